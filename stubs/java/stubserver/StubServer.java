@@ -72,6 +72,10 @@ public final class StubServer {
         if (running == null) {
             StubServer server = new StubServer(new File(System.getProperty("stub.data", "stubs/data")));
             // each area's endpoints
+            VelocityEndpoints.register(server);
+            AlertsEndpoints.register(server);
+            ContentEndpoints.register(server);
+            WebApiEndpoints.register(server);
             server.http.start();
             running = server;
         }

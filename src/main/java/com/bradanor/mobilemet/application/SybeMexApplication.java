@@ -544,13 +544,7 @@ public class SybeMexApplication extends MultiDexApplication {
 				(getString(R.string.privateAccessKey)),
 				baronWebConnector.getPrivateAccessKeySecret());
 
-		List<String> velocityWeatherEndPoints = new ArrayList<String>() {{
-			add("https://cdn1.velocityweather.com/v1/");
-			add("https://cdn2.velocityweather.com/v1/");
-			add("https://cdn3.velocityweather.com/v1/");
-			add("https://cdn4.velocityweather.com/v1/");
-			add("https://cdn5.velocityweather.com/v1/");
-		}};
+		String[] velocityWeatherEndPoints = getResources().getStringArray(R.array.velocityWeatherEndPoints);
 		// The host list is cleared first so that repeated calls replace the hosts instead of
 		// adding duplicates.
 		com.bradanor.velocityweather.Core.SDKConfiguration.apiHostsController.clear();

@@ -47,7 +47,7 @@ public class AuthAPIClient {
 		HttpURLConnection mURLConnection;
 		try {
 			// The key id goes into the path, giving the base URL, then the id, then "/sharedkey".
-			url = new URL(String.format("%s%s/sharedkey", "https://secure.forecast-service.example/v1/", shared_key_id));
+			url = new URL(String.format("%s%s/sharedkey", SDKConfiguration.authUrl, shared_key_id));
 			mURLConnection = (HttpURLConnection) url
 					.openConnection();
 		} catch (IOException e) {

@@ -118,12 +118,12 @@ public class ProductInstancesAPIProduct extends APIProduct {
 
 							// Example: with 10 future instances and limit 3, startItem = 10 -
 							// min(4, 10) = 6, and subList(6, 9) keeps 3 items. The last instance
-							// is always dropped.
+							// is always dropped; with no future instance the list is empty.
 							int startItem = 0;
 							if (limit > 0) {
 								startItem = instances.size() - Math.min(limit + 1, instances.size());
 							}
-							instances = instances.subList(startItem, instances.size() -1 );
+							instances = instances.subList(startItem, Math.max(startItem, instances.size() - 1));
 						}
 					} else {
 

@@ -14,6 +14,10 @@ public class SDKConfiguration {
      */
     public static int measurementSystem = MEASUREMENT_IMPERIAL;
     public static boolean wmsAlignmentEnabled = false;
+    /**
+     * Base URL of the shared-key exchange that AuthAPIClient posts to.
+     */
+    public static String authUrl = "https://secure.forecast-service.example/v1/";
 
     /**
      * A static holder only, so it is never instantiated.

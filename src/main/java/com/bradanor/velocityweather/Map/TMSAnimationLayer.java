@@ -170,6 +170,8 @@ public abstract class TMSAnimationLayer extends AnimationLayer
 
         // At most 8 tiles are requested at the same time.
         executor = Executors.newFixedThreadPool(8);
+        // Workers check their own pool: a later preparation or cancelAnimation shuts it down.
+        final ExecutorService pool = executor;
         final int totalCount = frames.size() * tiles.size();
         final AtomicInteger counter = new AtomicInteger(0);
 
@@ -194,14 +196,20 @@ public abstract class TMSAnimationLayer extends AnimationLayer
                                 @Override
                                 public final void run()
                                 {
-                                    // Retries until the tile lands in the cache. Shutting the
-                                    // executor down is the only other way out.
-                                    while (!isTileCached(frame, tile.x, tile.y, tile.zoom) && !executor.isShutdown())
+                                    // Retries a failed tile after a pause, LOAD_ATTEMPTS times at most,
+                                    // until its pool is shut down. A tile given up on is counted too,
+                                    // so the reported progress still runs from 1 to totalCount.
+                                    int attempts = 0;
+                                    while (!isTileCached(frame, tile.x, tile.y, tile.zoom) && !pool.isShutdown())
                                     {
-                                        // Counts only successful loads, so the reported progress
-                                        // runs from 1 to totalCount.
-                                        if (loadTile(frame, tile) && listener != null)
-                                            listener.onFrameLoaded(counter.incrementAndGet(), totalCount);
+                                        if (loadTile(frame, tile) || ++attempts == LOAD_ATTEMPTS)
+                                        {
+                                            if (listener != null)
+                                                listener.onFrameLoaded(counter.incrementAndGet(), totalCount);
+                                            break;
+                                        }
+                                        if (!pauseBeforeRetry())
+                                            break;
                                     }
                                 }
                             });

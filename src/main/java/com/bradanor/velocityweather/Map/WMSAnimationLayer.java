@@ -112,6 +112,8 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
 		}
 		// Up to 8 frames download in parallel.
 		frameExecutor = Executors.newFixedThreadPool(8);
+		// Workers check their own pool: a later preparation or cancelAnimation shuts it down.
+		final ExecutorService pool = frameExecutor;
 		final int frameCount = dataInstances.size();
 		// Cached and downloaded frames share one running total. For example, with 3 of 10 frames
 		// cached, the listener sees 1 to 3 at once and 4 to 10 as downloads finish.
@@ -127,11 +129,19 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
 						frameExecutor.submit(new Runnable() {
 							@Override
 							public void run() {
-								// keep retrying until the frame is cached or loading is cancelled
-								while(!hasCachedFrame(instance) && !frameExecutor.isShutdown()) {
+								// retry after a pause, LOAD_ATTEMPTS times at most, until loading is
+								// cancelled; a frame given up on is counted too
+								int attempts = 0;
+								while(!hasCachedFrame(instance) && !pool.isShutdown()) {
 									Log.d("prepareForAnimation", "(" + productCode + ") fetch image " + instance.time);
-									if(loadFrame(instance) && listener != null) {
-										listener.onFrameLoaded(loadedCount.incrementAndGet(), frameCount);
+									if(loadFrame(instance) || ++attempts == LOAD_ATTEMPTS) {
+										if(listener != null) {
+											listener.onFrameLoaded(loadedCount.incrementAndGet(), frameCount);
+										}
+										break;
+									}
+									if(!pauseBeforeRetry()) {
+										break;
 									}
 								}
 							}

@@ -359,7 +359,8 @@ public class StartupManager implements GPSManagerListener {
 
                     @Override
                     public void onFailure(Throwable error) {
-                        Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG);
+                        Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        nextStep();
                     }
                 });
             } else {
@@ -387,7 +388,8 @@ public class StartupManager implements GPSManagerListener {
 
                     @Override
                     public void onFailure(Throwable error) {
-                        Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG);
+                        Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        nextStep();
                     }
                 });
             } else {
@@ -448,6 +450,7 @@ public class StartupManager implements GPSManagerListener {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer = null;
                         nextStep();
                     }
                 }, 15000); // after 15 seconds
@@ -565,6 +568,11 @@ public class StartupManager implements GPSManagerListener {
         // This means we no longer have services.
 
         GPSManager.getInstance().removeGPSListener(this);
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
         // Losing services while waiting for a fix ends the GPS step without a location.
         if (state == StartupState.START_GPS) {

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,8 +33,10 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
     private static transient String Key_AlertsActive = "on";
     private static transient String Key_Subscriptions = "Subscriptions";
 
+    @SerializedName("on")
     private Boolean alertsActive = false;
 
+    @SerializedName("Subscriptions")
     private HashMap<String, BSSubscription> subscriptions = new HashMap<>();
     private Boolean isRegistering = false;
 
@@ -306,6 +309,7 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
 
             @Override
             public void onFailure(Throwable error) {
+                isRegistering = false;
                 complete.onFailure(error);
             }
         });

@@ -1413,8 +1413,8 @@ public class SybeMexConfig {
             }
         }
 
-        pages.clear();
-        pages.addAll(new_pages);
+        this.pages.clear();
+        this.pages.addAll(new_pages);
     }
     
     protected void parsePhoneUI(Context context, JsonObject jsonData) {

@@ -89,7 +89,7 @@ public class WeatherDataProvider extends ContentProvider {
 	private final class DatabaseHelper extends SQLiteOpenHelper{
 		DatabaseHelper(Context ctx) {
 			// On a schema upgrade the table is dropped and recreated, discarding all cached rows.
-			super(ctx, getDatabaseName(), null, 1);
+			super(ctx, WeatherDataProvider.getDatabaseName(), null, 1);
 		}
 
         @Override

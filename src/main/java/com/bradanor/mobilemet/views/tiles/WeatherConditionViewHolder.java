@@ -131,7 +131,6 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 			location.removeWeatherListener(locationListener);
 	}
 
-	@Override
 	public void onBindData(BSLocationModel primaryDataObject) {
 		super.onBindData(tile);
 

@@ -23,7 +23,6 @@ import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManagerListener;
 import com.sybemex.forecastsdk.interfaces.BSLocationDataSource;
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
-import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModelListener;
 import com.sybemex.forecastsdk.ui.ads.AdFragment;
@@ -99,7 +98,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
 
         if(devMgrListener == null) {
             devMgrListener = new BSDeviceManagerListener() {
-                protected void currentLocationGeocoded(BSFavoriteLocationModel locationModel) {
+                protected void currentLocationGeocoded(BSDeviceLocationModel locationModel) {
                     CurrentLocationView curLocVw = view.findViewById(R.id.currentLocationView);
                     curLocVw.setLocation(location);
                 }
@@ -229,6 +228,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
         if (location != null) {
             location.removeWeatherListener(weatherListener);
         }
+        BSDeviceManager.getInstance().removeDeviceChangeListener(devMgrListener);
         BSFavLocManager.getInstance().removeLocationChangeListener(locMgrListener);
     }
 

@@ -30,19 +30,20 @@ public final class PolyAlert {
         // A null list becomes an empty list. The list is wrapped, not copied, so later changes to
         // the list given to the builder show through here.
         points = builder.points != null ? Collections.unmodifiableList(builder.points) : Collections.<LatLng>emptyList();
-        double minLat = -90;
+        double minLat = 90;
         double minLon = 179.99;
-        double maxLat = 90;
+        double maxLat = -90;
         double maxLon = -180;
 
-        // Longitude extremes come from the points. For example, points at longitudes -95 and -90
-        // give a west edge of -95 and an east edge of -90.
+        // The extremes come from the points. For example, points at longitudes -95 and -90 give a
+        // west edge of -95 and an east edge of -90. With no points all latitudes are spanned.
         for (LatLng point : points) {
             minLat = Math.min(minLat, point.latitude);
             minLon = Math.min(minLon, point.longitude);
             maxLat = Math.max(maxLat, point.latitude);
             maxLon = Math.max(maxLon, point.longitude);
         }
+        if (points.isEmpty()) { minLat = -90; maxLat = 90; }
 
         // Bounds are computed once, when the object is built, and are not updated afterwards.
         bounds = new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon));

@@ -129,11 +129,10 @@ public final class StormVector {
             arrowPoints = Collections.unmodifiableList(vPoints);
         }
 
-        // Longitude starts inverted (min high, max low), so the first point sets both ends.
-        // Latitude is taken with min/max against -90 and 90, so it always stays at -90..90.
-        // Without motion the bounds keep these starting values.
-        double minLatitude = -90;
-        double maxLatitude = 90;
+        // Both start inverted (min high, max low), so the first point sets both ends.
+        // Without motion there are no points and the bounds span all latitudes.
+        double minLatitude = 90;
+        double maxLatitude = -90;
         double minLongitude = 179.99;
         double maxLongitude = -180;
 
@@ -160,6 +159,7 @@ public final class StormVector {
             maxLatitude = Math.max(maxLatitude, rightConePoint.latitude);
             maxLongitude = Math.max(maxLongitude, rightConePoint.longitude);
         }
+        if (minLatitude > maxLatitude) { minLatitude = -90; maxLatitude = 90; }
         // LatLngBounds takes the southwest corner first and the northeast corner second.
         bounds = new LatLngBounds(new LatLng(minLatitude, minLongitude), new LatLng(maxLatitude, maxLongitude));
     }
@@ -187,7 +187,7 @@ public final class StormVector {
             return "ESE";
         } else if (index < 146.25) {
             return "SE";
-        } else if (index < 166.75) {
+        } else if (index < 168.75) {
             return "SSE";
         } else if (index < 191.25) {
             return "S";

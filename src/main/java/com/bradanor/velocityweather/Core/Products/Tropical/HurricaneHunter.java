@@ -38,13 +38,12 @@ public final class HurricaneHunter {
 		this.points = builder.points != null ? Collections.unmodifiableList(builder.points) : Collections.emptyList();
 		this.vortexReports = builder.vortexReports != null ? Collections.unmodifiableList(builder.vortexReports) : Collections.emptyList();
 		
-		// The latitudes start at the poles and are widened with min/max, so the bounds always run
-		// from -90 to 90 in latitude. Longitude runs from the smallest point longitude (at most
-		// 179.99) to the largest (at least -180). Points at -80 and -60 give -80 to -60. With no
-		// points the range is 179.99 to -180.
-		double topLat = -90;
+		// The extremes start inverted, so the points set them. Longitude runs from the smallest
+		// point longitude (at most 179.99) to the largest (at least -180). Points at -80 and -60
+		// give -80 to -60. With no points the range is 179.99 to -180 and all latitudes.
+		double topLat = 90;
 		double topLon = 179.99;
-		double bottomLat = 90;
+		double bottomLat = -90;
 		double bottomLon = -180;
 		for(Point point : points) {
 			topLat = Math.min(topLat, point.coordinate.latitude);
@@ -53,7 +52,8 @@ public final class HurricaneHunter {
 			bottomLon = Math.max(bottomLon, point.coordinate.longitude);
 		}
 		// LatLngBounds takes the south-west corner first and requires its latitude not to exceed
-		// the second corner's. The starting values above keep that true.
+		// the second corner's.
+		if (points.isEmpty()) { topLat = -90; bottomLat = 90; }
 		this.bounds = new LatLngBounds(new LatLng(topLat, topLon), new LatLng(bottomLat, bottomLon));
 		
 		// Only the first two points set the heading. With fewer than two the angle stays 0.

@@ -21,12 +21,12 @@ public final class SpaghettiPlot {
 		// an empty list.
 		this.models = models != null ? Collections.unmodifiableList(models) : Collections.emptyList();
 		
-		// Same start values as the hurricane bounds. Latitude always spans -90 to 90, and
-		// longitude spans the point extremes, clamped to at most 179.99 at the low end and at
-		// least -180 at the high end. With no points the range is 179.99 to -180.
-		double topLat = -90;
+		// Same start values as the hurricane bounds. Latitude and longitude span the point
+		// extremes, longitude clamped to at most 179.99 at the low end and at least -180 at the
+		// high end. With no points the range is 179.99 to -180 and all latitudes.
+		double topLat = 90;
 		double topLon = 179.99;
-		double bottomLat = 90;
+		double bottomLat = -90;
 		double bottomLon = -180;
 		for(Model model : this.models) {
 			for(Model.Point point : model.points) {
@@ -36,6 +36,7 @@ public final class SpaghettiPlot {
 				bottomLon = Math.max(bottomLon, point.coordinate.longitude);
 			}
 		}
+		if (topLat > bottomLat) { topLat = -90; bottomLat = 90; }
 		this.bounds = new LatLngBounds(new LatLng(topLat, topLon), new LatLng(bottomLat, bottomLon));
 	}
 	

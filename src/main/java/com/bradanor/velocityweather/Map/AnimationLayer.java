@@ -1,0 +1,71 @@
+package com.bradanor.velocityweather.Map;
+
+import com.bradanor.velocityweather.Core.Products.ProductInstance;
+
+import java.util.List;
+
+/**
+ * A layer whose frames are the instances of one product, requested from the API hosts.
+ */
+public abstract class AnimationLayer extends Layer {
+
+	/**
+	 * A part that fails to download is tried this many times, RETRY_DELAY_MS apart.
+	 */
+	static final int LOAD_ATTEMPTS = 3;
+	static final long RETRY_DELAY_MS = 1000;
+
+	protected String productCode;
+	protected String productConfig;
+	/**
+	 * At most this many instances are requested.
+	 */
+	protected int instancesLimit = 20;
+	/**
+	 * In hours; 0 keeps instances of any age.
+	 */
+	protected int maxAge;
+	/**
+	 * The product's forecast run time, when the product has one.
+	 */
+	protected String forecastTime;
+	/**
+	 * True while more than one frame is prepared, that is while animating.
+	 */
+	protected boolean animated;
+
+	@Override
+	protected void layerDidLoad(LayerOptions options) {
+		setAnimationUpdated();
+	}
+
+	@Override
+	protected void layerDidUnload() {
+		cancelAnimation();
+	}
+
+	@Override
+	public void prepareFrames(List<ProductInstance> frames, OnLoadedListener listener) {
+		super.prepareFrames(frames, listener);
+		animated = frames.size() > 1;
+	}
+
+	/**
+	 * Waits before a download is tried again; false when the worker was interrupted.
+	 */
+	static boolean pauseBeforeRetry() {
+		try {
+			Thread.sleep(RETRY_DELAY_MS);
+			return true;
+		} catch (InterruptedException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Image pixels per screen pixel: one per density-independent pixel.
+	 */
+	protected float getScale() {
+		return 1 / getContext().getResources().getDisplayMetrics().density;
+	}
+}

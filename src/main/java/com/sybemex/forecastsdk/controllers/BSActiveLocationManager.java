@@ -1,0 +1,134 @@
+package com.sybemex.forecastsdk.controllers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
+import com.sybemex.forecastsdk.models.BSLocationModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Which location the app is about (the active one, saved) and which one the user last picked to
+ * look at (the selected one). With no active id set, the device location is active.
+ */
+public class BSActiveLocationManager {
+
+    private static final String KEY_ACTIVE = "activeLocationId";
+
+    private static BSActiveLocationManager instance;
+
+    private Context context;
+    private String activeLocationId;
+    private String selectedLocationId;
+    private final List<BSActiveLocationManagerListener> listeners = new ArrayList<>();
+
+    public static synchronized BSActiveLocationManager getInstance() {
+        if (instance == null) {
+            instance = new BSActiveLocationManager();
+        }
+        return instance;
+    }
+
+    public void init(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void load() {
+        activeLocationId = context.getSharedPreferences(ServerApi.PREFS, Context.MODE_PRIVATE).getString(KEY_ACTIVE, null);
+    }
+
+    public String getActiveLocationId() {
+        return activeLocationId;
+    }
+
+    public void setActiveLocationId(String id) {
+        activeLocationId = id;
+        if (context != null) {
+            SharedPreferences.Editor edit = context.getSharedPreferences(ServerApi.PREFS, Context.MODE_PRIVATE).edit();
+            edit.putString(KEY_ACTIVE, id).apply();
+        }
+        BSLocationModel active = getActiveLocation();
+        if (active != null) {
+            for (BSActiveLocationManagerListener listener : copyListeners()) {
+                listener.activeLocationChanged(active);
+            }
+        }
+    }
+
+    public BSLocationModel getActiveLocation() {
+        BSLocationModel found = find(activeLocationId);
+        return found != null ? found : BSDeviceManager.getInstance().getDeviceLocation();
+    }
+
+    public void makeDeviceLocationActive() {
+        BSDeviceLocationModel device = BSDeviceManager.getInstance().getDeviceLocation();
+        setActiveLocationId(device != null ? device.getUuid() : null);
+    }
+
+    /**
+     * The location a tile or list asked to be shown; the forecast pages turn to it.
+     */
+    public void setSelectedLocation(String uuid) {
+        selectedLocationId = uuid;
+        BSLocationModel selected = find(uuid);
+        if (selected != null) {
+            for (BSActiveLocationManagerListener listener : copyListeners()) {
+                listener.selectedLocationChanged(selected);
+            }
+        }
+    }
+
+    public BSLocationModel getSelectedLocation() {
+        BSLocationModel found = find(selectedLocationId);
+        return found != null ? found : getActiveLocation();
+    }
+
+    /**
+     * Moves the active location, when the list holds it, to the front.
+     */
+    public void moveActiveToFront(List<BSLocationModel> locations) {
+        BSLocationModel active = getActiveLocation();
+        if (active == null) {
+            return;
+        }
+        for (int i = 0; i < locations.size(); i++) {
+            if (active.getUuid().equals(locations.get(i).getUuid())) {
+                locations.add(0, locations.remove(i));
+                return;
+            }
+        }
+    }
+
+    public void addLocationChangeListener(BSActiveLocationManagerListener listener) {
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public void removeLocationChangeListener(BSActiveLocationManagerListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    private List<BSActiveLocationManagerListener> copyListeners() {
+        synchronized (listeners) {
+            return new ArrayList<>(listeners);
+        }
+    }
+
+    private static BSLocationModel find(String id) {
+        if (id == null) {
+            return null;
+        }
+        BSDeviceLocationModel device = BSDeviceManager.getInstance().getDeviceLocation();
+        if (device != null && id.equals(device.getUuid())) {
+            return device;
+        }
+        return BSFavLocManager.getInstance().getLocationForId(id);
+    }
+}

@@ -1,0 +1,41 @@
+package com.sybemex.forecastsdk.ui.forecast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the vertical offset shared by every forecast page and passes each change to the pages.
+ */
+public final class BSScrollManager {
+
+    private static BSScrollManager instance;
+
+    private final List<BSScrollListener> listeners = new ArrayList<>();
+    private float scrollYOffset = 0;
+
+    public static synchronized BSScrollManager getInstance() {
+        if (instance == null)
+            instance = new BSScrollManager();
+        return instance;
+    }
+
+    public float getScrollYOffset() {
+        return scrollYOffset;
+    }
+
+    public void setScrollYOffset(float yVal) {
+        scrollYOffset = yVal;
+        for (BSScrollListener l : new ArrayList<>(listeners)) {
+            l.scrollValueChanged(yVal);
+        }
+    }
+
+    public void addScrollListener(BSScrollListener listener) {
+        if (!listeners.contains(listener))
+            listeners.add(listener);
+    }
+
+    public void removeScrollListener(BSScrollListener listener) {
+        listeners.remove(listener);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' CameraUpdateFactory (the real map needs the Google Play services app).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(final CameraPosition position) {
+        return new CameraUpdate() {
+            @Override
+            CameraPosition apply(CameraPosition current, int width, int height) {
+                return position;
+            }
+        };
+    }
+}

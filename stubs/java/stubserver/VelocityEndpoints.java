@@ -1,0 +1,301 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.TextStyle;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Stands in for the weather data and map API of com.bradanor.velocityweather (base URL http://localhost:18080/v1/):
+ * the shared-key exchange, product frame times (velocity/products.json), tiles and WMS frames (velocity/frames/*.png),
+ * the point products (velocity/points.json, answered for the nearest point, with times from now) and earthquakes.
+ * Every request but the key exchange must be signed.
+ */
+final class VelocityEndpoints {
+    private static final String PREFIX = "/v1/";
+    private static final long MINUTE = 60000, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
+    /** A new moon (2000-01-06 18:14 UTC) and the synodic month, for the moon phases. */
+    private static final long NEW_MOON = 947182440000L;
+    private static final double SYNODIC_DAYS = 29.530588853;
+    private static final String[] PHASES = {"new", "waxing_crescent", "first_quarter", "waxing_gibbous", "full",
+            "waning_gibbous", "last_quarter", "waning_crescent"};
+
+    private VelocityEndpoints() {
+    }
+
+    static void register(StubServer server) {
+        server.on(PREFIX, exchange -> {
+            String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
+            if (path.endsWith("/sharedkey") && "POST".equals(exchange.getRequestMethod())) {
+                sharedKey(server, exchange, path.substring(0, path.length() - "/sharedkey".length()));
+                return;
+            }
+            if (!server.signed(exchange)) {
+                return;
+            }
+            Map<String, String> q = StubServer.query(exchange);
+            String[] parts = path.split("/");
+            if (path.startsWith("meta/tiles/product-instances/") && parts.length == 5) {
+                instances(server, exchange, parts[3], parts[4].replace(".json", ""), q);
+            } else if (path.startsWith("tiles/") && parts.length == 6) {
+                frame(server, exchange, parts[1], parts[2], q.get("time"));
+            } else if (path.startsWith("wms/") && parts.length == 3) {
+                frame(server, exchange, parts[1], parts[2].replace(".png", ""), q.get("time"));
+            } else if (path.equals("reports/earthquakes/all.json")) {
+                earthquakes(server, exchange);
+            } else if (path.startsWith("reports/") && q.containsKey("lat") && q.containsKey("lon")) {
+                JsonObject points = server.readJson("velocity/points.json").getAsJsonObject();
+                JsonObject point = StubServer.nearest(points.getAsJsonArray("points"),
+                        Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
+                pointProduct(server, exchange, path, point, points.get("page_size").getAsInt(), q);
+            } else {
+                StubServer.reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+    }
+
+    private static void sharedKey(StubServer server, HttpExchange exchange, String parentKey) throws IOException {
+        JsonElement secret = StubServer.jsonBody(exchange).getAsJsonObject().get("open_shared_key_secret");
+        String[] issued = server.issueKey(parentKey, secret != null ? secret.getAsString() : null);
+        JsonObject answer = new JsonObject();
+        if (issued == null) {
+            answer.addProperty("code", "invalid_key");
+            answer.addProperty("key", parentKey);
+            server.json(exchange, 401, answer);
+            return;
+        }
+        answer.addProperty("key", issued[0]);
+        answer.addProperty("secret", issued[1]);
+        server.json(exchange, 200, answer);
+    }
+
+    // region products and their frames
+
+    /**
+     * A product's frame times: "frames" times "step_minutes" apart, the newest at or before now ("time_created",
+     * observed products) or the first after now ("valid_times", forecasts); the newest "limit" of them.
+     */
+    private static void instances(StubServer server, HttpExchange exchange, String code, String config, Map<String, String> q)
+            throws IOException {
+        JsonObject product = product(server, code, config);
+        if (product == null) {
+            StubServer.reply(exchange, 404, "text/plain", "unknown product".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        long step = product.get("step_minutes").getAsLong() * MINUTE;
+        int count = Math.min(product.get("frames").getAsInt(), Integer.parseInt(q.getOrDefault("limit", "1000")));
+        long latest = System.currentTimeMillis() / step * step;
+        JsonArray answer = new JsonArray();
+        if ("valid_times".equals(product.get("format").getAsString())) {
+            JsonArray times = new JsonArray();
+            for (int i = 1; i <= count; i++) {
+                times.add(utc(new Date(latest + i * step)));
+            }
+            JsonObject run = new JsonObject();
+            run.addProperty("time", utc(new Date(latest)));
+            run.add("valid_times", times);
+            run.addProperty("product", code);
+            answer.add(run);
+        } else {
+            for (int i = count - 1; i >= 0; i--) {
+                JsonObject instance = new JsonObject();
+                instance.addProperty("time", utc(new Date(latest - i * step)));
+                instance.addProperty("created", utc(new Date(latest - i * step + 2 * MINUTE)));
+                answer.add(instance);
+            }
+        }
+        server.json(exchange, 200, answer);
+    }
+
+    /** The image of a frame time of the product (any tile or area answers the frame's image). */
+    private static void frame(StubServer server, HttpExchange exchange, String code, String config, String time) throws IOException {
+        JsonObject product = product(server, code, config);
+        Date date = time != null ? parse(time) : null;
+        long step = product != null ? product.get("step_minutes").getAsLong() * MINUTE : 0;
+        if (date == null || step == 0 || date.getTime() % step != 0) {
+            StubServer.reply(exchange, 404, "text/plain", "no such frame".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        File[] images = new File(server.data, "velocity/frames").listFiles();
+        Arrays.sort(images);
+        File image = images[(int) (date.getTime() / step % images.length)];
+        StubServer.reply(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
+    }
+
+    private static JsonObject product(StubServer server, String code, String config) throws IOException {
+        JsonElement product = server.readJson("velocity/products.json").getAsJsonObject().get(code);
+        return product != null && product.getAsJsonObject().get("config").getAsString().equals(config)
+                ? product.getAsJsonObject() : null;
+    }
+
+    // endregion
+
+    // region point products
+
+    private static void pointProduct(StubServer server, HttpExchange exchange, String path, JsonObject point, int pageSize,
+                                     Map<String, String> q) throws IOException {
+        ZoneId zone = ZoneId.of(point.get("tz").getAsString());
+        JsonObject sun = point.getAsJsonObject("sun");
+        long now = System.currentTimeMillis();
+        switch (path) {
+            case "reports/observations/current.json": {
+                JsonObject data = point.getAsJsonObject("conditions").deepCopy();
+                data.addProperty("issue_time", utc(new Date(now / (5 * MINUTE) * 5 * MINUTE)));
+                data.addProperty("daylight", daylight(sun, ZonedDateTime.now(zone)));
+                server.json(exchange, 200, wrap("conditions", data, null));
+                break;
+            }
+            case "reports/forecasts/hourly.json": {
+                // pages of pageSize hours; "from" keeps the later pages on the hours of the first
+                Date from = q.containsKey("from") ? parse(q.get("from")) : new Date(now / HOUR * HOUR);
+                JsonArray hours = point.getAsJsonArray("hourly");
+                int pages = (hours.size() + pageSize - 1) / pageSize;
+                int page = Integer.parseInt(q.getOrDefault("page", "1"));
+                JsonArray data = new JsonArray();
+                for (int i = (page - 1) * pageSize; i < Math.min(hours.size(), page * pageSize); i++) {
+                    JsonObject hour = hours.get(i).getAsJsonObject().deepCopy();
+                    Date begin = new Date(from.getTime() + i * HOUR);
+                    hour.addProperty("valid_begin", utc(begin));
+                    hour.addProperty("daylight", daylight(sun, begin.toInstant().atZone(zone)));
+                    data.add(hour);
+                }
+                JsonObject meta = new JsonObject();
+                meta.addProperty("pages", pages);
+                meta.addProperty("from", utc(from));
+                server.json(exchange, 200, wrap("hourly_forecast", data, meta));
+                break;
+            }
+            case "reports/forecasts/daily.json": {
+                JsonArray days = point.getAsJsonArray("daily");
+                JsonArray data = new JsonArray();
+                LocalDate today = LocalDate.now(zone);
+                for (int i = 0; i < days.size(); i++) {
+                    JsonObject day = days.get(i).getAsJsonObject().deepCopy();
+                    LocalDate date = today.plusDays(i);
+                    String name = date.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US);
+                    day.addProperty("description", name);
+                    part(day.getAsJsonObject("day"), name, date.atTime(7, 0).atZone(zone), day.get("temperature_max"));
+                    part(day.getAsJsonObject("night"), name + " Night", date.atTime(19, 0).atZone(zone), day.get("temperature_min"));
+                    data.add(day);
+                }
+                server.json(exchange, 200, wrap("daily_forecast", data, null));
+                break;
+            }
+            case "reports/alerts/point.json": {
+                JsonArray data = new JsonArray();
+                for (JsonElement e : point.getAsJsonArray("alerts")) {
+                    JsonObject alert = e.getAsJsonObject().deepCopy();
+                    alert.addProperty("valid_end", utc(new Date(now + alert.remove("hours").getAsLong() * HOUR)));
+                    data.add(alert);
+                }
+                server.json(exchange, 200, wrap("alerts", data, null));
+                break;
+            }
+            case "reports/astronomy/sun.json": {
+                JsonObject data = new JsonObject();
+                data.addProperty("type", "regular");
+                LocalDate today = LocalDate.now(zone);
+                for (String event : new String[]{"dawn", "rise", "noon", "set", "dusk"}) {
+                    ZonedDateTime time = today.atTime(LocalTime.parse(sun.get(event).getAsString())).atZone(zone);
+                    data.addProperty(event, utc(Date.from(time.toInstant())));
+                }
+                server.json(exchange, 200, wrap("sun", data, null));
+                break;
+            }
+            case "reports/astronomy/moon.json": {
+                JsonArray data = new JsonArray();
+                int days = Integer.parseInt(q.getOrDefault("days", "7"));
+                for (int i = 0; i < days; i++) {
+                    long time = now + i * DAY;
+                    double age = ((time - NEW_MOON) / (double) DAY) % SYNODIC_DAYS;
+                    JsonObject phase = new JsonObject();
+                    phase.addProperty("type", PHASES[(int) Math.floor(age / SYNODIC_DAYS * 8 + 0.5) % 8]);
+                    phase.addProperty("illuminated", Math.round((1 - Math.cos(2 * Math.PI * age / SYNODIC_DAYS)) * 500) / 10.0);
+                    phase.addProperty("last_new_moon", utc(new Date(time - (long) (age * DAY))));
+                    data.add(phase);
+                }
+                server.json(exchange, 200, wrap("moon", data, null));
+                break;
+            }
+            default:
+                StubServer.reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A day or night part: 12 hours from its start, at the day's extreme temperature. */
+    private static void part(JsonObject part, String name, ZonedDateTime begin, JsonElement temperature) {
+        part.addProperty("description", name);
+        part.addProperty("valid_begin", utc(Date.from(begin.toInstant())));
+        part.addProperty("valid_end", utc(Date.from(begin.plusHours(12).toInstant())));
+        part.add("temperature", temperature);
+    }
+
+    private static boolean daylight(JsonObject sun, ZonedDateTime time) {
+        LocalTime local = time.toLocalTime();
+        return !local.isBefore(LocalTime.parse(sun.get("rise").getAsString()))
+                && local.isBefore(LocalTime.parse(sun.get("set").getAsString()));
+    }
+
+    private static void earthquakes(StubServer server, HttpExchange exchange) throws IOException {
+        JsonArray data = new JsonArray();
+        long now = System.currentTimeMillis();
+        for (JsonElement e : server.readJson("velocity/earthquakes.json").getAsJsonArray()) {
+            JsonObject quake = e.getAsJsonObject().deepCopy();
+            JsonArray coordinates = new JsonArray();
+            coordinates.add(quake.remove("lon"));
+            coordinates.add(quake.remove("lat"));
+            quake.add("coordinates", coordinates);
+            quake.addProperty("issue_time", utc(new Date(now - quake.remove("hours_ago").getAsLong() * HOUR)));
+            data.add(quake);
+        }
+        server.json(exchange, 200, wrap("earthquakes", data, null));
+    }
+
+    // endregion
+
+    private static JsonObject wrap(String product, JsonElement data, JsonObject meta) {
+        JsonObject inner = new JsonObject();
+        if (meta != null) {
+            inner.add("meta", meta);
+        }
+        inner.add("data", data);
+        JsonObject answer = new JsonObject();
+        answer.add(product, inner);
+        return answer;
+    }
+
+    private static SimpleDateFormat format() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    private static String utc(Date date) {
+        return format().format(date);
+    }
+
+    private static Date parse(String text) {
+        try {
+            return format().parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+}
