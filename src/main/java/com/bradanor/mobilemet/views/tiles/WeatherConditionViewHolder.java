@@ -294,7 +294,7 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 				// Get the background for weather and set it
 				if (cndtn != null) {
 					final String backgroundUrl = com.bradanor.mobilemet.utils.images.ImageUtil.getBackgroundURLForCondition(cndtn.weatherCodeValue,
-							cndtn.daylight, context);
+							cndtn.daylight, activity);
 					if (backgroundUrl != null) {
 						// The Glide load runs on the main looper and checks the activity first,
 						// because the activity may no longer be usable when the post runs.
