@@ -1,0 +1,92 @@
+package com.tennesseevalleynow;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.bradanor.mobilemet.activities.MobileMetActivity;
+import com.bradanor.mobilemet.application.SybeMexApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start, not a test: runs the app as Android would, under Robolectric, against the stub server: the
+ * Application, then LandingPageActivity from its launcher intent through the splash, config download and SDK
+ * start-up to MobileMetActivity. Prints what the screen shows and writes a PNG of it.
+ * Arguments (system properties): device=phone|tablet, and the launcher extras a push or widget sets:
+ * tab (a TabType), deepLink (true|false), dataID, dataURL.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @BeforeClass
+    public static void server() {
+        Harness.server();
+    }
+
+    @Test
+    public void start() throws IOException {
+        String device = System.getProperty("device", "phone");
+        if (device.equals("tablet")) {
+            RuntimeEnvironment.setQualifiers("+sw600dp-w960dp-h600dp-land");
+        }
+        Intent extras = new Intent();
+        if (System.getProperty("tab") != null) {
+            extras.putExtra("tab", System.getProperty("tab"));
+            extras.putExtra("deepLink", Boolean.parseBoolean(System.getProperty("deepLink", "false")));
+            extras.putExtra("dataID", System.getProperty("dataID"));
+            extras.putExtra("dataURL", System.getProperty("dataURL"));
+        }
+        MobileMetActivity main = Harness.launch(extras).get();
+        Harness.waitFor(() -> false, 3000);
+
+        System.out.println("== " + device + " main screen");
+        View title = main.findViewById(R.id.action_bar_title);
+        System.out.println("action bar title: " + (title instanceof TextView ? ((TextView) title).getText()
+                : main.getSupportActionBar().getTitle()));
+        ListAdapter menu = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("NavigationSidebar")).getListAdapter();
+        for (int i = 0; i < menu.getCount(); i++) {
+            View row = menu.getView(i, null, null);
+            System.out.println("side menu: " + ((TextView) row.findViewById(R.id.row_title)).getText());
+        }
+        View root = main.getWindow().getDecorView();
+        printTexts(root);
+
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        File png = new File("target/start-" + device + ".png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to " + png);
+        System.out.println("running tab: " + SybeMexApplication.getInstance().getTabView());
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
