@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.bradanor.mobilemet.activities.LandingPageActivity;
 import com.bradanor.mobilemet.activities.MobileMetActivity;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import stubserver.StubServer;
 
@@ -105,5 +108,15 @@ public final class Harness {
         ActivityController<MobileMetActivity> controller = Robolectric.buildActivity(MobileMetActivity.class, main).setup();
         waitFor(() -> false, 1000);
         return controller;
+    }
+
+    /** Opens the activity's options menu and taps the item (false when the menu has no such item). */
+    public static boolean chooseOption(Activity activity, int itemId) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(itemId);
+        boolean handled = item != null && activity.onOptionsItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
     }
 }
