@@ -96,8 +96,7 @@ public class LandingPageActivity extends AppCompatActivity implements ProductDow
     }
 
     /**
-     * Both tasks end in launchMainActivity. The flag is set when the task is scheduled, not when
-     * the delay ends.
+     * Both tasks end in launchMainActivity, which sets showedSplashScreen.
      */
     private void startSplashScreenTimer() {
         if (shouldShowSecondarySplashScreen()) {
@@ -105,7 +104,6 @@ public class LandingPageActivity extends AppCompatActivity implements ProductDow
         } else {
             handler.postDelayed(mainActivityLaunchTask, SPLASH_WAIT_TIME);
         }
-        showedSplashScreen = true;
     }
 
     /**
@@ -191,8 +189,12 @@ public class LandingPageActivity extends AppCompatActivity implements ProductDow
         super.onPause();
         Logger.iLog(TAG, "------ onPause ------");
 
-        // Cancel the pending main activity launch while paused
+        // Cancel the pending main activity launch while paused; the next resume starts the splash
+        // again if it had not ended
         handler.removeCallbacks(mainActivityLaunchTask);
+        handler.removeCallbacks(secondarySplashScreenTask);
+        if (!showedSplashScreen)
+            intentHandled = false;
 
         handler.postDelayed(new Runnable(){
             @Override
@@ -207,6 +209,7 @@ public class LandingPageActivity extends AppCompatActivity implements ProductDow
     private void launchMainActivity() {
         SybeMexApplication application =
                 (SybeMexApplication)getApplication();
+        showedSplashScreen = true;
         if ( !checkNetwork() ) {
             Logger.iLog(TAG, "------ checkNetwork false ------");
             intentHandled = false;

@@ -1,6 +1,9 @@
 package com.bradanor.mobilemet.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -16,7 +19,9 @@ import com.tennesseevalleynow.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -37,5 +42,29 @@ public class LaunchTest {
         assertEquals("Map", ((TextView) menu.getView(2, null, null).findViewById(R.id.row_title)).getText().toString());
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
         assertEquals(TabletHomePage.class, shown.getClass());
+    }
+
+    @Test
+    public void leavingDuringTheSplashOpensTheMainScreenOnReturn() {
+        Harness.placeDevice();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<LandingPageActivity> landing = Robolectric.buildActivity(LandingPageActivity.class, launcher).setup();
+        landing.pause().stop();
+        Harness.waitFor(() -> false, 2000);
+
+        landing.restart().resume();
+
+        Intent main = Harness.nextStarted(landing.get(), 30000);
+        assertNotNull("the splash stayed", main);
+        assertEquals(MobileMetActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondStartInTheSameProcessGetsPastTheSplash() {
+        Harness.launch(null).pause().stop().destroy();
+
+        MobileMetActivity again = Harness.launch(null).get();
+
+        assertEquals(TabletHomePage.class, again.getSupportFragmentManager().findFragmentById(R.id.view_frame).getClass());
     }
 }

@@ -962,7 +962,7 @@ public class SybeMexConfig {
                 }
                 finally
                 {
-                    refreshingUI = true;
+                    refreshingUI = false;
                 }
             }
         }).start();
