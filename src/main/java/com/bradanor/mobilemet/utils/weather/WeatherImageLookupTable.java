@@ -153,6 +153,7 @@ public class WeatherImageLookupTable {
 
         private synchronized void markLoaded() {
             this.loaded = true;
+            this.notifyAll();
         }
 
         public synchronized final boolean isLoaded2() {
