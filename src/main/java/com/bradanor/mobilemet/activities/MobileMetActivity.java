@@ -1098,7 +1098,6 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
             boolean shouldPing = msecsSinceLastPing >= (24 * 60 * 60 * 1000);
             if (!shouldPing)
                 return;
-            return;
         }
 
         lastPing = new Date();
@@ -1603,8 +1602,10 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
             });
         }
 
-        // if we need to, load an interstitial ad
+        // if we need to, load an interstitial ad (there is none without an ad id)
         // check settings
+        if (null == mInterstitialAd)
+            return true;
         if (RCValues.getInstance().isInterstitialAdFrequencyTimeBased()) {
             Date currentTime = new Date();
             long timeSinceLastAd = currentTime.getTime() - lastInterstitialAdView.getTime();
