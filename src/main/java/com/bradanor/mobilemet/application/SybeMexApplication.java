@@ -309,9 +309,6 @@ public class SybeMexApplication extends MultiDexApplication {
 		BaronForecast.getInstance().setAppKey(getString(R.string.baronKeystoreKey));
 		BaronForecast.getInstance().setAlertSharedSecret(getString(R.string.baronKeystoreOpenSecret));
 		BaronForecast.getInstance().setGcmProjectNumber(getString(R.string.gcmProjectNumber));
-		// This goes through the static instance, so it depends on instance having been set just
-		// above.
-		SybeMexApplication.getInstance().startWebApi();
 		String hostName = this.getString(R.string.hostName);
 		String secretKey = this.getString(R.string.oldBaronKeystoreKey);
 
@@ -330,6 +327,9 @@ public class SybeMexApplication extends MultiDexApplication {
 		useSatellite = options.useSatellite;
 		selectedProduct = options.selectedProduct;
 		showLegends = options.showLegends;
+		// This goes through the static instance set above; it applies the stored units, so it
+		// follows the options.
+		SybeMexApplication.getInstance().startWebApi();
 
 		// A saved place needs a non-empty id and a name. Otherwise the app falls back to the
 		// device location.
