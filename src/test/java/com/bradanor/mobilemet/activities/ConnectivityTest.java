@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.bradanor.mobilemet.views.NoInternetActivity;
 import com.tennesseevalleynow.Harness;
@@ -31,7 +32,7 @@ public class ConnectivityTest {
         ConnectivityManager manager = (ConnectivityManager) Harness.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(info);
         Harness.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Harness.waitFor(() -> false, 300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static NetworkInfo current() {

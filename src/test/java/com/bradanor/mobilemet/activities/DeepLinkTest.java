@@ -67,7 +67,7 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void anArticleDeepLinkOpensItsFeedAtTheItem() {
+    public void anArticleDeepLinkOpensTheArticlesOfItsFeed() {
         String item = "http://localhost:18080/content/web.html#storms";
 
         MobileMetActivity main = Harness.launch(push(TabType.STD_RSS_ARTICLE).putExtra("dataID", "news").putExtra("dataURL", item)).get();

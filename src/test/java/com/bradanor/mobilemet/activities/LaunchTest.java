@@ -2,9 +2,10 @@ package com.bradanor.mobilemet.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.ListAdapter;
@@ -15,6 +16,8 @@ import com.bradanor.mobilemet.fragments.TabletHomePage;
 import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 import com.tennesseevalleynow.Harness;
 import com.tennesseevalleynow.R;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,7 +53,7 @@ public class LaunchTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<LandingPageActivity> landing = Robolectric.buildActivity(LandingPageActivity.class, launcher).setup();
         landing.pause().stop();
-        Harness.waitFor(() -> false, 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         landing.restart().resume();
 
