@@ -10,9 +10,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import com.bradanor.mobilemet.activities.LandingPageActivity;
 import com.bradanor.mobilemet.activities.MobileMetActivity;
+import com.bradanor.mobilemet.application.SybeMexApplication;
+import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -105,5 +112,39 @@ public final class Harness {
         ActivityController<MobileMetActivity> controller = Robolectric.buildActivity(MobileMetActivity.class, main).setup();
         waitFor(() -> false, 1000);
         return controller;
+    }
+
+    /** The page the main screen shows. */
+    public static Fragment shownPage(MobileMetActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
+    }
+
+    /** Taps the side-menu entry with this title, as the user picks a page, and lets the screen settle. */
+    public static void pickPage(MobileMetActivity main, String menuTitle) {
+        ListFragment sidebar = (ListFragment) main.getSupportFragmentManager().findFragmentByTag("NavigationSidebar");
+        ListAdapter menu = sidebar.getListAdapter();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menuTitle.equals(((SybeMexConfig.Page) menu.getItem(i)).getMenuTitle())) {
+                sidebar.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no side-menu entry " + menuTitle);
+    }
+
+    /** The view of the home page's first tile of this type, scrolled into view and laid out (the home page shown). */
+    public static View homeTile(MobileMetActivity main, SybeMexConfig.HomePage.Tile.Type type) {
+        SybeMexConfig.HomePage home = (SybeMexConfig.HomePage) SybeMexApplication.getInstance().config
+                .getPageByType(SybeMexApplication.TabType.STD_TILES);
+        int position = 0;
+        while (home.tiles.get(position).type != type) {
+            position++;
+        }
+        final int at = position;
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.gridLayout);
+        grid.scrollToPosition(at);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(at) != null, 3000);
+        return grid.findViewHolderForAdapterPosition(at).itemView;
     }
 }
