@@ -165,7 +165,7 @@ public class FeedProvider extends ContentProvider {
 
         String groupBy = null;
         String having = null;
-        Cursor cursor = qb.query(this.dbHelper.getReadableDatabase(), projection, where, whereArgs, groupBy, having, null);
+        Cursor cursor = qb.query(this.dbHelper.getReadableDatabase(), projection, where, whereArgs, groupBy, having, sortOrder);
         // Watching the root URI rather than the table URI means writes to either table refresh
         // this cursor.
         cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_OBSERVER_URI);

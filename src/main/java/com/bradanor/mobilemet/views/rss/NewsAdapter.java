@@ -101,16 +101,21 @@ final class NewsAdapter extends CursorAdapter implements AdapterImagesAssistant.
         if (holder.descriptionView != null) {
             holder.descriptionView.setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
         }
-        // If parsing fails, the timestamp text is left as it was. Times under a week show relative
-        // ("3 hours ago"), older ones as a date, at minute resolution.
+        // If parsing fails, the timestamp text is left as it was; an item without a date (FeedService
+        // leaves the column unset) shows none. Times under a week show relative ("3 hours ago"),
+        // older ones as a date, at minute resolution.
         try {
             String str = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-            Date d = dateFormat.parse(str);
+            if (str == null) {
+                holder.timestampView.setText("");
+            } else {
+                Date d = dateFormat.parse(str);
 
-            holder.timestampView.setText(DateUtils.getRelativeDateTimeString(context, d.getTime(),
-                    DateUtils.MINUTE_IN_MILLIS,
-                    DateUtils.WEEK_IN_MILLIS,
-                    0));
+                holder.timestampView.setText(DateUtils.getRelativeDateTimeString(context, d.getTime(),
+                        DateUtils.MINUTE_IN_MILLIS,
+                        DateUtils.WEEK_IN_MILLIS,
+                        0));
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
