@@ -207,6 +207,7 @@ public class TabletWebView extends DialogFragment
                 if (javascript.length() > 0)
                 {
                 	String s = String.format("javascript:(%s)();", javascript);
+                	view.loadUrl(s);
                 }
                 
                 view.loadUrl("javascript:(function() { document.getElementsByTagName('video')[0].play(); })()");
