@@ -274,7 +274,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             mediaPlayer = null;
         }
         if (audioManager!=null) {
-            audioManager.abandonAudioFocus(null);
+            audioManager.abandonAudioFocus(this);
             audioManager = null;
         }
         if (wifiLock!=null) {

@@ -230,7 +230,7 @@ public class SybeMexConfig {
         }
         
         public static class MediaTile extends Tile {
-            final Media media;
+            public final Media media;
             MediaTile(Media media, TileSize size) {
                 super(Type.STD_MEDIA, size);
                 this.media = media;

@@ -53,7 +53,8 @@ public class TabletMediaViewHolder extends TabletHomePage.BaseTileViewHolder
 			@Override
 			public void onClick(View view)
 			{
-				MediaPlayerService.play(activity, Uri.parse("http://stream.example/station-64"), null, null);
+				SybeMexConfig.Media media = ((SybeMexConfig.HomePage.MediaTile) tile).media;
+				MediaPlayerService.play(activity, Uri.parse(media.url), media.notify_title, media.notify_subtitle);
 			}
 		});
 
