@@ -147,4 +147,14 @@ public final class Harness {
         waitFor(() -> grid.findViewHolderForAdapterPosition(at) != null, 3000);
         return grid.findViewHolderForAdapterPosition(at).itemView;
     }
+
+    /** The next start of this service the app asked for (starts of other services before it are passed over), or null. */
+    public static Intent nextStartedService(Class<?> service) {
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (service.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
 }

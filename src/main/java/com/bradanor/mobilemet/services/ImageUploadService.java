@@ -196,6 +196,7 @@ public class ImageUploadService extends IntentService {
             if(e.invalidAccessKey()) {
                 app.resetAccessKey(e.getAccessKey());
             }
+            throw e;
         } finally {
             file.close();
         }

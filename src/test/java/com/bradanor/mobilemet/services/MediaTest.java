@@ -96,15 +96,11 @@ public class MediaTest {
         assertEquals("STD_TILES", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("tab"));
     }
 
-    /** The next command the app sent MediaPlayerService with this action (its last word). */
+    /** The next command the app sent MediaPlayerService, which must be this action (its last word). */
     private static Intent nextCommand(String action) {
-        for (Intent started; (started = shadowOf(Harness.app()).getNextStartedService()) != null; ) {
-            if (MediaPlayerService.class.getName().equals(started.getComponent().getClassName())
-                    && started.getAction().endsWith("." + action)) {
-                return started;
-            }
-        }
-        throw new AssertionError("no " + action + " command was sent to the media player");
+        Intent command = Harness.nextStartedService(MediaPlayerService.class);
+        assertEquals("com.bradanor.mobilemet.MediaPlayerService." + action, command.getAction());
+        return command;
     }
 
     /** Starts the service with the play command (the stream known to the device's player) until it plays. */

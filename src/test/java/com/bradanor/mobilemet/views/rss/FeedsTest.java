@@ -127,12 +127,7 @@ public class FeedsTest {
 
     /** Runs the feed refresh the shown page asked for, as Android runs the started service, to its end. */
     private static void refreshFeeds() {
-        Intent refresh = null;
-        for (Intent started; (started = shadowOf(Harness.app()).getNextStartedService()) != null; ) {
-            if (FeedService.class.getName().equals(started.getComponent().getClassName())) {
-                refresh = started;
-            }
-        }
+        Intent refresh = Harness.nextStartedService(FeedService.class);
         assertNotNull("no feed refresh was asked for", refresh);
         Robolectric.buildIntentService(FeedService.class, refresh).create().startCommand(0, 1);
         SharedPreferences settings = Harness.app().getSharedPreferences("settings", 0);
