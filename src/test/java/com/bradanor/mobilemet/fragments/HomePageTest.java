@@ -66,8 +66,7 @@ public class HomePageTest {
         assertEquals("http://localhost:18080/content/web.html", browser.getDataString());
 
         Harness.homeTile(main, Tile.Type.STD_UGC).performClick();
-        Harness.waitFor(() -> false, 300);
-        assertEquals(SubmitContentPopup.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SubmitContentPopup.class.getName(), Harness.nextStarted(main, 1000).getComponent().getClassName());
     }
 
     @Test

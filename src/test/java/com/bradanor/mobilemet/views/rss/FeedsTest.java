@@ -153,8 +153,7 @@ public class FeedsTest {
     /** The article pager shows the article with this title, its text in the page's web view. */
     private static void assertArticleShown(Fragment articlePager, String title) {
         ViewPager pager = (ViewPager) articlePager.getView().findViewById(R.id.articlesViewPager);
-        assertTrue(Harness.waitFor(() -> pager.getAdapter().getCount() > 0, 5000));
-        Harness.waitFor(() -> false, 200);
+        assertTrue(Harness.waitFor(() -> pager.getAdapter().getCount() > 0 && pager.getChildCount() > 0, 5000));
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         View web = page.getView().findViewById(R.id.webview);
         assertTrue(shadowOf((WebView) web).getLastLoadDataWithBaseURL().data.contains(title));
