@@ -177,6 +177,7 @@ public class PlacesChooserActivity extends AppCompatActivity
 	void deleteItem(int position) {
 		if (position >= 0 && position < c.getCount()) {
 			c.moveToPosition(position);
+			prefsdb.deletePlace(c.getString(0));
 
 			// Reloading the places list swaps the adapter and c to a fresh cursor together.
 			ca.changeCursor(manageCursor(prefsdb.getPlaces()));
