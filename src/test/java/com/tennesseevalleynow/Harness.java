@@ -10,6 +10,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bradanor.mobilemet.activities.LandingPageActivity;
 import com.bradanor.mobilemet.activities.MobileMetActivity;
@@ -105,5 +111,27 @@ public final class Harness {
         ActivityController<MobileMetActivity> controller = Robolectric.buildActivity(MobileMetActivity.class, main).setup();
         waitFor(() -> false, 1000);
         return controller;
+    }
+
+    /** Taps the side-menu entry with the given menu title and returns the page the main screen then shows. */
+    public static Fragment showMenuPage(MobileMetActivity main, String menuTitle) {
+        ListView menu = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("NavigationSidebar")).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            if (menuTitle.equals(((TextView) row.findViewById(R.id.row_title)).getText().toString())) {
+                menu.performItemClick(row, i, menu.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
+            }
+        }
+        throw new AssertionError("no side-menu entry " + menuTitle);
+    }
+
+    /** Turns the forecast pager (of a BSForecastFragment page) to the position, as a swipe does, and returns that page. */
+    public static View forecastPage(Fragment forecast, int position) {
+        ViewPager pager = forecast.getView().findViewById(R.id.vp_forecast);
+        pager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
     }
 }
