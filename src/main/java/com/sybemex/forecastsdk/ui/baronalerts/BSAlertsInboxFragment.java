@@ -123,8 +123,10 @@ public class BSAlertsInboxFragment extends Fragment {
         }
     }
 
-    private static String locationName(BSLocationModel loc) {
-        return loc.getNickName() != null ? loc.getNickName() : loc.getActualName();
+    // The device location has no name until the geocoder gives it one.
+    private String locationName(BSLocationModel loc) {
+        String name = loc.getNickName() != null ? loc.getNickName() : loc.getActualName();
+        return name != null ? name : getString(R.string.fsdk_device_location);
     }
 
     private void showAlert(final AlertEntry entry) {
