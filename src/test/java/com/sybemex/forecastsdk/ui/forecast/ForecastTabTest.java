@@ -2,8 +2,13 @@ package com.sybemex.forecastsdk.ui.forecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +16,10 @@ import android.widget.TextView;
 
 import com.bradanor.mobilemet.activities.MobileMetActivity;
 import com.bradanor.mobilemet.fragments.ForecastViewFragment;
+import com.sybemex.forecastsdk.controllers.BSDeviceManager;
+import com.sybemex.forecastsdk.controllers.BSDeviceManagerListener;
+import com.sybemex.forecastsdk.controllers.GPSManager;
+import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.tennesseevalleynow.Harness;
 import com.tennesseevalleynow.R;
 
@@ -68,5 +77,51 @@ public class ForecastTabTest {
 
         assertEquals(BSForecastFragment.class, forecast.getClass());
         assertHuntsvilleForecast(devicePage(forecast));
+    }
+
+    @Test
+    public void pageHeaderFollowsTheDevicesNameUntilThePageIsLeft() {
+        MobileMetActivity main = Harness.launch(null).get();
+        TextView header = devicePage(Harness.showMenuPage(main, "Forecast")).findViewById(R.id.tv_locNickName);
+        BSDeviceLocationModel device = BSDeviceManager.getInstance().getDeviceLocation();
+        boolean[] geocoded = new boolean[1];
+        BSDeviceManagerListener geocodes = new BSDeviceManagerListener() {
+            @Override
+            protected void currentLocationGeocoded(BSDeviceLocationModel model) {
+                geocoded[0] = true;
+            }
+        };
+        try {
+            // the names the geocoder gives (Robolectric's platform geocoder knows none)
+            device.setNames("Madison", "Madison, AL", "AL");
+            assertTrue(Harness.waitFor(() -> "Madison".equals(header.getText().toString()), 2000));
+
+            Harness.showMenuPage(main, "Map");
+            BSDeviceManager.getInstance().addDeviceChangeListener(geocodes);
+            moveDevice(34.6059, -86.9833);
+            assertTrue(Harness.waitFor(() -> geocoded[0], 5000));
+            device.setNames("Decatur", "Decatur, AL", "AL");
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("Madison", header.getText().toString());
+        } finally {
+            BSDeviceManager.getInstance().removeDeviceChangeListener(geocodes);
+            device.setNames(null, null, null);
+        }
+    }
+
+    /**
+     * A fix away from Huntsville. The SDK's GPS manager outlives each test's Application, so its updates start again on
+     * this run's location service first.
+     */
+    private static void moveDevice(double lat, double lon) {
+        GPSManager.getInstance().stopLocationUpdates();
+        GPSManager.getInstance().startRequestedLocationUpdates(false);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) Harness.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }
