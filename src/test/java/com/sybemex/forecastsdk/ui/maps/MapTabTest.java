@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.tennesseevalleynow.Harness;
 import com.tennesseevalleynow.R;
 
@@ -59,8 +60,10 @@ public class MapTabTest {
         Fragment page = Harness.showMenuPage(main, "Map");
         assertEquals(BSMapFragment.class, page.getClass());
         WeatherMapView map = readyMap(page);
-        // it opens at the device, the active location
-        assertEquals(Harness.LAT, map.getMap().getCameraPosition().target.latitude, 0.01);
+        // it opens at the active location
+        LatLng active = BSActiveLocationManager.getInstance().getActiveLocation().getCoordinate();
+        assertEquals(active.latitude, map.getMap().getCameraPosition().target.latitude, 1e-6);
+        assertEquals(active.longitude, map.getMap().getCameraPosition().target.longitude, 1e-6);
 
         page.getView().findViewById(R.id.btn_mapPlay).performClick();
 
