@@ -211,8 +211,8 @@ public class MyPrefsDatabase {
 					Logger.eLog("BaronWx:Prefs", "New shared key creation failed -- retrying");
 				}
 				// From Honeycomb on, the insert runs on a background thread, so the next query can
-				// run before it finishes; the sleep on later attempts gives it time. The pool, not
-				// the serial queue, which a caller's own AsyncTask may hold until this returns.
+				// run before it finishes; the sleep on later attempts gives it time. It goes to the
+				// pool, as the serial queue may be held by the caller's own AsyncTask until this returns.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 						
