@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -132,15 +133,15 @@ public final class Harness {
         return main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
     }
 
-    /** Taps the side-menu entry with this title, as the user picks a page, and lets the screen settle. */
-    public static void pickPage(MobileMetActivity main, String menuTitle) {
+    /** Taps the side-menu entry with this title, as the user picks a page, and returns the page then shown. */
+    public static Fragment pickPage(MobileMetActivity main, String menuTitle) {
         ListFragment sidebar = (ListFragment) main.getSupportFragmentManager().findFragmentByTag("NavigationSidebar");
         ListAdapter menu = sidebar.getListAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
             if (menuTitle.equals(((SybeMexConfig.Page) menu.getItem(i)).getMenuTitle())) {
                 sidebar.getListView().performItemClick(null, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return shownPage(main);
             }
         }
         throw new AssertionError("no side-menu entry " + menuTitle);
@@ -169,5 +170,13 @@ public final class Harness {
             }
         }
         return null;
+    }
+
+    /** Turns the forecast pager (of a BSForecastFragment page) to the position, as a swipe does, and returns that page. */
+    public static View forecastPage(Fragment forecast, int position) {
+        ViewPager pager = forecast.getView().findViewById(R.id.vp_forecast);
+        pager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
     }
 }

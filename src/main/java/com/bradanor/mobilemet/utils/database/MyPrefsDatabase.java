@@ -211,9 +211,10 @@ public class MyPrefsDatabase {
 					Logger.eLog("BaronWx:Prefs", "New shared key creation failed -- retrying");
 				}
 				// From Honeycomb on, the insert runs on a background thread, so the next query can
-				// run before it finishes; the sleep on later attempts gives it time.
+				// run before it finishes; the sleep on later attempts gives it time. It goes to the
+				// pool, as the serial queue may be held by the caller's own AsyncTask until this returns.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					AsyncTask.execute(new Runnable() {
+					AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 						
 						@Override
 						public void run() {
