@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the web API the app's connector (com.bradanor.webapi) talks to: geocoding, UTC offset and nearest
- * METAR (from webapi/places.json and webapi/metars.json), the keystore, alert accounts and photo uploads.
+ * METAR (from webapi/places.json and webapi/metars.json), the keystore, alert accounts and photo uploads; and for the
+ * map service's reverse geocoding the widget and note bar fall back on.
  */
 final class WebApiEndpoints {
     private static final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
@@ -75,6 +76,20 @@ final class WebApiEndpoints {
             }
             JsonObject answer = new JsonObject();
             answer.add("metars", metars);
+            server.json(exchange, 200, answer);
+        });
+        // the map service's reverse geocoding (the app's fallback when the device's geocoder knows no address)
+        server.on("/maps/api/geocode/", exchange -> {
+            String[] latlng = StubServer.query(exchange).getOrDefault("latlng", "").split(",");
+            JsonObject place = StubServer.nearest(places(server), Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
+            JsonObject result = new JsonObject();
+            result.addProperty("formatted_address", "Unnamed Road, " + place.get("city").getAsString() + ", "
+                    + place.get("state").getAsString() + " " + place.get("postal").getAsString() + ", " + place.get("country").getAsString());
+            JsonArray results = new JsonArray();
+            results.add(result);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", "OK");
+            answer.add("results", results);
             server.json(exchange, 200, answer);
         });
         server.on("/saftnet/accounts/", exchange -> {

@@ -73,6 +73,7 @@ public class NotificationTempService extends Service implements WeatherWidgetRev
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 100 must match the id used in updateNotificationTemp.
         mNotificationManager.cancel(100);
+        NoteBarUpdateTimer.cancelAlarm(this);
     }
     
     public void updateNotificationTemp() {

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 
 import com.bradanor.mobilemet.Util;
 import com.bradanor.mobilemet.application.SybeMexApplication;
+import com.tennesseevalleynow.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,10 +36,10 @@ import org.json.JSONObject;
 public class WeatherWidgetReverseGeocoderManager
 {
     /**
-     * Latitude and longitude fill %1$f and %2$f with six decimals. The device's country code is
-     * appended as the language value.
+     * Latitude and longitude fill %1$f and %2$f with six decimals, the geocodeHostName setting %3$s.
+     * The device's country code is appended as the language value.
      */
-    private static final String GOOGLE_GEOCODE = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=";
+    private static final String GOOGLE_GEOCODE = "http://%3$s/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=";
 
     /**
      * Always returns null. The first address, or null when none was found, is delivered to the
@@ -67,7 +68,7 @@ public class WeatherWidgetReverseGeocoderManager
                 // Locale.ENGLISH keeps '.' as the decimal separator in the coordinates.
                 String location_query = String.format(Locale.ENGLISH,
                     GOOGLE_GEOCODE + Locale.getDefault().getCountry(),
-                    latitude, longitude);
+                    latitude, longitude, context.getString(R.string.geocodeHostName));
 
                 HttpGet httpGet = new HttpGet(location_query);
                 HttpClient httpclient = new DefaultHttpClient();
