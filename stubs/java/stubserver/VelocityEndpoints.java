@@ -90,7 +90,7 @@ final class VelocityEndpoints {
 
     /**
      * A product's frame times: "frames" times "step_minutes" apart, the newest at or before now ("time_created",
-     * observed products) or the first after now ("valid_times", forecasts); the newest "limit" of them.
+     * observed products) or the first after the forecast run ("valid_times"); the newest "limit" of them.
      */
     private static void instances(StubServer server, HttpExchange exchange, String code, String config, Map<String, String> q)
             throws IOException {
@@ -104,12 +104,14 @@ final class VelocityEndpoints {
         long latest = System.currentTimeMillis() / step * step;
         JsonArray answer = new JsonArray();
         if ("valid_times".equals(product.get("format").getAsString())) {
+            // the forecast run: now, or "run_age_minutes" before (an old run whose times may all have passed)
+            long runTime = latest - (product.has("run_age_minutes") ? product.get("run_age_minutes").getAsLong() * MINUTE : 0);
             JsonArray times = new JsonArray();
             for (int i = 1; i <= count; i++) {
-                times.add(utc(new Date(latest + i * step)));
+                times.add(utc(new Date(runTime + i * step)));
             }
             JsonObject run = new JsonObject();
-            run.addProperty("time", utc(new Date(latest)));
+            run.addProperty("time", utc(new Date(runTime)));
             run.add("valid_times", times);
             run.addProperty("product", code);
             answer.add(run);
