@@ -210,6 +210,10 @@ final class AnimationController {
     if (this.loadTask != null) {
       this.loadTask.cancel(true);
     }
+    // The running preload holds the frames just cleared; it ends without showing one of them.
+    if (this.prepareTask != null) {
+      this.prepareTask.cancel(true);
+    }
 
     AsyncTask task = new AsyncTask() {
       protected final Object doInBackground(Object[] params) {
