@@ -105,6 +105,37 @@ public class MapAnimationTest {
     }
 
     @Test
+    public void futureRadarPlaysItsForecastHoursAsImagesOfTheVisibleArea() {
+        WeatherMapView view = map(7, 256, 256);
+        WMSProductLayer future = new WMSProductLayer("radar-forecast", "Standard-Mercator");
+        view.addLayer(future, new LayerOptions());
+        final List<Date> shown = new CopyOnWriteArrayList<>();
+        view.setOnAnimationListener(new WeatherMapView.OnAnimationListener() {
+            @Override
+            public void onAnimationFrame(Date date, int progress) {
+                shown.add(date);
+            }
+
+            @Override
+            public void onAnimationStateChanged(int state) {
+            }
+        });
+
+        long now = System.currentTimeMillis();
+        view.toggleAnimation();
+        assertTrue(Harness.waitFor(() -> new TreeSet<>(shown).size() >= 5, 30000));
+
+        // the forecast hours to come (the run's last is left out), each one image over the whole map
+        List<Date> frames = new ArrayList<>(new TreeSet<>(shown));
+        assertEquals(5, frames.size());
+        assertTrue(frames.get(0).getTime() > now && frames.get(0).getTime() <= now + HOUR);
+        assertEquals(frames.get(0).getTime() + 4 * HOUR, frames.get(4).getTime());
+        String drawn = overlay(view);
+        assertEquals(1, count(drawn, "Bitmap for "));
+        assertTrue(drawn, drawn.contains("at (0.0,0.0) with height=256.0 and width=256.0"));
+    }
+
+    @Test
     public void movingTheMapPausedWhileItsFramesLoadShowsThemAgain() throws InterruptedException {
         WeatherMapView view = map(7, 256, 256);
         CountingTMS radar = new CountingTMS();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Pair;
 
 import com.bradanor.velocityweather.Core.DataValue;
+import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.bradanor.velocityweather.Core.Products.NWS.PolyAlert;
 import com.bradanor.velocityweather.Core.Products.StormVectors.StormVector;
 import com.bradanor.velocityweather.Core.Products.Tropical.HurricaneHunter;
@@ -120,6 +121,22 @@ public class ProductModelsTest {
             assertEquals("2024-05-01T03:12:00Z", frame.created);
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void forecastValuesReadInTheChosenUnits() {
+        int system = SDKConfiguration.measurementSystem;
+        try {
+            SDKConfiguration.measurementSystem = SDKConfiguration.MEASUREMENT_IMPERIAL;
+            assertEquals("73.9 °F", new DataValue(23.3, Units.Celsius).getDescription(Units.Celsius, Units.Fahrenheit));
+            assertEquals("8.1 mph", new DataValue(3.6, Units.MetersPerSecond).getDescription(Units.KilometersPerHour, Units.MilesPerHour));
+            assertEquals(30.01, new DataValue(1016.4, Units.Millibar).getValue(Units.Millibar, Units.InchesOfMercury), 0.005);
+            SDKConfiguration.measurementSystem = SDKConfiguration.MEASUREMENT_METRIC;
+            assertEquals("13 km/h", new DataValue(3.6, Units.MetersPerSecond).getDescription(Units.KilometersPerHour, Units.MilesPerHour));
+            assertEquals("16.1 km", new DataValue(16093, Units.Meter).getDescription(Units.Kilometer, Units.Mile));
+        } finally {
+            SDKConfiguration.measurementSystem = system;
         }
     }
 
