@@ -1,6 +1,8 @@
 package com.bradanor.velocityweather.Map;
 
 import com.bradanor.velocityweather.Core.Products.ProductInstance;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.CameraPosition;
 
 import java.util.List;
 
@@ -42,6 +44,15 @@ public abstract class AnimationLayer extends Layer {
 	@Override
 	protected void layerDidUnload() {
 		cancelAnimation();
+	}
+
+	/**
+	 * The prepared frames cover the view they were prepared for: they are dropped and prepared again.
+	 */
+	@Override
+	protected void onCameraChange(CameraPosition cameraPosition, Projection projection) {
+		cancelAnimation();
+		super.onCameraChange(cameraPosition, projection);
 	}
 
 	@Override

@@ -40,6 +40,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -102,6 +104,19 @@ public class MapAnimationTest {
         assertEquals(0, count(overlay(view), "Bitmap for "));
         assertEquals(asList(WeatherMapView.ANIMATION_LOADING, WeatherMapView.ANIMATION_PLAYING), states.subList(0, 2));
         assertEquals(WeatherMapView.ANIMATION_STOPPED, (int) states.get(states.size() - 1));
+    }
+
+    @Test
+    public void panningThePlayingMapBringsTheRadarOfTheNewArea() {
+        WeatherMapView view = map(7, 256, 256);
+        view.addLayer(new TMSProductLayer("radar", "Standard-Mercator"), new LayerOptions());
+        view.toggleAnimation();
+        assertTrue(Harness.waitFor(() -> tilesOnScreen(overlay(view), 256) > 0, 15000));
+
+        // four degrees north: the first view's tiles are all below the screen now
+        view.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(Harness.LAT + 4, Harness.LON), 7)));
+        assertTrue(Harness.waitFor(() -> tilesOnScreen(overlay(view), 256) > 0, 10000));
+        assertEquals(WeatherMapView.ANIMATION_PLAYING, view.getAnimationState());
     }
 
     @Test
@@ -292,6 +307,19 @@ public class MapAnimationTest {
         Canvas canvas = new Canvas();
         view.draw(canvas);
         return shadowOf(canvas).getDescription();
+    }
+
+    /** How many of the drawn images lie (partly) on a square screen of the given size. */
+    private static int tilesOnScreen(String drawn, int size) {
+        Matcher m = Pattern.compile("at \\((-?[0-9.]+),(-?[0-9.]+)\\) with height=([0-9.]+) and width=([0-9.]+)").matcher(drawn);
+        int n = 0;
+        while (m.find()) {
+            float x = Float.parseFloat(m.group(1)), y = Float.parseFloat(m.group(2));
+            if (x < size && x + Float.parseFloat(m.group(4)) > 0 && y < size && y + Float.parseFloat(m.group(3)) > 0) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static int count(String text, String part) {
