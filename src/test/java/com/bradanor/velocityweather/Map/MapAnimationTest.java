@@ -44,6 +44,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +60,18 @@ import org.robolectric.android.controller.ActivityController;
 public class MapAnimationTest {
     private static final long MINUTE = 60000, HOUR = 60 * MINUTE;
 
+    private final List<WeatherMapView> views = new ArrayList<>();
+
     @BeforeClass
     public static void server() {
         Harness.server();
+    }
+
+    @After
+    public void closeTheMaps() {
+        for (WeatherMapView view : views) {
+            view.onDestroy();
+        }
     }
 
     @Test
@@ -281,9 +291,10 @@ public class MapAnimationTest {
     }
 
     /** A map view of the given size on a screen, its camera over the stub data's place. */
-    private static WeatherMapView map(final float zoom, int width, int height) {
+    private WeatherMapView map(final float zoom, int width, int height) {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
         final WeatherMapView view = new WeatherMapView(activity.get());
+        views.add(view);
         activity.get().setContentView(view, new ViewGroup.LayoutParams(width, height));
         view.onCreate(null);
         activity.start().resume().visible();
