@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.tennesseevalleynow.Harness;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -112,7 +113,7 @@ public class MapAnimationTest {
         view.stopAnimation();
         assertEquals(WeatherMapView.ANIMATION_STOPPED, view.getAnimationState());
         assertEquals(0, count(overlay(view), "Bitmap for "));
-        assertEquals(asList(WeatherMapView.ANIMATION_LOADING, WeatherMapView.ANIMATION_PLAYING), states.subList(0, 2));
+        assertEquals(Arrays.asList(WeatherMapView.ANIMATION_LOADING, WeatherMapView.ANIMATION_PLAYING), states.subList(0, 2));
         assertEquals(WeatherMapView.ANIMATION_STOPPED, (int) states.get(states.size() - 1));
     }
 
@@ -351,10 +352,6 @@ public class MapAnimationTest {
 
     private static ProductInstance at(long time) {
         return new ProductInstance(new Date(time), new Date(time));
-    }
-
-    private static List<Integer> asList(Integer... states) {
-        return java.util.Arrays.asList(states);
     }
 
     /** The progress a layer reports while it loads frames. */
