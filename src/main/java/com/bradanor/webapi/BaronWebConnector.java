@@ -1,5 +1,6 @@
 package com.bradanor.webapi;
 
+import com.bradanor.velocityweather.Core.APIClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
@@ -12,9 +13,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Collections;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Talks to the web API hosts. Every request is signed with the key and secret of the
@@ -232,7 +230,7 @@ public class BaronWebConnector {
             String ts = String.valueOf(System.currentTimeMillis() / 1000);
             appendParam(query, "key", auth.appKey);
             appendParam(query, "ts", ts);
-            appendParam(query, "sig", sign(auth.sharedSecret, auth.appKey + ":" + ts));
+            appendParam(query, "sig", APIClient.sign(auth.sharedSecret, auth.appKey + ":" + ts));
         }
 
         URL url = new URL("http://" + hostOf(request.server) + "/" + request.path + (query.length() > 0 ? "?" + query : ""));
@@ -317,19 +315,5 @@ public class BaronWebConnector {
             in.close();
         }
         return out.toByteArray();
-    }
-
-    private static String sign(String secret, String text) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(secret.getBytes(UTF8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(text.getBytes(UTF8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -72,7 +72,10 @@ public class APIClient implements IAPIClient {
 		});
 	}
 
-	private static String sign(String secret, String text) throws SignatureException {
+	/**
+	 * The signature of every signed request: lowercase hex HMAC-SHA256 of text under the secret.
+	 */
+	public static String sign(String secret, String text) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
@@ -82,7 +85,7 @@ public class APIClient implements IAPIClient {
 			}
 			return hex.toString();
 		} catch (Exception e) {
-			throw new SignatureException(e);
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bradanor.velocityweather.Core.APIClient;
 import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
@@ -18,9 +19,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
@@ -275,7 +273,7 @@ public class ServerApi {
             secret = accessSecret;
         }
         long ts = System.currentTimeMillis() / 1000;
-        String query = "?key=" + key + "&ts=" + ts + "&sig=" + sign(secret, key + ":" + ts);
+        String query = "?key=" + key + "&ts=" + ts + "&sig=" + APIClient.sign(secret, key + ":" + ts);
         return http(method, baseUrl + path + query, body, key);
     }
 
@@ -328,15 +326,5 @@ public class ServerApi {
         }
         in.close();
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static String sign(String secret, String text) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }
