@@ -1,14 +1,45 @@
 package com.sybemex.forecastsdk.ui.forecast;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
+import com.sybemex.forecastsdk.models.BSWeatherLocationModel.BSWeatherType;
+import com.sybemex.forecastsdk.models.BSWeatherLocationModelListener;
+
 /**
- * Base of the forecast page's data views, with the lifecycle hooks the page can pass on.
+ * Base of the forecast page's data views, with the lifecycle hooks the page can pass on. A view given
+ * its location through setLocation draws in update, on the main thread, as the products refresh.
  */
 public class BaseDataView extends LinearLayout {
+
+    protected BSWeatherLocationModel location;
+
+    private final BSWeatherLocationModelListener weatherListener = new BSWeatherLocationModelListener() {
+        @Override
+        protected void didUpdateHourlyForecast() {
+            updateOnMain(BSWeatherType.HOURLY_FORECAST);
+        }
+
+        @Override
+        protected void didUpdateDailyForecast() {
+            updateOnMain(BSWeatherType.DAILY_FORECAST);
+        }
+
+        @Override
+        protected void didUpdateSunEvents() {
+            updateOnMain(BSWeatherType.SUN_EVENTS);
+        }
+
+        @Override
+        protected void didUpdateMoonPhases() {
+            updateOnMain(BSWeatherType.MOON_PHASES);
+        }
+    };
 
     public BaseDataView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -18,8 +49,38 @@ public class BaseDataView extends LinearLayout {
     }
 
     public void onPause() {
+        stopListening();
     }
 
     public void onDestroy() {
+        stopListening();
+    }
+
+    public void setLocation(BSWeatherLocationModel location) {
+        stopListening();
+        this.location = location;
+        this.location.addWeatherListener(weatherListener);
+        update(null);
+    }
+
+    /**
+     * Draws what comes from the product, or everything when product is null.
+     */
+    protected void update(BSWeatherType product) {
+    }
+
+    private void stopListening() {
+        if (location != null) {
+            location.removeWeatherListener(weatherListener);
+        }
+    }
+
+    // The model calls from the thread that fetched.
+    private void updateOnMain(final BSWeatherType product) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                update(product);
+            }
+        });
     }
 }

@@ -1,8 +1,6 @@
 package com.sybemex.forecastsdk.ui.forecast;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -17,8 +15,7 @@ import com.bradanor.velocityweather.Core.Products.Forecasts.HourlyForecast;
 import com.bradanor.velocityweather.Core.Units;
 import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
-import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
-import com.sybemex.forecastsdk.models.BSWeatherLocationModelListener;
+import com.sybemex.forecastsdk.models.BSWeatherLocationModel.BSWeatherType;
 import com.sybemex.forecastsdk.utils.ImageUtil;
 
 import java.text.SimpleDateFormat;
@@ -31,8 +28,6 @@ public class ForecastView extends BaseDataView {
 
     private static final int MAX_HOURS = 24;
 
-    private BSWeatherLocationModel location;
-    private BSWeatherLocationModelListener weatherListener;
     private LinearLayout hourlyLayout, dailyLayout;
 
     public ForecastView(Context context, @Nullable AttributeSet attrs) {
@@ -44,54 +39,11 @@ public class ForecastView extends BaseDataView {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        if (location != null) {
-            location.removeWeatherListener(getLocListener());
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (location != null) {
-            location.removeWeatherListener(getLocListener());
-        }
-    }
-
-    public void setLocation(BSWeatherLocationModel location) {
-        if (this.location != null) {
-            this.location.removeWeatherListener(getLocListener());
-        }
-        this.location = location;
-        this.location.addWeatherListener(getLocListener());
-        updateHourly();
-        updateDaily();
-    }
-
-    private BSWeatherLocationModelListener getLocListener() {
-        if (weatherListener == null) {
-            weatherListener = new BSWeatherLocationModelListener() {
-                @Override
-                protected void didUpdateHourlyForecast() {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
-                            updateHourly();
-                        }
-                    });
-                }
-
-                @Override
-                protected void didUpdateDailyForecast() {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
-                            updateDaily();
-                        }
-                    });
-                }
-            };
-        }
-        return weatherListener;
+    protected void update(BSWeatherType product) {
+        if (product == null || product == BSWeatherType.HOURLY_FORECAST)
+            updateHourly();
+        if (product == null || product == BSWeatherType.DAILY_FORECAST)
+            updateDaily();
     }
 
     private SimpleDateFormat format(String pattern12, String pattern24) {

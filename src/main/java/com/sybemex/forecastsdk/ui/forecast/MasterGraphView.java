@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -14,8 +12,7 @@ import android.util.AttributeSet;
 import com.bradanor.velocityweather.Core.Products.Forecasts.HourlyForecast;
 import com.bradanor.velocityweather.Core.Units;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
-import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
-import com.sybemex.forecastsdk.models.BSWeatherLocationModelListener;
+import com.sybemex.forecastsdk.models.BSWeatherLocationModel.BSWeatherType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,9 +27,6 @@ public class MasterGraphView extends BaseDataView {
 
     private static final int MAX_HOURS = 24;
     private static final int LABEL_EVERY = 3;
-
-    private BSWeatherLocationModel location;
-    private BSWeatherLocationModelListener weatherListener;
 
     private final List<Double> temps = new ArrayList<>();
     private final List<Double> precips = new ArrayList<>();
@@ -55,44 +49,9 @@ public class MasterGraphView extends BaseDataView {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        if (location != null) {
-            location.removeWeatherListener(getLocListener());
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (location != null) {
-            location.removeWeatherListener(getLocListener());
-        }
-    }
-
-    public void setLocation(BSWeatherLocationModel location) {
-        if (this.location != null) {
-            this.location.removeWeatherListener(getLocListener());
-        }
-        this.location = location;
-        this.location.addWeatherListener(getLocListener());
-        updateGraphData();
-    }
-
-    private BSWeatherLocationModelListener getLocListener() {
-        if (weatherListener == null) {
-            weatherListener = new BSWeatherLocationModelListener() {
-                @Override
-                protected void didUpdateHourlyForecast() {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
-                            updateGraphData();
-                        }
-                    });
-                }
-            };
-        }
-        return weatherListener;
+    protected void update(BSWeatherType product) {
+        if (product == null || product == BSWeatherType.HOURLY_FORECAST)
+            updateGraphData();
     }
 
     private void updateGraphData() {

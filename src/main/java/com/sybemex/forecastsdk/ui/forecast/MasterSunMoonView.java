@@ -1,8 +1,6 @@
 package com.sybemex.forecastsdk.ui.forecast;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -14,8 +12,7 @@ import android.widget.TextView;
 import com.bradanor.velocityweather.Core.Products.Astronomy.MoonPhase;
 import com.bradanor.velocityweather.Core.Products.Astronomy.SunEvents;
 import com.sybemex.forecastsdk.R;
-import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
-import com.sybemex.forecastsdk.models.BSWeatherLocationModelListener;
+import com.sybemex.forecastsdk.models.BSWeatherLocationModel.BSWeatherType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,8 +23,6 @@ import java.util.List;
  */
 public class MasterSunMoonView extends BaseDataView {
 
-    private BSWeatherLocationModel location;
-    private BSWeatherLocationModelListener weatherListener;
     private TextView dawnTextView, sunriseTextView, sunsetTextView, duskTextView, moonPhaseTextView, moonIllumTextView;
 
     public MasterSunMoonView(Context context, @Nullable AttributeSet attrs) {
@@ -43,54 +38,11 @@ public class MasterSunMoonView extends BaseDataView {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        if (location != null) {
-            location.removeWeatherListener(getLocListener());
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (location != null) {
-            location.removeWeatherListener(getLocListener());
-        }
-    }
-
-    public void setLocation(BSWeatherLocationModel location) {
-        if (this.location != null) {
-            this.location.removeWeatherListener(getLocListener());
-        }
-        this.location = location;
-        this.location.addWeatherListener(getLocListener());
-        updateSunData();
-        updateMoonData();
-    }
-
-    private BSWeatherLocationModelListener getLocListener() {
-        if (weatherListener == null) {
-            weatherListener = new BSWeatherLocationModelListener() {
-                @Override
-                protected void didUpdateSunEvents() {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
-                            updateSunData();
-                        }
-                    });
-                }
-
-                @Override
-                protected void didUpdateMoonPhases() {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
-                            updateMoonData();
-                        }
-                    });
-                }
-            };
-        }
-        return weatherListener;
+    protected void update(BSWeatherType product) {
+        if (product == null || product == BSWeatherType.SUN_EVENTS)
+            updateSunData();
+        if (product == null || product == BSWeatherType.MOON_PHASES)
+            updateMoonData();
     }
 
     private void updateSunData() {
