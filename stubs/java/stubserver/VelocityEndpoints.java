@@ -213,6 +213,7 @@ final class VelocityEndpoints {
             case "reports/astronomy/sun.json": {
                 JsonObject data = new JsonObject();
                 data.addProperty("type", "regular");
+                data.addProperty("tz", zone.getId());
                 LocalDate today = LocalDate.now(zone);
                 for (String event : new String[]{"dawn", "rise", "noon", "set", "dusk"}) {
                     ZonedDateTime time = today.atTime(LocalTime.parse(sun.get(event).getAsString())).atZone(zone);

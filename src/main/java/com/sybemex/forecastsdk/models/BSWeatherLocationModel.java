@@ -82,6 +82,8 @@ public class BSWeatherLocationModel extends Location {
     private String nickName;
     private String actualName;
     private String adminArea;
+    /** The zone name the weather data gives (with the sun events); null until then. */
+    private String timezone;
 
     private transient Condition condition;
     private transient List<HourlyForecast> hourlyForecast = new ArrayList<>();
@@ -122,6 +124,7 @@ public class BSWeatherLocationModel extends Location {
         nickName = string(json, "nickName");
         actualName = string(json, "actualName");
         adminArea = string(json, "adminArea");
+        timezone = string(json, "timezone");
         setLatitude(json.get("latitude").getAsDouble());
         setLongitude(json.get("longitude").getAsDouble());
         if (json.has("accuracy")) {
@@ -190,8 +193,11 @@ public class BSWeatherLocationModel extends Location {
         }
     }
 
+    /**
+     * The location's own zone, or the device's until the weather data has given it.
+     */
     public TimeZone getTimezone() {
-        return TimeZone.getDefault();
+        return timezone != null ? TimeZone.getTimeZone(timezone) : TimeZone.getDefault();
     }
 
     public Condition getCondition() {
@@ -373,6 +379,12 @@ public class BSWeatherLocationModel extends Location {
                 break;
             case SUN_EVENTS:
                 sunEvents = new SunEventsParser().parse(json);
+                if (sunEvents != null && sunEvents.timeZone != null && !sunEvents.timeZone.equals(timezone)) {
+                    timezone = sunEvents.timeZone;
+                    for (BSCoreLocationModelListener listener : copy(coreListeners)) {
+                        listener.didUpdateTimezone();
+                    }
+                }
                 break;
             default:
                 moonPhases = new MoonPhasesParser().parse(json);

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 import static com.bradanor.velocityweather.Utilities.JsonHelper.optDate;
 
 /**
- * Today's sun events: {"sun":{"data":{"type", "dawn", "rise", "noon", "set", "dusk"}}}; type is
- * "regular", "polar_day", "polar_night" or "polar_twilight", and a time may be missing. Returns
- * null when the data is missing.
+ * Today's sun events: {"sun":{"data":{"type", "tz", "dawn", "rise", "noon", "set", "dusk"}}}; type is
+ * "regular", "polar_day", "polar_night" or "polar_twilight", tz the place's zone name, and a time may
+ * be missing. Returns null when the data is missing.
  */
 public final class SunEventsParser implements JsonParser2 {
 
@@ -38,6 +38,7 @@ public final class SunEventsParser implements JsonParser2 {
     }
 
     return SunEvents.builder(type)
+        .timeZone(data.optString("tz", null))
         .dawnTime(optDate(data, "dawn", IsoDateFormats.get()))
         .riseTime(optDate(data, "rise", IsoDateFormats.get()))
         .noonTime(optDate(data, "noon", IsoDateFormats.get()))

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import com.sybemex.forecastsdk.models.BSCoreLocationModelListener;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModel.BSWeatherType;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModelListener;
@@ -41,6 +42,22 @@ public class BaseDataView extends LinearLayout {
         }
     };
 
+    // The zone may come after a product was drawn: all is drawn again in it.
+    private final BSCoreLocationModelListener coreListener = new BSCoreLocationModelListener() {
+        @Override
+        public void locationChanged() {
+        }
+
+        @Override
+        public void locationNameChanged() {
+        }
+
+        @Override
+        public void didUpdateTimezone() {
+            updateOnMain(null);
+        }
+    };
+
     public BaseDataView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
@@ -60,6 +77,7 @@ public class BaseDataView extends LinearLayout {
         stopListening();
         this.location = location;
         this.location.addWeatherListener(weatherListener);
+        this.location.addCoreLocationListener(coreListener);
         update(null);
     }
 
@@ -72,6 +90,7 @@ public class BaseDataView extends LinearLayout {
     private void stopListening() {
         if (location != null) {
             location.removeWeatherListener(weatherListener);
+            location.removeCoreLocationListener(coreListener);
         }
     }
 

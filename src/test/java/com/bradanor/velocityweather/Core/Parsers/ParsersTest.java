@@ -83,6 +83,8 @@ public class ParsersTest {
 
         SunEvents sun = place.getSunEvents();
         assertEquals(SunEvents.REGULAR, sun.type);
+        // the place's zone comes with them, not the device's
+        assertEquals("America/Chicago", place.getTimezone().getID());
         assertTrue(sun.dawnTime.before(sun.riseTime) && sun.riseTime.before(sun.noonTime)
                 && sun.noonTime.before(sun.setTime) && sun.setTime.before(sun.duskTime));
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bradanor.mobilemet.activities.MobileMetActivity;
+import com.google.gson.JsonObject;
 import com.bradanor.mobilemet.fragments.ForecastViewFragment;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManagerListener;
@@ -22,6 +23,13 @@ import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.tennesseevalleynow.Harness;
 import com.tennesseevalleynow.R;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,14 +65,33 @@ public class ForecastTabTest {
         assertTrue(text(page, R.id.tv_moonIllum).endsWith("% illuminated"));
     }
 
+    /** On a device set to UTC, the times still show in Huntsville's own zone. */
     @Test
-    public void forecastFromTheSideMenuShowsTheDeviceLocationsWeather() {
-        MobileMetActivity main = Harness.launch(null).get();
+    public void forecastFromTheSideMenuShowsTheDeviceLocationsWeatherInItsZone() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            MobileMetActivity main = Harness.launch(null).get();
 
-        Fragment forecast = Harness.pickPage(main, "Forecast");
+            Fragment forecast = Harness.pickPage(main, "Forecast");
 
-        assertEquals(ForecastViewFragment.class, forecast.getClass());
-        assertHuntsvilleForecast(devicePage(forecast));
+            assertEquals(ForecastViewFragment.class, forecast.getClass());
+            View page = devicePage(forecast);
+            assertHuntsvilleForecast(page);
+            // the stub point's sunrise today, a local time of America/Chicago
+            JsonObject huntsville = Harness.server().readJson("velocity/points.json").getAsJsonObject()
+                    .getAsJsonArray("points").get(0).getAsJsonObject();
+            ZoneId chicago = ZoneId.of("America/Chicago");
+            LocalTime rise = LocalTime.parse(huntsville.getAsJsonObject("sun").get("rise").getAsString());
+            SimpleDateFormat local = new SimpleDateFormat("h:mma");
+            local.setTimeZone(TimeZone.getTimeZone(chicago));
+            String sunrise = local.format(Date.from(LocalDate.now(chicago).atTime(rise).atZone(chicago).toInstant())).toLowerCase();
+            assertTrue(Harness.waitFor(() -> !"---".equals(text(page, R.id.tv_sunRise)), 5000));
+            assertEquals(sunrise, text(page, R.id.tv_sunRise));
+            assertEquals(sunrise, text(page, R.id.tv_currentSunrise));
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test

@@ -47,6 +47,10 @@ public final class SunEvents {
    * May be null.
    */
   public final Date noonTime;
+  /**
+   * The place's time zone name, e.g. "America/Chicago". May be null.
+   */
+  public final String timeZone;
 
   /**
    * Dates are kept by reference, not copied. Mutating one passed to the builder changes this
@@ -59,6 +63,7 @@ public final class SunEvents {
     dawnTime = builder.dawnTime;
     duskTime = builder.duskTime;
     noonTime = builder.noonTime;
+    timeZone = builder.timeZone;
   }
 
   /**
@@ -105,6 +110,7 @@ public final class SunEvents {
     private Date dawnTime;
     private Date duskTime;
     private Date noonTime;
+    private String timeZone;
 
     private Builder(@SunEvents.SunType final String type) {
       this.type = type;
@@ -135,6 +141,11 @@ public final class SunEvents {
 
     public Builder noonTime(final Date noonTime) {
       this.noonTime = noonTime;
+      return this;
+    }
+
+    public Builder timeZone(final String timeZone) {
+      this.timeZone = timeZone;
       return this;
     }
 
