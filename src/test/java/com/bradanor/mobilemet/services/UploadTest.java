@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -36,8 +35,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,15 +117,15 @@ public class UploadTest {
         assertEquals(R.string.uploadFailed, shadowOf(result.contentIntent).getSavedIntent().getIntExtra("requestedPopupMessage", 0));
     }
 
-    /** The app's key for its hosts, once the key requests it queued (on AsyncTask's serial executor) are done. */
-    private static String appKey() throws InterruptedException {
+    /**
+     * The app's key for its hosts, traded on this thread as a key reset trades it: a first getAuth that misses
+     * queues trades on AsyncTask's pool, and a late one would replace the key after it is read.
+     */
+    private static String appKey() {
         SybeMexApplication app = SybeMexApplication.getInstance();
         String host = app.getString(R.string.hostName);
         String parentKey = app.getString(R.string.baronKeystoreKey);
-        app.getPrefsDatabase().getAuth(host, parentKey);
-        CountDownLatch queued = new CountDownLatch(1);
-        AsyncTask.execute(queued::countDown);
-        assertTrue(queued.await(10, TimeUnit.SECONDS));
+        app.getPrefsDatabase().generateNewAuthKeys(parentKey, host);
         return app.getPrefsDatabase().getAuth(host, parentKey).first;
     }
 

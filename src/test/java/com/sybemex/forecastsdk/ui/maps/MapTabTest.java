@@ -91,6 +91,8 @@ public class MapTabTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletMapKeepsTheSatelliteBaseAndShowsAnEarthquakeOnTap() {
+        // the satellite base turned off before (it is on in a fresh install's options)
+        SybeMexApplication.getInstance().setUseSatellite(false);
         MobileMetActivity main = Harness.launch(null).get();
         Fragment page = Harness.pickPage(main, "Map");
         assertEquals(BSMapFragment_Tablet.class, page.getClass());
