@@ -291,10 +291,6 @@ public class WeatherMapView extends FrameLayout implements AnimationProvider, On
 
 	// region callout
 
-	public void setUseCallout(boolean useCallout) {
-		this.useCallout = useCallout;
-	}
-
 	public boolean isUseCallout() {
 		return useCallout;
 	}

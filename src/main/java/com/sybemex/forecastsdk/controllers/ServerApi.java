@@ -100,10 +100,6 @@ public class ServerApi {
         return subscriptionId != null;
     }
 
-    String getSubscriptionId() {
-        return subscriptionId;
-    }
-
     public boolean isAlertsActive() {
         return alertsActive;
     }
