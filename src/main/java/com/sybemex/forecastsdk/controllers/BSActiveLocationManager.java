@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Which location the app is about (the active one, saved) and which one the user last picked to
@@ -22,7 +22,7 @@ public class BSActiveLocationManager {
     private Context context;
     private String activeLocationId;
     private String selectedLocationId;
-    private final List<BSActiveLocationManagerListener> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<BSActiveLocationManagerListener> listeners = new CopyOnWriteArrayList<>();
 
     public static synchronized BSActiveLocationManager getInstance() {
         if (instance == null) {
@@ -51,7 +51,7 @@ public class BSActiveLocationManager {
         }
         BSLocationModel active = getActiveLocation();
         if (active != null) {
-            for (BSActiveLocationManagerListener listener : copyListeners()) {
+            for (BSActiveLocationManagerListener listener : listeners) {
                 listener.activeLocationChanged(active);
             }
         }
@@ -74,7 +74,7 @@ public class BSActiveLocationManager {
         selectedLocationId = uuid;
         BSLocationModel selected = find(uuid);
         if (selected != null) {
-            for (BSActiveLocationManagerListener listener : copyListeners()) {
+            for (BSActiveLocationManagerListener listener : listeners) {
                 listener.selectedLocationChanged(selected);
             }
         }
@@ -102,23 +102,11 @@ public class BSActiveLocationManager {
     }
 
     public void addLocationChangeListener(BSActiveLocationManagerListener listener) {
-        synchronized (listeners) {
-            if (!listeners.contains(listener)) {
-                listeners.add(listener);
-            }
-        }
+        listeners.addIfAbsent(listener);
     }
 
     public void removeLocationChangeListener(BSActiveLocationManagerListener listener) {
-        synchronized (listeners) {
-            listeners.remove(listener);
-        }
-    }
-
-    private List<BSActiveLocationManagerListener> copyListeners() {
-        synchronized (listeners) {
-            return new ArrayList<>(listeners);
-        }
+        listeners.remove(listener);
     }
 
     private static BSLocationModel find(String id) {

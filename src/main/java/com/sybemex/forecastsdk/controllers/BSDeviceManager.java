@@ -19,9 +19,9 @@ import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.utils.Logger;
 
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the device location model: moves it with GPS fixes, geocodes it, registers it for alerts
@@ -37,7 +37,7 @@ public class BSDeviceManager {
 
     private Context context;
     private BSDeviceLocationModel deviceLocation;
-    private final List<BSDeviceManagerListener> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<BSDeviceManagerListener> listeners = new CopyOnWriteArrayList<>();
     private final Gson gson = new GsonBuilder().registerTypeAdapter(BSDeviceLocationModel.class, new JsonDeserializer<BSDeviceLocationModel>() {
         @Override
         public BSDeviceLocationModel deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
@@ -110,23 +110,11 @@ public class BSDeviceManager {
     }
 
     public void addDeviceChangeListener(BSDeviceManagerListener listener) {
-        synchronized (listeners) {
-            if (!listeners.contains(listener)) {
-                listeners.add(listener);
-            }
-        }
+        listeners.addIfAbsent(listener);
     }
 
     public void removeDeviceChangeListener(BSDeviceManagerListener listener) {
-        synchronized (listeners) {
-            listeners.remove(listener);
-        }
-    }
-
-    private List<BSDeviceManagerListener> copyListeners() {
-        synchronized (listeners) {
-            return new ArrayList<>(listeners);
-        }
+        listeners.remove(listener);
     }
 
     /**
@@ -142,7 +130,7 @@ public class BSDeviceManager {
         save();
 
         if (created) {
-            for (BSDeviceManagerListener listener : copyListeners()) {
+            for (BSDeviceManagerListener listener : listeners) {
                 listener.currentLocationEnabled(deviceLocation);
             }
             registerOnServer();
@@ -164,7 +152,7 @@ public class BSDeviceManager {
         }
         deviceLocation.setEnabled(enabled);
         save();
-        for (BSDeviceManagerListener listener : copyListeners()) {
+        for (BSDeviceManagerListener listener : listeners) {
             if (enabled) {
                 listener.currentLocationEnabled(deviceLocation);
             } else {
@@ -205,7 +193,7 @@ public class BSDeviceManager {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        for (BSDeviceManagerListener listener : copyListeners()) {
+                        for (BSDeviceManagerListener listener : listeners) {
                             listener.currentLocationGeocoded(model);
                         }
                     }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,7 +43,7 @@ public class BSFavLocManager {
     private Context context;
     private boolean loaded = false;
     private final List<BSLocationModel> locations = new ArrayList<>();
-    private final List<BSFavLocManagerListener> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<BSFavLocManagerListener> listeners = new CopyOnWriteArrayList<>();
     private final Gson gson = new GsonBuilder().registerTypeAdapter(BSFavoriteLocationModel.class, new JsonDeserializer<BSFavoriteLocationModel>() {
         @Override
         public BSFavoriteLocationModel deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
@@ -122,7 +123,7 @@ public class BSFavLocManager {
             locations.add(location);
         }
         save();
-        for (BSFavLocManagerListener listener : copyListeners()) {
+        for (BSFavLocManagerListener listener : listeners) {
             listener.locationAdded(location);
         }
         location.initOnServer(logged("register"));
@@ -141,7 +142,7 @@ public class BSFavLocManager {
             locations.remove(location);
         }
         save();
-        for (BSFavLocManagerListener listener : copyListeners()) {
+        for (BSFavLocManagerListener listener : listeners) {
             listener.locationDeleted(uuid);
         }
         location.deactivateOnServer(logged("delete"));
@@ -152,35 +153,23 @@ public class BSFavLocManager {
             locations.add(to, locations.remove(from));
         }
         save();
-        for (BSFavLocManagerListener listener : copyListeners()) {
+        for (BSFavLocManagerListener listener : listeners) {
             listener.locationsRearranged();
         }
     }
 
     public void alertTapped(BSLocationModel location) {
-        for (BSFavLocManagerListener listener : copyListeners()) {
+        for (BSFavLocManagerListener listener : listeners) {
             listener.alertTappedForLocation(location);
         }
     }
 
     public void addLocationChangeListener(BSFavLocManagerListener listener) {
-        synchronized (listeners) {
-            if (!listeners.contains(listener)) {
-                listeners.add(listener);
-            }
-        }
+        listeners.addIfAbsent(listener);
     }
 
     public void removeLocationChangeListener(BSFavLocManagerListener listener) {
-        synchronized (listeners) {
-            listeners.remove(listener);
-        }
-    }
-
-    private List<BSFavLocManagerListener> copyListeners() {
-        synchronized (listeners) {
-            return new ArrayList<>(listeners);
-        }
+        listeners.remove(listener);
     }
 
     /**

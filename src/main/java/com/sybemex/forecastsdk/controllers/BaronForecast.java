@@ -8,8 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.utils.Logger;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The SDK facade: the app's keys, units, colours and alert settings.
@@ -50,7 +49,7 @@ public class BaronForecast {
     private String bucketID;
     private String defaultMapType;
     private LatLng[] alertLocations;
-    private final List<BaronForecastListener> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<BaronForecastListener> listeners = new CopyOnWriteArrayList<>();
 
     public static synchronized BaronForecast getInstance() {
         if (instance == null) {
@@ -200,18 +199,12 @@ public class BaronForecast {
     }
 
     public void addUpdateListener(BaronForecastListener listener) {
-        synchronized (listeners) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public void setForecastUnits(BSForecastUnits units) {
         this.units = units;
-        List<BaronForecastListener> copy;
-        synchronized (listeners) {
-            copy = new ArrayList<>(listeners);
-        }
-        for (BaronForecastListener listener : copy) {
+        for (BaronForecastListener listener : listeners) {
             listener.unitsUpdated();
         }
     }

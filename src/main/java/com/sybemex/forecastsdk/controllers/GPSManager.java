@@ -10,8 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Location permission and fixes through the platform LocationManager; tells its listeners.
@@ -32,12 +31,12 @@ public class GPSManager {
     private Context context;
     private LocationManager locationManager;
     private boolean updating = false;
-    private final List<GPSManagerListener> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<GPSManagerListener> listeners = new CopyOnWriteArrayList<>();
 
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            for (GPSManagerListener listener : copyListeners()) {
+            for (GPSManagerListener listener : listeners) {
                 listener.locationUpdatedWith(location);
             }
         }
@@ -56,23 +55,11 @@ public class GPSManager {
     }
 
     public void addGPSListener(GPSManagerListener listener) {
-        synchronized (listeners) {
-            if (!listeners.contains(listener)) {
-                listeners.add(listener);
-            }
-        }
+        listeners.addIfAbsent(listener);
     }
 
     public void removeGPSListener(GPSManagerListener listener) {
-        synchronized (listeners) {
-            listeners.remove(listener);
-        }
-    }
-
-    private List<GPSManagerListener> copyListeners() {
-        synchronized (listeners) {
-            return new ArrayList<>(listeners);
-        }
+        listeners.remove(listener);
     }
 
     public boolean checkLocationPermission() {
@@ -108,7 +95,7 @@ public class GPSManager {
         }
         if (!updating) {
             updating = true;
-            for (GPSManagerListener listener : copyListeners()) {
+            for (GPSManagerListener listener : listeners) {
                 listener.servicesStarted();
             }
         }
@@ -130,7 +117,7 @@ public class GPSManager {
         }
         locationManager.removeUpdates(locationListener);
         updating = false;
-        for (GPSManagerListener listener : copyListeners()) {
+        for (GPSManagerListener listener : listeners) {
             listener.servicesStopped();
         }
     }
@@ -140,7 +127,7 @@ public class GPSManager {
             return;
         }
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        for (GPSManagerListener listener : copyListeners()) {
+        for (GPSManagerListener listener : listeners) {
             if (granted) {
                 listener.servicesAuthorized();
             } else {

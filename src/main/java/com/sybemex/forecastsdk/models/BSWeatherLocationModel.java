@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -92,8 +93,8 @@ public class BSWeatherLocationModel extends Location {
     private transient SunEvents sunEvents;
     private transient List<MoonPhase> moonPhases = new ArrayList<>();
     private transient long lastRefresh = 0;
-    private final transient List<BSWeatherLocationModelListener> weatherListeners = new ArrayList<>();
-    private final transient List<BSCoreLocationModelListener> coreListeners = new ArrayList<>();
+    private final transient CopyOnWriteArrayList<BSWeatherLocationModelListener> weatherListeners = new CopyOnWriteArrayList<>();
+    private final transient CopyOnWriteArrayList<BSCoreLocationModelListener> coreListeners = new CopyOnWriteArrayList<>();
 
     public BSWeatherLocationModel(BSLocationModel_v1 loc_v1) {
         super(PROVIDER);
@@ -173,7 +174,7 @@ public class BSWeatherLocationModel extends Location {
         this.nickName = nickName;
         this.actualName = actualName;
         this.adminArea = adminArea;
-        for (BSCoreLocationModelListener listener : copy(coreListeners)) {
+        for (BSCoreLocationModelListener listener : coreListeners) {
             listener.locationNameChanged();
         }
     }
@@ -188,7 +189,7 @@ public class BSWeatherLocationModel extends Location {
             setAccuracy(fix.getAccuracy());
         }
         setTime(fix.getTime());
-        for (BSCoreLocationModelListener listener : copy(coreListeners)) {
+        for (BSCoreLocationModelListener listener : coreListeners) {
             listener.locationChanged();
         }
     }
@@ -229,37 +230,19 @@ public class BSWeatherLocationModel extends Location {
     }
 
     public void addWeatherListener(BSWeatherLocationModelListener listener) {
-        synchronized (weatherListeners) {
-            if (!weatherListeners.contains(listener)) {
-                weatherListeners.add(listener);
-            }
-        }
+        weatherListeners.addIfAbsent(listener);
     }
 
     public void removeWeatherListener(BSWeatherLocationModelListener listener) {
-        synchronized (weatherListeners) {
-            weatherListeners.remove(listener);
-        }
+        weatherListeners.remove(listener);
     }
 
     public void addCoreLocationListener(BSCoreLocationModelListener listener) {
-        synchronized (coreListeners) {
-            if (!coreListeners.contains(listener)) {
-                coreListeners.add(listener);
-            }
-        }
+        coreListeners.addIfAbsent(listener);
     }
 
     public void removeCoreLocationListener(BSCoreLocationModelListener listener) {
-        synchronized (coreListeners) {
-            coreListeners.remove(listener);
-        }
-    }
-
-    private static <T> List<T> copy(List<T> list) {
-        synchronized (list) {
-            return new ArrayList<>(list);
-        }
+        coreListeners.remove(listener);
     }
 
     public void refreshWeatherData(boolean force) {
@@ -381,7 +364,7 @@ public class BSWeatherLocationModel extends Location {
                 sunEvents = new SunEventsParser().parse(json);
                 if (sunEvents != null && sunEvents.timeZone != null && !sunEvents.timeZone.equals(timezone)) {
                     timezone = sunEvents.timeZone;
-                    for (BSCoreLocationModelListener listener : copy(coreListeners)) {
+                    for (BSCoreLocationModelListener listener : coreListeners) {
                         listener.didUpdateTimezone();
                     }
                 }
@@ -396,7 +379,7 @@ public class BSWeatherLocationModel extends Location {
      * Calls willUpdate (before) or didUpdate (after) for the product on every weather listener.
      */
     private void notifyWeather(BSWeatherType type, boolean before) {
-        for (BSWeatherLocationModelListener l : copy(weatherListeners)) {
+        for (BSWeatherLocationModelListener l : weatherListeners) {
             switch (type) {
                 case CURRENT_CONDITIONS:
                     if (before) l.willUpdateCurrentConditions(); else l.didUpdateCurrentConditions();

@@ -1,7 +1,6 @@
 package com.sybemex.forecastsdk.ui.forecast;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the vertical offset shared by every forecast page and passes each change to the pages.
@@ -10,7 +9,7 @@ public final class BSScrollManager {
 
     private static BSScrollManager instance;
 
-    private final List<BSScrollListener> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<BSScrollListener> listeners = new CopyOnWriteArrayList<>();
     private float scrollYOffset = 0;
 
     public static synchronized BSScrollManager getInstance() {
@@ -25,14 +24,13 @@ public final class BSScrollManager {
 
     public void setScrollYOffset(float yVal) {
         scrollYOffset = yVal;
-        for (BSScrollListener l : new ArrayList<>(listeners)) {
+        for (BSScrollListener l : listeners) {
             l.scrollValueChanged(yVal);
         }
     }
 
     public void addScrollListener(BSScrollListener listener) {
-        if (!listeners.contains(listener))
-            listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     public void removeScrollListener(BSScrollListener listener) {
