@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
+import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -11,6 +12,8 @@ import com.sybemex.forecastsdk.models.BSCoreLocationModelListener;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModel.BSWeatherType;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModelListener;
+
+import java.text.SimpleDateFormat;
 
 /**
  * Base of the forecast page's data views, with the lifecycle hooks the page can pass on. A view given
@@ -85,6 +88,15 @@ public class BaseDataView extends LinearLayout {
      * Draws what comes from the product, or everything when product is null.
      */
     protected void update(BSWeatherType product) {
+    }
+
+    /**
+     * A format in the location's zone, in the device's 12- or 24-hour style.
+     */
+    protected SimpleDateFormat format(String pattern12, String pattern24) {
+        SimpleDateFormat sdf = new SimpleDateFormat(DateFormat.is24HourFormat(getContext()) ? pattern24 : pattern12);
+        sdf.setTimeZone(location.getTimezone());
+        return sdf;
     }
 
     private void stopListening() {

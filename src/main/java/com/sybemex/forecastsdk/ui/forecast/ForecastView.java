@@ -2,7 +2,6 @@ package com.sybemex.forecastsdk.ui.forecast;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
-import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,13 +43,6 @@ public class ForecastView extends BaseDataView {
             updateHourly();
         if (product == null || product == BSWeatherType.DAILY_FORECAST)
             updateDaily();
-    }
-
-    private SimpleDateFormat format(String pattern12, String pattern24) {
-        SimpleDateFormat sdf = new SimpleDateFormat(DateFormat.is24HourFormat(getContext()) ? pattern24 : pattern12);
-        if (location.getTimezone() != null)
-            sdf.setTimeZone(location.getTimezone());
-        return sdf;
     }
 
     private void updateHourly() {

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.support.annotation.Nullable;
-import android.text.format.DateFormat;
 import android.util.AttributeSet;
 
 import com.bradanor.velocityweather.Core.Products.Forecasts.HourlyForecast;
@@ -62,9 +61,7 @@ public class MasterGraphView extends BaseDataView {
         List<HourlyForecast> forecast = location.getHourlyForecast();
         if (forecast != null) {
             Units tempUnits = BaronForecast.getInstance().getTemperatureUnits();
-            SimpleDateFormat sdf = new SimpleDateFormat(DateFormat.is24HourFormat(getContext()) ? "HH:mm" : "ha");
-            if (location.getTimezone() != null)
-                sdf.setTimeZone(location.getTimezone());
+            SimpleDateFormat sdf = format("ha", "HH:mm");
 
             for (int i = 0; i < forecast.size() && i < MAX_HOURS; i++) {
                 HourlyForecast hour = forecast.get(i);

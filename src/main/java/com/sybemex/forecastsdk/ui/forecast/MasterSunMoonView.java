@@ -2,7 +2,6 @@ package com.sybemex.forecastsdk.ui.forecast;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
-import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,9 +46,7 @@ public class MasterSunMoonView extends BaseDataView {
 
     private void updateSunData() {
         SunEvents sun = location.getSunEvents();
-        SimpleDateFormat sdf = new SimpleDateFormat(DateFormat.is24HourFormat(getContext()) ? "HH:mm" : "h:mma");
-        if (location.getTimezone() != null)
-            sdf.setTimeZone(location.getTimezone());
+        SimpleDateFormat sdf = format("h:mma", "HH:mm");
 
         dawnTextView.setText(time(sdf, sun == null ? null : sun.dawnTime));
         sunriseTextView.setText(time(sdf, sun == null ? null : sun.riseTime));
