@@ -5,16 +5,11 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonObject;
-import com.sybemex.forecastsdk.models.Legacy.BSLocationModel_v1;
 
 /**
  * A location the app shows: the device location or a favorite.
  */
 public class BSLocationModel extends BSAlertsLocationModel {
-
-    public BSLocationModel(BSLocationModel_v1 loc_v1) {
-        super(loc_v1);
-    }
 
     public BSLocationModel(double latitude, double longitude, String title, String address, Context context) {
         super(latitude, longitude, title, address, context);

@@ -1,7 +1,7 @@
 package com.sybemex.forecastsdk.models.Legacy;
 
 /**
- * A favorite location as the first version of the SDK stored it; migrated on load.
+ * A favorite location as the first version of the SDK stored it.
  */
 public class BSLocationModel_v1 {
     public String uuid;
