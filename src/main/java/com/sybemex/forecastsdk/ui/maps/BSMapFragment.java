@@ -3,7 +3,6 @@ package com.sybemex.forecastsdk.ui.maps;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import com.bradanor.mobilemet.application.SybeMexApplication;
 import com.bradanor.velocityweather.Core.APIClient;
 import com.bradanor.velocityweather.Core.APIProduct;
 import com.bradanor.velocityweather.Core.Parsers.EarthquakesParser;
-import com.bradanor.velocityweather.Core.Products.Legend;
 import com.bradanor.velocityweather.Core.RequestParams;
 import com.bradanor.velocityweather.Core.TextAPIProduct;
 import com.bradanor.velocityweather.Map.Earthquakes.EarthquakesLayer;
@@ -260,18 +258,13 @@ public class BSMapFragment extends Fragment implements OnMapReadyCallback, Weath
     private void showLegend() {
         String[] labels = getResources().getStringArray(R.array.fsdk_map_legend_labels);
         TypedArray colors = getResources().obtainTypedArray(R.array.fsdk_map_legend_colors);
-        List<Pair<Integer, String>> items = new ArrayList<>();
-        for (int i = 0; i < labels.length; i++)
-            items.add(new Pair<>(colors.getColor(i, 0), labels[i]));
-        colors.recycle();
-
-        Legend legend = new Legend(null, null, items);
-        for (Pair<Integer, String> item : legend.items) {
+        for (int i = 0; i < labels.length; i++) {
             TextView cell = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.view_bsmap_legend_item, legendLayout, false);
-            cell.setBackgroundColor(item.first);
-            cell.setText(item.second);
+            cell.setBackgroundColor(colors.getColor(i, 0));
+            cell.setText(labels[i]);
             legendLayout.addView(cell);
         }
+        colors.recycle();
     }
 
     private void loadEarthquakes() {
