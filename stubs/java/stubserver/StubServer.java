@@ -201,11 +201,16 @@ public final class StubServer {
         if (secret != null && sign(secret, key + ":" + params.get("ts")).equals(params.get("sig"))) {
             return true;
         }
+        invalidKey(exchange, key);
+        return false;
+    }
+
+    /** Answers 401 with {"code":"invalid_key","key":key}. */
+    public void invalidKey(HttpExchange exchange, String key) throws IOException {
         JsonObject error = new JsonObject();
         error.addProperty("code", "invalid_key");
         error.addProperty("key", key);
         json(exchange, 401, error);
-        return false;
     }
 
     /** Trades a parent key and its open secret for a new key and secret; null when they don't match. */
