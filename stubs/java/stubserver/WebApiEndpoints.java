@@ -23,8 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * map service's reverse geocoding the widget and note bar fall back on.
  */
 final class WebApiEndpoints {
-    private static final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
-    private static final Map<String, String> pings = new ConcurrentHashMap<>();
     private static final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 
     private static final class Upload {
@@ -102,7 +100,6 @@ final class WebApiEndpoints {
                 return;
             }
             String time = utc(new Date());
-            pings.put(parts[3], time);
             JsonObject answer = new JsonObject();
             answer.addProperty("id", parts[3]);
             answer.addProperty("last_ping", time);
@@ -118,7 +115,6 @@ final class WebApiEndpoints {
             }
             JsonObject account = StubServer.jsonBody(exchange).getAsJsonObject();
             account.addProperty("registered", utc(new Date()));
-            accounts.put(account.get("externalID").getAsString(), account);
             server.json(exchange, 200, account);
         });
         server.on("/ugc/upload/", exchange -> {
