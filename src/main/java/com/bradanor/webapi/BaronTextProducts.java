@@ -54,10 +54,6 @@ public final class BaronTextProducts {
         }
 
         public static final class Report {
-            /** Station id, e.g. KHSV. */
-            public String station;
-            /** Observation time, in {@link #xmlDateTimeFormat}. */
-            public String time;
             /** value in degrees Celsius. */
             public Value temperature;
             /** value is the key of the weather image table, text the weather, e.g. "Light Rain". */
