@@ -23,8 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * map service's reverse geocoding the widget and note bar fall back on.
  */
 final class WebApiEndpoints {
-    private static final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
-    private static final Map<String, String> pings = new ConcurrentHashMap<>();
     private static final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 
     private static final class Upload {
@@ -102,7 +100,6 @@ final class WebApiEndpoints {
                 return;
             }
             String time = utc(new Date());
-            pings.put(parts[3], time);
             JsonObject answer = new JsonObject();
             answer.addProperty("id", parts[3]);
             answer.addProperty("last_ping", time);
@@ -118,7 +115,6 @@ final class WebApiEndpoints {
             }
             JsonObject account = StubServer.jsonBody(exchange).getAsJsonObject();
             account.addProperty("registered", utc(new Date()));
-            accounts.put(account.get("externalID").getAsString(), account);
             server.json(exchange, 200, account);
         });
         server.on("/ugc/upload/", exchange -> {
@@ -170,7 +166,7 @@ final class WebApiEndpoints {
             JsonElement secret = StubServer.jsonBody(exchange).getAsJsonObject().get("open_shared_key_secret");
             String[] issued = server.issueKey(parentKey, secret != null ? secret.getAsString() : null);
             if (issued == null) {
-                invalidKey(server, exchange, parentKey);
+                server.invalidKey(exchange, parentKey);
                 return;
             }
             JsonObject answer = new JsonObject();
@@ -181,7 +177,7 @@ final class WebApiEndpoints {
             // signed with the parent key and its open secret
             Map<String, String> q = StubServer.query(exchange);
             if (!StubServer.sign(openSecret, parentKey + ":" + q.get("ts")).equals(q.get("sig")) || !parentKey.equals(q.get("key"))) {
-                invalidKey(server, exchange, q.get("key"));
+                server.invalidKey(exchange, q.get("key"));
                 return;
             }
             String key = rest.substring("keys/".length());
@@ -197,13 +193,6 @@ final class WebApiEndpoints {
         } else {
             StubServer.reply(exchange, 404, null, null);
         }
-    }
-
-    private static void invalidKey(StubServer server, HttpExchange exchange, String key) throws IOException {
-        JsonObject error = new JsonObject();
-        error.addProperty("code", "invalid_key");
-        error.addProperty("key", key);
-        server.json(exchange, 401, error);
     }
 
     private static JsonArray places(StubServer server) throws IOException {
