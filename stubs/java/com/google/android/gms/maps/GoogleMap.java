@@ -108,15 +108,14 @@ public class GoogleMap implements Marker.Host {
         final CameraPosition from = camera;
         final CameraPosition to = clamp(update.apply(camera, view.getWidth(), view.getHeight()));
         final double dLng = shortest(to.target.longitude - from.target.longitude);
-        final float dBearing = (float) shortest(to.bearing - from.bearing);
         final ValueAnimator animator = ValueAnimator.ofFloat(0, 1).setDuration(ANIMATION_MS);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float f = animation.getAnimatedFraction();
-                setCamera(new CameraPosition(
+                setCamera(CameraPosition.fromLatLngZoom(
                         new LatLng(from.target.latitude + (to.target.latitude - from.target.latitude) * f, from.target.longitude + dLng * f),
-                        from.zoom + (to.zoom - from.zoom) * f, from.tilt + (to.tilt - from.tilt) * f, from.bearing + dBearing * f));
+                        from.zoom + (to.zoom - from.zoom) * f));
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
@@ -147,7 +146,7 @@ public class GoogleMap implements Marker.Host {
     private static CameraPosition clamp(CameraPosition position) {
         double lat = Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, position.target.latitude));
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom));
-        return new CameraPosition(new LatLng(lat, position.target.longitude), zoom, position.tilt, position.bearing);
+        return CameraPosition.fromLatLngZoom(new LatLng(lat, position.target.longitude), zoom);
     }
 
     /** A step of an animation or drag. */
@@ -170,7 +169,7 @@ public class GoogleMap implements Marker.Host {
     void scrollBy(float dx, float dy) {
         stopAnimation();
         LatLng target = getProjection().fromScreenLocation(new Point(Math.round(view.getWidth() / 2f + dx), Math.round(view.getHeight() / 2f + dy)));
-        setCamera(new CameraPosition(target, camera.zoom, camera.tilt, camera.bearing));
+        setCamera(CameraPosition.fromLatLngZoom(target, camera.zoom));
     }
 
     void onTap(float x, float y) {
@@ -187,7 +186,7 @@ public class GoogleMap implements Marker.Host {
             if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(hit)) {
                 hit.showInfoWindow();
                 animateCamera(CameraUpdateFactory.newCameraPosition(
-                        new CameraPosition(hit.getPosition(), camera.zoom, camera.tilt, camera.bearing)));
+                        CameraPosition.fromLatLngZoom(hit.getPosition(), camera.zoom)));
             }
             return;
         }

@@ -72,9 +72,9 @@ public class MapView extends FrameLayout {
 
     public void onCreate(Bundle savedInstanceState) {
         if (savedInstanceState != null && savedInstanceState.containsKey("MapView.zoom")) {
-            map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(
                     new LatLng(savedInstanceState.getDouble("MapView.lat"), savedInstanceState.getDouble("MapView.lng")),
-                    savedInstanceState.getFloat("MapView.zoom"), 0, savedInstanceState.getFloat("MapView.bearing"))));
+                    savedInstanceState.getFloat("MapView.zoom"))));
         }
     }
 
@@ -94,7 +94,6 @@ public class MapView extends FrameLayout {
         outState.putDouble("MapView.lat", camera.target.latitude);
         outState.putDouble("MapView.lng", camera.target.longitude);
         outState.putFloat("MapView.zoom", camera.zoom);
-        outState.putFloat("MapView.bearing", camera.bearing);
     }
 
     // The plain map holds no tiles, connections or sensors, so there is nothing to resume, pause

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' Projection (play-services-maps needs the Google Play services app):
-// Web Mercator with 256-px tiles, from the view's size and the camera's target, zoom and bearing.
+// Web Mercator with 256-px tiles, from the view's size and the camera's target and zoom.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -12,22 +12,16 @@ import com.google.android.gms.maps.model.VisibleRegion;
 public final class Projection {
     static final int TILE_SIZE = 256;
 
-    private final CameraPosition camera;
     private final int width, height;
     private final double worldSize;
     private final double centerX, centerY;
-    private final double cos, sin;
 
     Projection(CameraPosition camera, int width, int height) {
-        this.camera = camera;
         this.width = width;
         this.height = height;
         worldSize = TILE_SIZE * Math.pow(2, camera.zoom);
         centerX = worldX(camera.target.longitude);
         centerY = worldY(camera.target.latitude);
-        double angle = Math.toRadians(-camera.bearing);
-        cos = Math.cos(angle);
-        sin = Math.sin(angle);
     }
 
     private double worldX(double longitude) {
@@ -44,14 +38,12 @@ public final class Projection {
         // The world repeats sideways; take the copy nearest the centre.
         dx -= worldSize * Math.floor(dx / worldSize + 0.5);
         double dy = worldY(location.latitude) - centerY;
-        return new Point((int) Math.round(width / 2.0 + dx * cos - dy * sin),
-                (int) Math.round(height / 2.0 + dx * sin + dy * cos));
+        return new Point((int) Math.round(width / 2.0 + dx), (int) Math.round(height / 2.0 + dy));
     }
 
     public LatLng fromScreenLocation(Point point) {
-        double sx = point.x - width / 2.0, sy = point.y - height / 2.0;
-        double x = centerX + sx * cos + sy * sin;
-        double y = Math.max(0, Math.min(worldSize, centerY - sx * sin + sy * cos));
+        double x = centerX + point.x - width / 2.0;
+        double y = Math.max(0, Math.min(worldSize, centerY + point.y - height / 2.0));
         double n = Math.PI - 2 * Math.PI * y / worldSize;
         return new LatLng(Math.toDegrees(Math.atan(Math.sinh(n))), x / worldSize * 360 - 180);
     }
@@ -61,15 +53,10 @@ public final class Projection {
         LatLng farRight = fromScreenLocation(new Point(width, 0));
         LatLng nearLeft = fromScreenLocation(new Point(0, height));
         LatLng nearRight = fromScreenLocation(new Point(width, height));
-        LatLngBounds bounds;
-        if (camera.bearing == 0) {
-            // A view wider than the world shows every longitude.
-            boolean allAround = width >= worldSize;
-            bounds = new LatLngBounds(new LatLng(nearLeft.latitude, allAround ? -180 : farLeft.longitude),
-                    new LatLng(farRight.latitude, allAround ? 179.999999 : nearRight.longitude));
-        } else {
-            bounds = LatLngBounds.builder().include(farLeft).include(farRight).include(nearLeft).include(nearRight).build();
-        }
+        // A view wider than the world shows every longitude.
+        boolean allAround = width >= worldSize;
+        LatLngBounds bounds = new LatLngBounds(new LatLng(nearLeft.latitude, allAround ? -180 : farLeft.longitude),
+                new LatLng(farRight.latitude, allAround ? 179.999999 : nearRight.longitude));
         return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
     }
 }

@@ -1,20 +1,17 @@
-// Stand-in for Google Maps' CameraPosition (see LatLng): where the map looks and how closely.
+// Stand-in for Google Maps' CameraPosition (see LatLng): where the map looks and how closely (the
+// stand-in map neither tilts nor turns).
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
     public final LatLng target;
     public final float zoom;
-    public final float tilt;
-    public final float bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    private CameraPosition(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = ((bearing % 360) + 360) % 360;
     }
 
     public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0, 0);
+        return new CameraPosition(target, zoom);
     }
 }
