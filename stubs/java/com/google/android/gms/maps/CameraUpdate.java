@@ -1,9 +1,13 @@
-// Stand-in for Google Maps' CameraUpdate (the real map needs the Google Play services app): a change
-// of camera, worked out against the map's current camera and size.
+// Stand-in for Google Maps' CameraUpdate (the real map needs the Google Play services app): the
+// camera position to move to.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-public abstract class CameraUpdate {
-    abstract CameraPosition apply(CameraPosition current, int width, int height);
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
 }

@@ -90,7 +90,7 @@ public class GoogleMap implements Marker.Host {
 
     public void moveCamera(CameraUpdate update) {
         stopAnimation();
-        camera = clamp(update.apply(camera, view.getWidth(), view.getHeight()));
+        camera = clamp(update.position);
         view.onCameraChanged();
         handler.post(new Runnable() {
             @Override
@@ -106,7 +106,7 @@ public class GoogleMap implements Marker.Host {
     public void animateCamera(CameraUpdate update) {
         stopAnimation();
         final CameraPosition from = camera;
-        final CameraPosition to = clamp(update.apply(camera, view.getWidth(), view.getHeight()));
+        final CameraPosition to = clamp(update.position);
         final double dLng = shortest(to.target.longitude - from.target.longitude);
         final ValueAnimator animator = ValueAnimator.ofFloat(0, 1).setDuration(ANIMATION_MS);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
