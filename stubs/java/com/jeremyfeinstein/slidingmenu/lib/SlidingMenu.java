@@ -1,5 +1,5 @@
 // Stand-in for the SlidingMenu library (not served here): a menu pane behind the content, which
-// slides right to show it, by toggle/showMenu/showContent or by a drag from the left margin.
+// slides right to show it, by toggle or by a drag from the left margin.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.animation.ValueAnimator;
@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-    public static final int SLIDING_WINDOW = 0;
     public static final int SLIDING_CONTENT = 1;
 
     private final FrameLayout behind;
@@ -46,14 +45,12 @@ public class SlidingMenu extends FrameLayout {
         setWillNotDraw(false);
     }
 
-    /** Moves the activity's content (or whole window) into this view, the menu pane behind it. */
+    /** Moves the activity's content into this view, the menu pane behind it. */
     public void attachToActivity(Activity activity, int slideStyle) {
         if (getParent() != null) {
             throw new IllegalStateException("This SlidingMenu appears to already be attached");
         }
-        ViewGroup parent = slideStyle == SLIDING_WINDOW
-                ? (ViewGroup) activity.getWindow().getDecorView()
-                : (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
         View content = parent.getChildAt(0);
         parent.removeView(content);
         parent.addView(this);
@@ -67,12 +64,9 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setMenu(int layoutRes) {
-        setMenu(LayoutInflater.from(getContext()).inflate(layoutRes, behind, false));
-    }
-
-    public void setMenu(View menu) {
         behind.removeAllViews();
-        behind.addView(menu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        behind.addView(LayoutInflater.from(getContext()).inflate(layoutRes, behind, false),
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setShadowWidthRes(int resId) {
@@ -117,12 +111,12 @@ public class SlidingMenu extends FrameLayout {
         }
     }
 
-    public void showMenu() {
+    private void showMenu() {
         menuShowing = true;
         slideTo(menuOffset());
     }
 
-    public void showContent() {
+    private void showContent() {
         menuShowing = false;
         slideTo(0);
     }

@@ -6,12 +6,10 @@ import android.content.Context;
 import android.util.Log;
 
 public final class InterstitialAd {
-    private final Context context;
     private String adUnitId;
     private AdListener listener;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
