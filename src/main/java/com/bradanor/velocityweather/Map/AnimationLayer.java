@@ -1,10 +1,18 @@
 package com.bradanor.velocityweather.Map;
 
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import com.bradanor.velocityweather.Core.APIClient;
+import com.bradanor.velocityweather.Core.DataAPIProduct;
 import com.bradanor.velocityweather.Core.Products.ProductInstance;
+import com.bradanor.velocityweather.Core.RequestParams;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 /**
  * A layer whose frames are the instances of one product, requested from the API hosts.
@@ -59,6 +67,29 @@ public abstract class AnimationLayer extends Layer {
 	public void prepareFrames(List<ProductInstance> frames, OnLoadedListener listener) {
 		super.prepareFrames(frames, listener);
 		animated = frames.size() > 1;
+	}
+
+	/**
+	 * Downloads an image of the product from the API hosts; null when that fails.
+	 */
+	static byte[] requestImage(String path, RequestParams params) {
+		try {
+			return new DataAPIProduct(path, params) {}.request(APIClient.getApiClient()).get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (ExecutionException e) {
+			// reported as not loaded
+		}
+		return null;
+	}
+
+	/**
+	 * An image drawn over the map between its north-west and south-east corners.
+	 */
+	static DrawOperation drawOver(Projection projection, LatLng northWest, LatLng southEast, byte[] image) {
+		Point topLeft = projection.toScreenLocation(northWest);
+		Point bottomRight = projection.toScreenLocation(southEast);
+		return new DrawOperation.BitmapArray(image, null, new Rect(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y), null);
 	}
 
 	/**

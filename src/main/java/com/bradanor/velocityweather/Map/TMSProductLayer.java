@@ -1,11 +1,7 @@
 package com.bradanor.velocityweather.Map;
 
-import android.graphics.Point;
-import android.graphics.Rect;
 import android.util.Pair;
 
-import com.bradanor.velocityweather.Core.APIClient;
-import com.bradanor.velocityweather.Core.DataAPIProduct;
 import com.bradanor.velocityweather.Core.Products.ProductInstance;
 import com.bradanor.velocityweather.Core.RequestParams;
 import com.bradanor.velocityweather.Utilities.TMS.TileInfo;
@@ -14,7 +10,6 @@ import com.google.android.gms.maps.Projection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 /**
  * A tiled product (such as radar) as an animation layer: tiles come from
@@ -33,14 +28,7 @@ public class TMSProductLayer extends TMSAnimationLayer {
 				tileInfo.zoom, tileInfo.x, tileInfo.y);
 		RequestParams params = new RequestParams();
 		params.put("time", inst.time);
-		try {
-			return new DataAPIProduct(path, params) {}.request(APIClient.getApiClient()).get();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		} catch (ExecutionException e) {
-			// reported as a tile not loaded
-		}
-		return null;
+		return requestImage(path, params);
 	}
 
 	/**
@@ -57,10 +45,7 @@ public class TMSProductLayer extends TMSAnimationLayer {
 		}
 		for (Pair<TileInfo, byte[]> tile : getFromCache(instance)) {
 			if (tile.second != null) {
-				Point northWest = projection.toScreenLocation(tile.first.getNorthWest());
-				Point southEast = projection.toScreenLocation(tile.first.getSouthEast());
-				operations.add(new DrawOperation.BitmapArray(tile.second, null,
-						new Rect(northWest.x, northWest.y, southEast.x, southEast.y), null));
+				operations.add(drawOver(projection, tile.first.getNorthWest(), tile.first.getSouthEast(), tile.second));
 			}
 		}
 		return operations;

@@ -1,20 +1,12 @@
 package com.bradanor.velocityweather.Map;
 
-import android.graphics.Point;
-import android.graphics.Rect;
-
-import com.bradanor.velocityweather.Core.APIClient;
-import com.bradanor.velocityweather.Core.DataAPIProduct;
 import com.bradanor.velocityweather.Core.Products.ProductInstance;
 import com.bradanor.velocityweather.Core.RequestParams;
 import com.bradanor.velocityweather.Utilities.MapHelper;
-import com.google.android.gms.maps.Projection;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 /**
  * A product drawn as one image of the visible area: frames come from
@@ -34,15 +26,7 @@ public class WMSProductLayer extends WMSAnimationLayer {
 		params.put("bbox", String.format(Locale.US, "%.6f,%.6f,%.6f,%.6f", mapRect.west, mapRect.south, mapRect.east, mapRect.north));
 		params.put("width", String.valueOf(mapRect.width));
 		params.put("height", String.valueOf(mapRect.height));
-		try {
-			return new DataAPIProduct(String.format("wms/%s/%s.png", productCode, productConfig), params) {}
-					.request(APIClient.getApiClient()).get();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		} catch (ExecutionException e) {
-			// reported as a frame not loaded
-		}
-		return null;
+		return requestImage(String.format("wms/%s/%s.png", productCode, productConfig), params);
 	}
 
 	/**
@@ -56,11 +40,7 @@ public class WMSProductLayer extends WMSAnimationLayer {
 			return Collections.emptyList();
 		}
 		try {
-			Projection projection = getProjection();
-			Point northWest = projection.toScreenLocation(mapRect.getNorthWest());
-			Point southEast = projection.toScreenLocation(mapRect.getSouthEast());
-			return Collections.<DrawOperation>singletonList(new DrawOperation.BitmapArray(frame, null,
-					new Rect(northWest.x, northWest.y, southEast.x, southEast.y), null));
+			return Collections.singletonList(drawOver(getProjection(), mapRect.getNorthWest(), mapRect.getSouthEast(), frame));
 		} catch (LayerException e) {
 			return Collections.emptyList();
 		}
