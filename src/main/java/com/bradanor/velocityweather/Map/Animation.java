@@ -100,15 +100,16 @@ class Animation {
 		List<ProductInstance> list = new ArrayList<>(needed);
 		prepared = list;
 		settled = false;
+		final Runnable done = new Runnable() {
+			@Override
+			public void run() {
+				callback.onDone();
+			}
+		};
 		int count = layer.getFramesCount(list);
 		if (count == 0) {
 			settled = true;
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					callback.onDone();
-				}
-			});
+			handler.post(done);
 			return 1;
 		}
 		layer.prepareFrames(list, new AnimationDataSource.OnLoadedListener() {
@@ -117,12 +118,7 @@ class Animation {
 				if (loaded >= total) {
 					settled = true;
 				}
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						callback.onDone();
-					}
-				});
+				handler.post(done);
 			}
 		});
 		return count;
