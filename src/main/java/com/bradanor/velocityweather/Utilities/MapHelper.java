@@ -44,16 +44,6 @@ public final class MapHelper {
 		}
 
 		@Override
-		public boolean equals(Object o) {
-			return o instanceof WMSMapRect && o.toString().equals(toString());
-		}
-
-		@Override
-		public int hashCode() {
-			return toString().hashCode();
-		}
-
-		@Override
 		public String toString() {
 			return String.format(Locale.US, "%.6f,%.6f,%.6f,%.6f %dx%d", west, south, east, north, width, height);
 		}
