@@ -125,26 +125,19 @@ public abstract class Layer implements AnimationDataSource {
 			marker.hideInfoWindow();
 		}
 		selectedMarkers.clear();
-		WeatherMapView view = weatherMapView;
-		if (view != null) {
-			view.hideCalloutView();
-		}
-	}
-
-	protected final boolean isUseCallout() {
-		WeatherMapView view = weatherMapView;
-		return view != null && view.isUseCallout();
 	}
 
 	/**
-	 * Shows the view's callout instead of an info window; the arrow is shown, and opens the
-	 * details, only with a click listener.
+	 * The map shows a marker's details in its info window; it has no callout to show instead.
+	 */
+	protected final boolean isUseCallout() {
+		return false;
+	}
+
+	/**
+	 * Never reached: the map uses no callout (isUseCallout).
 	 */
 	protected final void showCalloutView(String title, String subtitle, Bitmap image, View.OnClickListener detailsListener) {
-		WeatherMapView view = weatherMapView;
-		if (view != null) {
-			view.showCalloutView(title, subtitle, image, detailsListener);
-		}
 	}
 
 	protected final WeatherMapView getWeatherMapView() throws LayerException {

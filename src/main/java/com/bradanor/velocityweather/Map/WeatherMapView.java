@@ -1,19 +1,13 @@
 package com.bradanor.velocityweather.Map;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.bradanor.velocityweather.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -66,8 +60,6 @@ public class WeatherMapView extends FrameLayout implements AnimationProvider, On
 	private GoogleMap map;
 	private volatile Projection projection;
 	private volatile CameraPosition cameraPosition;
-	private boolean useCallout;
-	private View calloutView;
 	private OnAnimationListener animationListener;
 	private final List<OnMapReadyCallback> readyCallbacks = new ArrayList<>();
 
@@ -285,37 +277,6 @@ public class WeatherMapView extends FrameLayout implements AnimationProvider, On
 
 	public void setOnAnimationListener(OnAnimationListener listener) {
 		animationListener = listener;
-	}
-
-	// endregion
-
-	// region callout
-
-	public boolean isUseCallout() {
-		return useCallout;
-	}
-
-	void showCalloutView(String title, String subtitle, Bitmap image, final OnClickListener detailsListener) {
-		if (calloutView == null) {
-			calloutView = LayoutInflater.from(getContext()).inflate(R.layout.wm_info_window_layout, this, false);
-			addView(calloutView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-		}
-		((TextView) calloutView.findViewById(R.id.wm_infoWindow_TextView_title)).setText(title);
-		((TextView) calloutView.findViewById(R.id.wm_infoWindow_TextView_subtitle)).setText(subtitle);
-		ImageView imageView = (ImageView) calloutView.findViewById(R.id.wm_infoWindow_ImageView_weatherImage);
-		imageView.setImageBitmap(image);
-		imageView.setVisibility(image != null ? VISIBLE : GONE);
-		ImageView arrow = (ImageView) calloutView.findViewById(R.id.wm_infoWindow_ImageView_arrowImage);
-		arrow.setVisibility(detailsListener != null ? VISIBLE : GONE);
-		arrow.setOnClickListener(detailsListener);
-		calloutView.setVisibility(VISIBLE);
-	}
-
-	void hideCalloutView() {
-		if (calloutView != null) {
-			calloutView.setVisibility(GONE);
-		}
 	}
 
 	// endregion
