@@ -201,11 +201,33 @@ public final class StubServer {
         if (secret != null && sign(secret, key + ":" + params.get("ts")).equals(params.get("sig"))) {
             return true;
         }
+        invalidKey(exchange, key);
+        return false;
+    }
+
+    /** Answers 401 with {"code":"invalid_key","key":...}. */
+    public void invalidKey(HttpExchange exchange, String key) throws IOException {
         JsonObject error = new JsonObject();
         error.addProperty("code", "invalid_key");
         error.addProperty("key", key);
         json(exchange, 401, error);
-        return false;
+    }
+
+    /**
+     * Answers the key exchange, a POST of {"open_shared_key_secret":...} for the parent key: {"key":..,"secret":..}
+     * (issueKey), or the invalid-key answer.
+     */
+    public void sharedKey(HttpExchange exchange, String parentKey) throws IOException {
+        JsonElement secret = jsonBody(exchange).getAsJsonObject().get("open_shared_key_secret");
+        String[] issued = issueKey(parentKey, secret != null ? secret.getAsString() : null);
+        if (issued == null) {
+            invalidKey(exchange, parentKey);
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("key", issued[0]);
+        answer.addProperty("secret", issued[1]);
+        json(exchange, 200, answer);
     }
 
     /** Trades a parent key and its open secret for a new key and secret; null when they don't match. */

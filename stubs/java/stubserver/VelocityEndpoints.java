@@ -44,7 +44,7 @@ final class VelocityEndpoints {
         server.on(PREFIX, exchange -> {
             String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
             if (path.endsWith("/sharedkey") && "POST".equals(exchange.getRequestMethod())) {
-                sharedKey(server, exchange, path.substring(0, path.length() - "/sharedkey".length()));
+                server.sharedKey(exchange, path.substring(0, path.length() - "/sharedkey".length()));
                 return;
             }
             if (!server.signed(exchange)) {
@@ -69,21 +69,6 @@ final class VelocityEndpoints {
                 StubServer.reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         });
-    }
-
-    private static void sharedKey(StubServer server, HttpExchange exchange, String parentKey) throws IOException {
-        JsonElement secret = StubServer.jsonBody(exchange).getAsJsonObject().get("open_shared_key_secret");
-        String[] issued = server.issueKey(parentKey, secret != null ? secret.getAsString() : null);
-        JsonObject answer = new JsonObject();
-        if (issued == null) {
-            answer.addProperty("code", "invalid_key");
-            answer.addProperty("key", parentKey);
-            server.json(exchange, 401, answer);
-            return;
-        }
-        answer.addProperty("key", issued[0]);
-        answer.addProperty("secret", issued[1]);
-        server.json(exchange, 200, answer);
     }
 
     // region products and their frames

@@ -167,21 +167,12 @@ final class WebApiEndpoints {
     private static void keystore(StubServer server, HttpExchange exchange, String parentKey, String openSecret) throws IOException {
         String rest = exchange.getRequestURI().getPath().substring(parentKey.length() + 2);
         if (rest.equals("sharedkey") && "POST".equals(exchange.getRequestMethod())) {
-            JsonElement secret = StubServer.jsonBody(exchange).getAsJsonObject().get("open_shared_key_secret");
-            String[] issued = server.issueKey(parentKey, secret != null ? secret.getAsString() : null);
-            if (issued == null) {
-                invalidKey(server, exchange, parentKey);
-                return;
-            }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("key", issued[0]);
-            answer.addProperty("secret", issued[1]);
-            server.json(exchange, 200, answer);
+            server.sharedKey(exchange, parentKey);
         } else if (rest.startsWith("keys/")) {
             // signed with the parent key and its open secret
             Map<String, String> q = StubServer.query(exchange);
             if (!StubServer.sign(openSecret, parentKey + ":" + q.get("ts")).equals(q.get("sig")) || !parentKey.equals(q.get("key"))) {
-                invalidKey(server, exchange, q.get("key"));
+                server.invalidKey(exchange, q.get("key"));
                 return;
             }
             String key = rest.substring("keys/".length());
@@ -197,13 +188,6 @@ final class WebApiEndpoints {
         } else {
             StubServer.reply(exchange, 404, null, null);
         }
-    }
-
-    private static void invalidKey(StubServer server, HttpExchange exchange, String key) throws IOException {
-        JsonObject error = new JsonObject();
-        error.addProperty("code", "invalid_key");
-        error.addProperty("key", key);
-        server.json(exchange, 401, error);
     }
 
     private static JsonArray places(StubServer server) throws IOException {
