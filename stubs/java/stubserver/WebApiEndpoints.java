@@ -163,16 +163,7 @@ final class WebApiEndpoints {
     private static void keystore(StubServer server, HttpExchange exchange, String parentKey, String openSecret) throws IOException {
         String rest = exchange.getRequestURI().getPath().substring(parentKey.length() + 2);
         if (rest.equals("sharedkey") && "POST".equals(exchange.getRequestMethod())) {
-            JsonElement secret = StubServer.jsonBody(exchange).getAsJsonObject().get("open_shared_key_secret");
-            String[] issued = server.issueKey(parentKey, secret != null ? secret.getAsString() : null);
-            if (issued == null) {
-                server.invalidKey(exchange, parentKey);
-                return;
-            }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("key", issued[0]);
-            answer.addProperty("secret", issued[1]);
-            server.json(exchange, 200, answer);
+            server.sharedKey(exchange, parentKey);
         } else if (rest.startsWith("keys/")) {
             // signed with the parent key and its open secret
             Map<String, String> q = StubServer.query(exchange);
