@@ -65,9 +65,8 @@ public class AccessKeyTest {
         BaronForecast.getInstance().ping();
 
         assertTrue(Harness.waitFor(() -> !rejected.equals(sdk.getString("alertKey", rejected)), 15000));
-        // a key the keystore issued (the app's key store may have traded once more since, as getAuth does)
-        String renewed = sdk.getString("alertKey", null);
-        assertNotNull(Harness.server().secretOf(renewed));
+        String renewed = appKey().first;
+        assertEquals(renewed, sdk.getString("alertKey", null));
         // the device on the alerts server signs with it now
         assertTrue(Harness.waitFor(() -> renewed.equals(device().optString("access_key")), 10000));
     }

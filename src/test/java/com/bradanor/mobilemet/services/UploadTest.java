@@ -117,10 +117,7 @@ public class UploadTest {
         assertEquals(R.string.uploadFailed, shadowOf(result.contentIntent).getSavedIntent().getIntExtra("requestedPopupMessage", 0));
     }
 
-    /**
-     * The app's key for its hosts, traded on this thread as a key reset trades it: a first getAuth that misses
-     * queues trades on AsyncTask's pool, and a late one would replace the key after it is read.
-     */
+    /** The app's key for its hosts, traded on this thread as a key reset trades it. */
     private static String appKey() {
         SybeMexApplication app = SybeMexApplication.getInstance();
         String host = app.getString(R.string.hostName);

@@ -190,10 +190,18 @@ public class MyPrefsDatabase {
 	}
 	
 	public Pair<String, String> getAuth(final String host, final String parentKey) {
-		// Makes up to three attempts. A miss on the first asks for a key straight away, and later
-		// misses wait 3 s before asking again, so the worst case sleeps about 6 s before returning
+		// Makes up to three attempts. A miss asks for a key, and later attempts first wait 3 s for
+		// it before looking (and asking) again, so the worst case sleeps about 6 s before returning
 		// null.
 		for(int i = 0; i < 3; i++) {
+			if(i > 0) {
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+					// An interrupt ends the retries at once with null.
+					return null;
+				}
+			}
 			Pair<String, String> pair = queryAuthPair(host, parentKey);
 			// A pair counts only when its key is non-empty; the secret is not checked.
 			if(pair != null && pair.first != null &&  pair.first.length() > 0) {
@@ -202,12 +210,6 @@ public class MyPrefsDatabase {
 				if(i == 0) {
 					Logger.wLog("BaronWx:Prefs", "Requesting new shared key");
 				} else {
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						// An interrupt ends the retries at once with null.
-						return null;
-					}
 					Logger.eLog("BaronWx:Prefs", "New shared key creation failed -- retrying");
 				}
 				// From Honeycomb on, the insert runs on a background thread, so the next query can
