@@ -231,7 +231,7 @@ public class SybeMexConfig {
         
         public static class MediaTile extends Tile {
             public final Media media;
-            MediaTile(Media media, TileSize size) {
+            public MediaTile(Media media, TileSize size) {
                 super(Type.STD_MEDIA, size);
                 this.media = media;
             }
