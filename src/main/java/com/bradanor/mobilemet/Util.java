@@ -118,23 +118,15 @@ public final class Util {
         }
     };
 
-    /** Keeps the activity in front, which shows the progress of the app's work. */
+    /** Told which activity is in front; nothing here shows progress. */
     public static class ProgressBarManager {
-        private Activity activity;
-
         public void setActivity(Activity activity) {
-            this.activity = activity;
         }
     }
 
-    /** The executor a group of tasks runs on and how many of them may run at once. */
+    /** An executor and how many tasks may run on it at once; nothing here reads them. */
     public static class TaskGate {
-        private final ScheduledThreadPoolExecutor executor;
-        private final int limit;
-
         public TaskGate(ScheduledThreadPoolExecutor executor, int limit) {
-            this.executor = executor;
-            this.limit = limit;
         }
     }
 
