@@ -80,19 +80,8 @@ public class MapAnimationTest {
         WeatherMapView view = map(7, 320, 320);
         TMSProductLayer radar = new TMSProductLayer("radar", "Standard-Mercator");
         view.addLayer(radar, new LayerOptions());
-        final List<Integer> states = new CopyOnWriteArrayList<>();
-        final List<Date> shown = new CopyOnWriteArrayList<>();
-        view.setOnAnimationListener(new WeatherMapView.OnAnimationListener() {
-            @Override
-            public void onAnimationFrame(Date date, int progress) {
-                shown.add(date);
-            }
-
-            @Override
-            public void onAnimationStateChanged(int state) {
-                states.add(state);
-            }
-        });
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        List<Date> shown = listen(view, states);
 
         view.toggleAnimation();
         assertEquals(WeatherMapView.ANIMATION_PLAYING, view.getAnimationState());
@@ -135,17 +124,7 @@ public class MapAnimationTest {
         WeatherMapView view = map(7, 256, 256);
         WMSProductLayer future = new WMSProductLayer("radar-forecast", "Standard-Mercator");
         view.addLayer(future, new LayerOptions());
-        final List<Date> shown = new CopyOnWriteArrayList<>();
-        view.setOnAnimationListener(new WeatherMapView.OnAnimationListener() {
-            @Override
-            public void onAnimationFrame(Date date, int progress) {
-                shown.add(date);
-            }
-
-            @Override
-            public void onAnimationStateChanged(int state) {
-            }
-        });
+        List<Date> shown = listen(view, new CopyOnWriteArrayList<>());
 
         long now = System.currentTimeMillis();
         view.toggleAnimation();
@@ -308,6 +287,23 @@ public class MapAnimationTest {
         assertTrue(Harness.waitFor(() -> ready[0] && view.getMapView().getWidth() > 0, 5000));
         Harness.waitFor(() -> false, 200);
         return view;
+    }
+
+    /** The frames the view's animation shows, as they come; its states go to states. */
+    private static List<Date> listen(WeatherMapView view, final List<Integer> states) {
+        final List<Date> shown = new CopyOnWriteArrayList<>();
+        view.setOnAnimationListener(new WeatherMapView.OnAnimationListener() {
+            @Override
+            public void onAnimationFrame(Date date, int progress) {
+                shown.add(date);
+            }
+
+            @Override
+            public void onAnimationStateChanged(int state) {
+                states.add(state);
+            }
+        });
+        return shown;
     }
 
     /** What the view's animation overlay draws now. */
