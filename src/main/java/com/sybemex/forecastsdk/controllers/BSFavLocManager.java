@@ -267,8 +267,7 @@ public class BSFavLocManager {
                 }
                 final AtomicInteger remaining = new AtomicInteger(orphans.size());
                 for (String id : orphans) {
-                    ServerApi api = ServerApi.getInstance();
-                    api.request("DELETE", api.devicePath() + "/locations/" + id, null, new PostCompletionHandler() {
+                    LocationUtils.deleteLocationFromServer(id, new PostCompletionHandler() {
                         @Override
                         public void onSuccess(JSONObject response) {
                             if (remaining.decrementAndGet() == 0) {

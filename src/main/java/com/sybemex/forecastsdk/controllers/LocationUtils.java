@@ -21,7 +21,12 @@ public class LocationUtils {
     }
 
     public static void deleteLocationFromServer(BSAlertsLocationModel location, PostCompletionHandler complete) {
-        send("DELETE", "/locations/" + location.getUuid(), null, complete);
+        deleteLocationFromServer(location.getUuid(), complete);
+    }
+
+    /** By the server's id, also for a location no model holds any more. */
+    static void deleteLocationFromServer(String locationId, PostCompletionHandler complete) {
+        send("DELETE", "/locations/" + locationId, null, complete);
     }
 
     public static void fetchSubscriptionsFromServer(BSAlertsLocationModel location, PostCompletionHandler complete) {
