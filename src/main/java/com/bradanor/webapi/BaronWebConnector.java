@@ -4,7 +4,6 @@ import com.bradanor.velocityweather.Core.APIClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -219,7 +218,7 @@ public class BaronWebConnector {
             contentType = "application/json";
         }
         if (request.stream != null) {
-            body = readAll(request.stream);
+            body = APIClient.readAll(request.stream);
         }
 
         Auth auth = request.auth;
@@ -260,7 +259,7 @@ public class BaronWebConnector {
 
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            byte[] answer = in != null ? readAll(in) : new byte[0];
+            byte[] answer = in != null ? APIClient.readAll(in) : new byte[0];
             if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 ErrorAnswer error = null;
                 try {
@@ -301,19 +300,5 @@ public class BaronWebConnector {
             query.append('&');
         }
         query.append(name).append('=').append(URLEncoder.encode(value, "UTF-8"));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        try {
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toByteArray();
     }
 }

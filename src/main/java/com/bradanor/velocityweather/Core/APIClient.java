@@ -98,20 +98,26 @@ public class APIClient implements IAPIClient {
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Response code " + code + " for " + url);
 			}
-			InputStream in = connection.getInputStream();
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[16384];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
-				return out.toByteArray();
-			} finally {
-				in.close();
-			}
+			return readAll(connection.getInputStream());
 		} finally {
 			connection.disconnect();
+		}
+	}
+
+	/**
+	 * The whole stream, which is closed after.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[16384];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
 		}
 	}
 }
