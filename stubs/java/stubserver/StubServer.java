@@ -18,8 +18,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -167,6 +172,38 @@ public final class StubServer {
         try (Reader reader = Files.newBufferedReader(new File(data, path).toPath(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(reader);
         }
+    }
+
+    /** {product: {"meta": meta (when given), "data": data}}, the shape of the servers' answers. */
+    public static JsonObject wrap(String product, JsonElement data, JsonObject meta) {
+        JsonObject inner = new JsonObject();
+        if (meta != null) {
+            inner.add("meta", meta);
+        }
+        inner.add("data", data);
+        JsonObject answer = new JsonObject();
+        answer.add(product, inner);
+        return answer;
+    }
+
+    /** A time as the servers write it, yyyy-MM-ddTHH:mm:ssZ. */
+    public static String utc(Date date) {
+        return utcFormat().format(date);
+    }
+
+    /** A time written as utc() writes it; null when the text is not one. */
+    public static Date parseUtc(String text) {
+        try {
+            return utcFormat().parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    private static SimpleDateFormat utcFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     /** The entry of places (objects with "lat" and "lon") nearest to the point. */

@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -20,7 +18,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Stands in for the weather data and map API of com.bradanor.velocityweather (base URL http://localhost:18080/v1/):
@@ -93,18 +90,18 @@ final class VelocityEndpoints {
             long runTime = latest - (product.has("run_age_minutes") ? product.get("run_age_minutes").getAsLong() * MINUTE : 0);
             JsonArray times = new JsonArray();
             for (int i = 1; i <= count; i++) {
-                times.add(utc(new Date(runTime + i * step)));
+                times.add(StubServer.utc(new Date(runTime + i * step)));
             }
             JsonObject run = new JsonObject();
-            run.addProperty("time", utc(new Date(runTime)));
+            run.addProperty("time", StubServer.utc(new Date(runTime)));
             run.add("valid_times", times);
             run.addProperty("product", code);
             answer.add(run);
         } else {
             for (int i = count - 1; i >= 0; i--) {
                 JsonObject instance = new JsonObject();
-                instance.addProperty("time", utc(new Date(latest - i * step)));
-                instance.addProperty("created", utc(new Date(latest - i * step + 2 * MINUTE)));
+                instance.addProperty("time", StubServer.utc(new Date(latest - i * step)));
+                instance.addProperty("created", StubServer.utc(new Date(latest - i * step + 2 * MINUTE)));
                 answer.add(instance);
             }
         }
@@ -114,7 +111,7 @@ final class VelocityEndpoints {
     /** The image of a frame time of the product (any tile or area answers the frame's image). */
     private static void frame(StubServer server, HttpExchange exchange, String code, String config, String time) throws IOException {
         JsonObject product = product(server, code, config);
-        Date date = time != null ? parse(time) : null;
+        Date date = time != null ? StubServer.parseUtc(time) : null;
         long step = product != null ? product.get("step_minutes").getAsLong() * MINUTE : 0;
         if (date == null || step == 0 || date.getTime() % step != 0) {
             StubServer.reply(exchange, 404, "text/plain", "no such frame".getBytes(StandardCharsets.UTF_8));
@@ -144,14 +141,14 @@ final class VelocityEndpoints {
         switch (path) {
             case "reports/observations/current.json": {
                 JsonObject data = point.getAsJsonObject("conditions").deepCopy();
-                data.addProperty("issue_time", utc(new Date(now / (5 * MINUTE) * 5 * MINUTE)));
+                data.addProperty("issue_time", StubServer.utc(new Date(now / (5 * MINUTE) * 5 * MINUTE)));
                 data.addProperty("daylight", daylight(sun, ZonedDateTime.now(zone)));
-                server.json(exchange, 200, wrap("conditions", data, null));
+                server.json(exchange, 200, StubServer.wrap("conditions", data, null));
                 break;
             }
             case "reports/forecasts/hourly.json": {
                 // pages of pageSize hours; "from" keeps the later pages on the hours of the first
-                Date from = q.containsKey("from") ? parse(q.get("from")) : new Date(now / HOUR * HOUR);
+                Date from = q.containsKey("from") ? StubServer.parseUtc(q.get("from")) : new Date(now / HOUR * HOUR);
                 JsonArray hours = point.getAsJsonArray("hourly");
                 int pages = (hours.size() + pageSize - 1) / pageSize;
                 int page = Integer.parseInt(q.getOrDefault("page", "1"));
@@ -159,14 +156,14 @@ final class VelocityEndpoints {
                 for (int i = (page - 1) * pageSize; i < Math.min(hours.size(), page * pageSize); i++) {
                     JsonObject hour = hours.get(i).getAsJsonObject().deepCopy();
                     Date begin = new Date(from.getTime() + i * HOUR);
-                    hour.addProperty("valid_begin", utc(begin));
+                    hour.addProperty("valid_begin", StubServer.utc(begin));
                     hour.addProperty("daylight", daylight(sun, begin.toInstant().atZone(zone)));
                     data.add(hour);
                 }
                 JsonObject meta = new JsonObject();
                 meta.addProperty("pages", pages);
-                meta.addProperty("from", utc(from));
-                server.json(exchange, 200, wrap("hourly_forecast", data, meta));
+                meta.addProperty("from", StubServer.utc(from));
+                server.json(exchange, 200, StubServer.wrap("hourly_forecast", data, meta));
                 break;
             }
             case "reports/forecasts/daily.json": {
@@ -182,17 +179,17 @@ final class VelocityEndpoints {
                     part(day.getAsJsonObject("night"), name + " Night", date.atTime(19, 0).atZone(zone), day.get("temperature_min"));
                     data.add(day);
                 }
-                server.json(exchange, 200, wrap("daily_forecast", data, null));
+                server.json(exchange, 200, StubServer.wrap("daily_forecast", data, null));
                 break;
             }
             case "reports/alerts/point.json": {
                 JsonArray data = new JsonArray();
                 for (JsonElement e : point.getAsJsonArray("alerts")) {
                     JsonObject alert = e.getAsJsonObject().deepCopy();
-                    alert.addProperty("valid_end", utc(new Date(now + alert.remove("hours").getAsLong() * HOUR)));
+                    alert.addProperty("valid_end", StubServer.utc(new Date(now + alert.remove("hours").getAsLong() * HOUR)));
                     data.add(alert);
                 }
-                server.json(exchange, 200, wrap("alerts", data, null));
+                server.json(exchange, 200, StubServer.wrap("alerts", data, null));
                 break;
             }
             case "reports/astronomy/sun.json": {
@@ -202,9 +199,9 @@ final class VelocityEndpoints {
                 LocalDate today = LocalDate.now(zone);
                 for (String event : new String[]{"dawn", "rise", "noon", "set", "dusk"}) {
                     ZonedDateTime time = today.atTime(LocalTime.parse(sun.get(event).getAsString())).atZone(zone);
-                    data.addProperty(event, utc(Date.from(time.toInstant())));
+                    data.addProperty(event, StubServer.utc(Date.from(time.toInstant())));
                 }
-                server.json(exchange, 200, wrap("sun", data, null));
+                server.json(exchange, 200, StubServer.wrap("sun", data, null));
                 break;
             }
             case "reports/astronomy/moon.json": {
@@ -216,10 +213,10 @@ final class VelocityEndpoints {
                     JsonObject phase = new JsonObject();
                     phase.addProperty("type", PHASES[(int) Math.floor(age / SYNODIC_DAYS * 8 + 0.5) % 8]);
                     phase.addProperty("illuminated", Math.round((1 - Math.cos(2 * Math.PI * age / SYNODIC_DAYS)) * 500) / 10.0);
-                    phase.addProperty("last_new_moon", utc(new Date(time - (long) (age * DAY))));
+                    phase.addProperty("last_new_moon", StubServer.utc(new Date(time - (long) (age * DAY))));
                     data.add(phase);
                 }
-                server.json(exchange, 200, wrap("moon", data, null));
+                server.json(exchange, 200, StubServer.wrap("moon", data, null));
                 break;
             }
             default:
@@ -230,8 +227,8 @@ final class VelocityEndpoints {
     /** A day or night part: 12 hours from its start, at the day's extreme temperature. */
     private static void part(JsonObject part, String name, ZonedDateTime begin, JsonElement temperature) {
         part.addProperty("description", name);
-        part.addProperty("valid_begin", utc(Date.from(begin.toInstant())));
-        part.addProperty("valid_end", utc(Date.from(begin.plusHours(12).toInstant())));
+        part.addProperty("valid_begin", StubServer.utc(Date.from(begin.toInstant())));
+        part.addProperty("valid_end", StubServer.utc(Date.from(begin.plusHours(12).toInstant())));
         part.add("temperature", temperature);
     }
 
@@ -250,40 +247,11 @@ final class VelocityEndpoints {
             coordinates.add(quake.remove("lon"));
             coordinates.add(quake.remove("lat"));
             quake.add("coordinates", coordinates);
-            quake.addProperty("issue_time", utc(new Date(now - quake.remove("hours_ago").getAsLong() * HOUR)));
+            quake.addProperty("issue_time", StubServer.utc(new Date(now - quake.remove("hours_ago").getAsLong() * HOUR)));
             data.add(quake);
         }
-        server.json(exchange, 200, wrap("earthquakes", data, null));
+        server.json(exchange, 200, StubServer.wrap("earthquakes", data, null));
     }
 
     // endregion
-
-    private static JsonObject wrap(String product, JsonElement data, JsonObject meta) {
-        JsonObject inner = new JsonObject();
-        if (meta != null) {
-            inner.add("meta", meta);
-        }
-        inner.add("data", data);
-        JsonObject answer = new JsonObject();
-        answer.add(product, inner);
-        return answer;
-    }
-
-    private static SimpleDateFormat format() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format;
-    }
-
-    private static String utc(Date date) {
-        return format().format(date);
-    }
-
-    private static Date parse(String text) {
-        try {
-            return format().parse(text);
-        } catch (ParseException e) {
-            return null;
-        }
-    }
 }

@@ -8,12 +8,10 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,7 +45,7 @@ final class WebApiEndpoints {
             boolean city = exchange.getRequestURI().getPath().endsWith("/city.json");
             JsonArray found = city ? findCity(places(server), q.getOrDefault("name", ""))
                     : findAddress(places(server), q.getOrDefault("location", ""));
-            server.json(exchange, 200, wrap("geocode", "data", found));
+            server.json(exchange, 200, StubServer.wrap("geocode", found, null));
         });
         server.on("/reports/utcoffset/", exchange -> {
             if (!server.signed(exchange)) {
@@ -57,7 +55,7 @@ final class WebApiEndpoints {
             JsonObject place = StubServer.nearest(places(server), Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
             JsonObject data = new JsonObject();
             data.addProperty("zoneinfo_name", place.get("tz").getAsString());
-            server.json(exchange, 200, wrap("utc_offset", "data", data));
+            server.json(exchange, 200, StubServer.wrap("utc_offset", data, null));
         });
         server.on("/reports/metar/", exchange -> {
             if (!server.signed(exchange)) {
@@ -99,7 +97,7 @@ final class WebApiEndpoints {
             if (!server.signed(exchange)) {
                 return;
             }
-            String time = utc(new Date());
+            String time = StubServer.utc(new Date());
             JsonObject answer = new JsonObject();
             answer.addProperty("id", parts[3]);
             answer.addProperty("last_ping", time);
@@ -114,7 +112,7 @@ final class WebApiEndpoints {
                 return;
             }
             JsonObject account = StubServer.jsonBody(exchange).getAsJsonObject();
-            account.addProperty("registered", utc(new Date()));
+            account.addProperty("registered", StubServer.utc(new Date()));
             server.json(exchange, 200, account);
         });
         server.on("/ugc/upload/", exchange -> {
@@ -248,7 +246,7 @@ final class WebApiEndpoints {
         long time = now - Math.floorMod(now - 53 * 60000L, hour);
         JsonObject report = new JsonObject();
         report.add("station", station.get("station"));
-        report.addProperty("time", utc(new Date(time)));
+        report.addProperty("time", StubServer.utc(new Date(time)));
         report.add("temperature", station.get("temperature"));
         report.add("weather_code", station.get("weather_code"));
         report.addProperty("daylight", sunUp(station.get("lat").getAsDouble(), station.get("lon").getAsDouble(), time));
@@ -275,19 +273,5 @@ final class WebApiEndpoints {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 6371 * 2 * Math.asin(Math.sqrt(a));
-    }
-
-    private static JsonObject wrap(String outer, String inner, JsonElement value) {
-        JsonObject wrapped = new JsonObject();
-        wrapped.add(inner, value);
-        JsonObject answer = new JsonObject();
-        answer.add(outer, wrapped);
-        return answer;
-    }
-
-    private static String utc(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
     }
 }
