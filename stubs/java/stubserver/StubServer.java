@@ -52,7 +52,7 @@ public final class StubServer {
     /** Every key that signs requests, with its secret; a withdrawn key is removed. */
     private final Map<String, String> secrets = new ConcurrentHashMap<>();
     /** The parent (keystore) keys with their open secrets, which trade for new keys. */
-    private final Map<String, String> parents = new ConcurrentHashMap<>();
+    final Map<String, String> parents = new ConcurrentHashMap<>();
 
     public interface Endpoint {
         void handle(HttpExchange exchange) throws Exception;

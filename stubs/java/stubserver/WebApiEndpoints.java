@@ -36,7 +36,7 @@ final class WebApiEndpoints {
     private WebApiEndpoints() {
     }
 
-    static void register(StubServer server) throws IOException {
+    static void register(StubServer server) {
         server.on("/reports/geocode/", exchange -> {
             if (!server.signed(exchange)) {
                 return;
@@ -151,10 +151,9 @@ final class WebApiEndpoints {
         });
 
         // the keystore: each parent key of keys.json trades for new keys and hands out the secrets of the others
-        JsonObject parents = server.readJson("keys.json").getAsJsonObject().getAsJsonObject("parents");
-        for (Map.Entry<String, JsonElement> parent : parents.entrySet()) {
+        for (Map.Entry<String, String> parent : server.parents.entrySet()) {
             String parentKey = parent.getKey();
-            server.on("/" + parentKey + "/", exchange -> keystore(server, exchange, parentKey, parent.getValue().getAsString()));
+            server.on("/" + parentKey + "/", exchange -> keystore(server, exchange, parentKey, parent.getValue()));
         }
     }
 
