@@ -58,7 +58,6 @@ public class GoogleMap implements Marker.Host {
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
     private final List<Marker> markers = new ArrayList<>();
-    private Marker infoWindowMarker;
     private ValueAnimator cameraAnimator;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
@@ -189,8 +188,9 @@ public class GoogleMap implements Marker.Host {
             }
             return;
         }
-        if (infoWindowMarker != null) {
-            infoWindowMarker.hideInfoWindow();
+        Marker shown = view.getInfoWindowMarker();
+        if (shown != null) {
+            shown.hideInfoWindow();
         }
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
@@ -238,14 +238,12 @@ public class GoogleMap implements Marker.Host {
                 }
             }
         }
-        infoWindowMarker = marker;
         view.setInfoWindow(marker, window);
     }
 
     @Override
     public void onHideInfoWindow(Marker marker) {
-        if (infoWindowMarker == marker) {
-            infoWindowMarker = null;
+        if (view.getInfoWindowMarker() == marker) {
             view.setInfoWindow(null, null);
         }
     }

@@ -141,6 +141,11 @@ public class MapView extends FrameLayout {
         placeInfoWindow();
     }
 
+    /** The marker whose info window is open, or null. */
+    Marker getInfoWindowMarker() {
+        return infoWindowMarker;
+    }
+
     /** Keeps the info window's bottom centre on the top centre of its marker. */
     private void placeInfoWindow() {
         if (infoWindow != null) {
