@@ -1,12 +1,11 @@
 // Stand-in for the Google Mobile Ads SDK (not usable beside support 28 here): a banner view that
-// loads no ad, so it stays empty.
+// loads no ad, so it stays empty and its size is not kept.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
 public final class AdView extends FrameLayout {
-    private AdSize adSize;
     private String adUnitId;
 
     public AdView(Context context) {
@@ -14,7 +13,6 @@ public final class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
