@@ -232,9 +232,14 @@ public final class StubServer {
      * {"code":"invalid_key","key":...} and returns false.
      */
     public boolean signed(HttpExchange exchange) throws IOException {
+        return signed(exchange, secrets);
+    }
+
+    /** As signed(exchange), for the given keys with their secrets. */
+    public boolean signed(HttpExchange exchange, Map<String, String> keys) throws IOException {
         Map<String, String> params = query(exchange);
         String key = params.get("key");
-        String secret = key != null ? secrets.get(key) : null;
+        String secret = key != null ? keys.get(key) : null;
         if (secret != null && sign(secret, key + ":" + params.get("ts")).equals(params.get("sig"))) {
             return true;
         }

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -163,9 +164,7 @@ final class WebApiEndpoints {
             server.sharedKey(exchange, parentKey);
         } else if (rest.startsWith("keys/")) {
             // signed with the parent key and its open secret
-            Map<String, String> q = StubServer.query(exchange);
-            if (!StubServer.sign(openSecret, parentKey + ":" + q.get("ts")).equals(q.get("sig")) || !parentKey.equals(q.get("key"))) {
-                server.invalidKey(exchange, q.get("key"));
+            if (!server.signed(exchange, Collections.singletonMap(parentKey, openSecret))) {
                 return;
             }
             String key = rest.substring("keys/".length());
