@@ -18,8 +18,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,7 +52,7 @@ public final class StubServer {
     /** Every key that signs requests, with its secret; a withdrawn key is removed. */
     private final Map<String, String> secrets = new ConcurrentHashMap<>();
     /** The parent (keystore) keys with their open secrets, which trade for new keys. */
-    private final Map<String, String> parents = new ConcurrentHashMap<>();
+    final Map<String, String> parents = new ConcurrentHashMap<>();
 
     public interface Endpoint {
         void handle(HttpExchange exchange) throws Exception;
@@ -169,6 +174,38 @@ public final class StubServer {
         }
     }
 
+    /** {product: {"meta": meta (when given), "data": data}}, the shape of the servers' answers. */
+    public static JsonObject wrap(String product, JsonElement data, JsonObject meta) {
+        JsonObject inner = new JsonObject();
+        if (meta != null) {
+            inner.add("meta", meta);
+        }
+        inner.add("data", data);
+        JsonObject answer = new JsonObject();
+        answer.add(product, inner);
+        return answer;
+    }
+
+    /** A time as the servers write it, yyyy-MM-ddTHH:mm:ssZ. */
+    public static String utc(Date date) {
+        return utcFormat().format(date);
+    }
+
+    /** A time written as utc() writes it; null when the text is not one. */
+    public static Date parseUtc(String text) {
+        try {
+            return utcFormat().parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    private static SimpleDateFormat utcFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
     /** The entry of places (objects with "lat" and "lon") nearest to the point. */
     public static JsonObject nearest(JsonArray places, double lat, double lon) {
         JsonObject best = null;
@@ -195,9 +232,14 @@ public final class StubServer {
      * {"code":"invalid_key","key":...} and returns false.
      */
     public boolean signed(HttpExchange exchange) throws IOException {
+        return signed(exchange, secrets);
+    }
+
+    /** As signed(exchange), for the given keys with their secrets. */
+    public boolean signed(HttpExchange exchange, Map<String, String> keys) throws IOException {
         Map<String, String> params = query(exchange);
         String key = params.get("key");
-        String secret = key != null ? secrets.get(key) : null;
+        String secret = key != null ? keys.get(key) : null;
         if (secret != null && sign(secret, key + ":" + params.get("ts")).equals(params.get("sig"))) {
             return true;
         }

@@ -8,12 +8,11 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,7 +37,7 @@ final class WebApiEndpoints {
     private WebApiEndpoints() {
     }
 
-    static void register(StubServer server) throws IOException {
+    static void register(StubServer server) {
         server.on("/reports/geocode/", exchange -> {
             if (!server.signed(exchange)) {
                 return;
@@ -47,7 +46,7 @@ final class WebApiEndpoints {
             boolean city = exchange.getRequestURI().getPath().endsWith("/city.json");
             JsonArray found = city ? findCity(places(server), q.getOrDefault("name", ""))
                     : findAddress(places(server), q.getOrDefault("location", ""));
-            server.json(exchange, 200, wrap("geocode", "data", found));
+            server.json(exchange, 200, StubServer.wrap("geocode", found, null));
         });
         server.on("/reports/utcoffset/", exchange -> {
             if (!server.signed(exchange)) {
@@ -57,7 +56,7 @@ final class WebApiEndpoints {
             JsonObject place = StubServer.nearest(places(server), Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
             JsonObject data = new JsonObject();
             data.addProperty("zoneinfo_name", place.get("tz").getAsString());
-            server.json(exchange, 200, wrap("utc_offset", "data", data));
+            server.json(exchange, 200, StubServer.wrap("utc_offset", data, null));
         });
         server.on("/reports/metar/", exchange -> {
             if (!server.signed(exchange)) {
@@ -99,7 +98,7 @@ final class WebApiEndpoints {
             if (!server.signed(exchange)) {
                 return;
             }
-            String time = utc(new Date());
+            String time = StubServer.utc(new Date());
             JsonObject answer = new JsonObject();
             answer.addProperty("id", parts[3]);
             answer.addProperty("last_ping", time);
@@ -114,7 +113,7 @@ final class WebApiEndpoints {
                 return;
             }
             JsonObject account = StubServer.jsonBody(exchange).getAsJsonObject();
-            account.addProperty("registered", utc(new Date()));
+            account.addProperty("registered", StubServer.utc(new Date()));
             server.json(exchange, 200, account);
         });
         server.on("/ugc/upload/", exchange -> {
@@ -153,10 +152,9 @@ final class WebApiEndpoints {
         });
 
         // the keystore: each parent key of keys.json trades for new keys and hands out the secrets of the others
-        JsonObject parents = server.readJson("keys.json").getAsJsonObject().getAsJsonObject("parents");
-        for (Map.Entry<String, JsonElement> parent : parents.entrySet()) {
+        for (Map.Entry<String, String> parent : server.parents.entrySet()) {
             String parentKey = parent.getKey();
-            server.on("/" + parentKey + "/", exchange -> keystore(server, exchange, parentKey, parent.getValue().getAsString()));
+            server.on("/" + parentKey + "/", exchange -> keystore(server, exchange, parentKey, parent.getValue()));
         }
     }
 
@@ -166,9 +164,7 @@ final class WebApiEndpoints {
             server.sharedKey(exchange, parentKey);
         } else if (rest.startsWith("keys/")) {
             // signed with the parent key and its open secret
-            Map<String, String> q = StubServer.query(exchange);
-            if (!StubServer.sign(openSecret, parentKey + ":" + q.get("ts")).equals(q.get("sig")) || !parentKey.equals(q.get("key"))) {
-                server.invalidKey(exchange, q.get("key"));
+            if (!server.signed(exchange, Collections.singletonMap(parentKey, openSecret))) {
                 return;
             }
             String key = rest.substring("keys/".length());
@@ -248,7 +244,7 @@ final class WebApiEndpoints {
         long time = now - Math.floorMod(now - 53 * 60000L, hour);
         JsonObject report = new JsonObject();
         report.add("station", station.get("station"));
-        report.addProperty("time", utc(new Date(time)));
+        report.addProperty("time", StubServer.utc(new Date(time)));
         report.add("temperature", station.get("temperature"));
         report.add("weather_code", station.get("weather_code"));
         report.addProperty("daylight", sunUp(station.get("lat").getAsDouble(), station.get("lon").getAsDouble(), time));
@@ -275,19 +271,5 @@ final class WebApiEndpoints {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 6371 * 2 * Math.asin(Math.sqrt(a));
-    }
-
-    private static JsonObject wrap(String outer, String inner, JsonElement value) {
-        JsonObject wrapped = new JsonObject();
-        wrapped.add(inner, value);
-        JsonObject answer = new JsonObject();
-        answer.add(outer, wrapped);
-        return answer;
-    }
-
-    private static String utc(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
     }
 }
