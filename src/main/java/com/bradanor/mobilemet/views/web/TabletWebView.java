@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public class TabletWebView extends DialogFragment
+public class TabletWebView extends DialogFragment implements Util.OnBackPressedListener
 {
 	protected static final String TAG = "TabletWebView";
 	
@@ -282,6 +282,12 @@ public class TabletWebView extends DialogFragment
 	public boolean isPlayingVideoFullScreen()
 	{
 		return webChromeClient.isVideoFullscreen();
+	}
+
+	@Override
+	public boolean onBackPressed()
+	{
+		return webChromeClient.onBackPressed();
 	}
 
 	@Override

@@ -2,11 +2,15 @@ package com.bradanor.mobilemet.views.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
@@ -118,6 +122,28 @@ public class WebPagesTest {
         assertEquals(View.INVISIBLE, videoLayout.getVisibility());
         assertTrue(main.getSupportActionBar().isShowing());
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void backDuringFullScreenVideoLeavesFullScreenThenThePage() {
+        MobileMetActivity main = Harness.launch(null).get();
+        Fragment web = Harness.pickPage(main, "Weather Blog");
+        shadowOf(webView(web)).getWebChromeClient().onShowCustomView(new FrameLayout(main), () -> { });
+        assertFalse(main.getSupportActionBar().isShowing());
+
+        back(main);
+        assertTrue(main.getSupportActionBar().isShowing());
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertSame(web, Harness.shownPage(main));
+
+        back(main);
+        assertNotSame(web, Harness.shownPage(main));
+    }
+
+    private static void back(MobileMetActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static VideoEnabledWebView webView(Fragment page) {
