@@ -2,6 +2,7 @@ package com.sybemex.forecastsdk.controllers;
 
 import android.content.Context;
 
+import com.bradanor.mobilemet.application.SybeMexApplication;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.bradanor.velocityweather.Core.Units;
 import com.google.android.gms.maps.model.LatLng;
@@ -48,7 +49,6 @@ public class BaronForecast {
     private String colorScheme;
     private String bucketID;
     private String defaultMapType;
-    private LatLng[] alertLocations;
     private final CopyOnWriteArrayList<BaronForecastListener> listeners = new CopyOnWriteArrayList<>();
 
     public static synchronized BaronForecast getInstance() {
@@ -193,9 +193,9 @@ public class BaronForecast {
         return defaultMapType;
     }
 
-    /** The locations of the last alert pushed. */
+    /** The locations of the last alert pushed: the map shows them as it shows the alert details' map button's. */
     public void setAlertLocations(LatLng[] alertLocations) {
-        this.alertLocations = alertLocations;
+        SybeMexApplication.getInstance().setAlertLocations(alertLocations);
     }
 
     public void addUpdateListener(BaronForecastListener listener) {

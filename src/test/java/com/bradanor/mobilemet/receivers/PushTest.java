@@ -10,15 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bradanor.mobilemet.activities.LandingPageActivity;
+import com.bradanor.mobilemet.activities.MobileMetActivity;
 import com.bradanor.mobilemet.application.SybeMexApplication;
-import com.google.android.gms.maps.model.LatLng;
+import com.bradanor.velocityweather.Map.WeatherMapView;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
-import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.tennesseevalleynow.Harness;
-
-import java.lang.reflect.Field;
+import com.tennesseevalleynow.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Push alerts: the GCM receive broadcast is matched to the alert's locations and posted as a notification that
- * opens the app at the alert's tab.
+ * opens the app at the alert's tab: a map push shows the alert's locations on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -56,7 +55,7 @@ public class PushTest {
 
         Harness.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", "Tornado Warning for Madison County")
-                .putExtra("type", "std-forecast")
+                .putExtra("type", "std-map")
                 .putExtra("locations", "[\"" + madison.getUuid() + "\"]"));
 
         ShadowNotificationManager notes = shadowOf((NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE));
@@ -65,15 +64,17 @@ public class PushTest {
         assertEquals("Tornado Warning for Madison County", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(note.contentIntent).getSavedIntent();
         assertEquals(LandingPageActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals(SybeMexApplication.TabType.STD_FORECAST.toString(), opens.getStringExtra("tab"));
+        assertEquals(SybeMexApplication.TabType.STD_MAP.toString(), opens.getStringExtra("tab"));
         assertTrue(opens.getBooleanExtra("deepLink", false));
         assertTrue(opens.getBooleanExtra("openedFromPush", false));
         assertEquals(5, opens.getIntExtra("tabSwitchCookie", 0));
 
-        Field alerted = BaronForecast.class.getDeclaredField("alertLocations");
-        alerted.setAccessible(true);
-        LatLng[] locations = (LatLng[]) alerted.get(BaronForecast.getInstance());
-        assertEquals(1, locations.length);
-        assertEquals(madison.getLatitude(), locations[0].latitude, 1e-9);
+
+        // the tap on the notification: the map shows the alert's location
+        MobileMetActivity main = Harness.launch(opens).get();
+        WeatherMapView weatherMap = main.getSupportFragmentManager().findFragmentById(R.id.view_frame).getView().findViewById(R.id.wmv_map);
+        assertTrue(Harness.waitFor(() -> weatherMap.getMap() != null, 5000));
+        assertTrue(weatherMap.getMap().getMarkers().stream().anyMatch(marker -> marker.getPosition().latitude == madison.getLatitude()
+                && marker.getPosition().longitude == madison.getLongitude()));
     }
 }

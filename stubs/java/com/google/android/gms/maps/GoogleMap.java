@@ -197,7 +197,7 @@ public class GoogleMap implements Marker.Host {
         }
     }
 
-    List<Marker> getMarkers() {
+    public List<Marker> getMarkers() {
         return markers;
     }
 
