@@ -2,18 +2,28 @@ package com.sybemex.forecastsdk.controllers;
 
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
-public interface BSFavLocManagerListener {
-    void alertTappedForLocation(BSLocationModel location);
+/**
+ * Hears changes of the favorite locations and taps on a location's alerts; override only what is needed.
+ */
+public class BSFavLocManagerListener {
+    public void alertTappedForLocation(BSLocationModel location) {
+    }
 
-    void currentLocationAdded();
+    public void currentLocationAdded() {
+    }
 
-    void locationAdded(BSLocationModel location);
+    public void locationAdded(BSLocationModel location) {
+    }
 
-    void locationDeleted(String uuid);
+    public void locationDeleted(String uuid) {
+    }
 
-    void locationDisabled(BSLocationModel location);
+    public void locationDisabled(BSLocationModel location) {
+    }
 
-    void locationEnabled(BSLocationModel location);
+    public void locationEnabled(BSLocationModel location) {
+    }
 
-    void locationsRearranged();
+    public void locationsRearranged() {
+    }
 }

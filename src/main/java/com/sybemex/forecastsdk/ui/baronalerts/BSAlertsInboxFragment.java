@@ -1,5 +1,6 @@
 package com.sybemex.forecastsdk.ui.baronalerts;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,10 +58,7 @@ public class BSAlertsInboxFragment extends Fragment {
                 View row = super.getView(position, convertView, parent);
                 AlertEntry entry = getItem(position);
                 ((TextView) row.findViewById(R.id.tv_alertRowTitle)).setText(entry.alert.type);
-                String place = locationName(entry.location);
-                if (entry.alert.validEnd != null)
-                    place += " \u2013 until " + entry.alert.validEnd;
-                ((TextView) row.findViewById(R.id.tv_alertRowLocation)).setText(place);
+                ((TextView) row.findViewById(R.id.tv_alertRowLocation)).setText(locationName(getActivity(), entry.location));
                 return row;
             }
         };
@@ -71,7 +69,8 @@ public class BSAlertsInboxFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                showAlert(adapter.getItem(position));
+                AlertEntry entry = adapter.getItem(position);
+                showAlert(getActivity(), entry.location, entry.alert);
             }
         });
 
@@ -124,22 +123,40 @@ public class BSAlertsInboxFragment extends Fragment {
     }
 
     // The device location has no name until the geocoder gives it one.
-    private String locationName(BSLocationModel loc) {
+    private static String locationName(Context context, BSLocationModel loc) {
         String name = loc.getNickName() != null ? loc.getNickName() : loc.getActualName();
-        return name != null ? name : getString(R.string.fsdk_device_location);
+        return name != null ? name : context.getString(R.string.fsdk_device_location);
     }
 
-    private void showAlert(final AlertEntry entry) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .setTitle(entry.alert.type + " \u2013 " + locationName(entry.location))
-                .setMessage(entry.alert.text)
+    /** A location's alerts, listed by type; a tap shows that alert's details. */
+    public static void showAlerts(final Context context, final BSLocationModel location) {
+        final List<Alert> alerts = location.getAlerts();
+        String[] types = new String[alerts.size()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = alerts.get(i).type;
+        }
+        new AlertDialog.Builder(context)
+                .setTitle(locationName(context, location))
+                .setItems(types, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        showAlert(context, location, alerts.get(which));
+                    }
+                })
+                .show();
+    }
+
+    private static void showAlert(Context context, final BSLocationModel location, Alert alert) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle(alert.type + " \u2013 " + locationName(context, location))
+                .setMessage(alert.text)
                 .setPositiveButton(R.string.fsdk_close, null);
 
         if (BaronForecast.showMapButtonInAlertDetails && BaronForecast.mapButtonHander != null) {
             builder.setNeutralButton(R.string.fsdk_show_on_map, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    BaronForecast.mapButtonHander.showMapAtLatLon(new LatLng[]{entry.location.getCoordinate()});
+                    BaronForecast.mapButtonHander.showMapAtLatLon(new LatLng[]{location.getCoordinate()});
                 }
             });
         }

@@ -23,9 +23,11 @@ import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManagerListener;
 import com.sybemex.forecastsdk.interfaces.BSLocationDataSource;
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
+import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModelListener;
 import com.sybemex.forecastsdk.ui.ads.AdFragment;
+import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxFragment;
 import com.sybemex.forecastsdk.utils.ImageUtil;
 import com.squareup.picasso.Picasso;
 
@@ -105,6 +107,17 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
             };
         }
 
+        // A tap on this page's alert banner shows the location's alerts.
+        if(locMgrListener == null) {
+            locMgrListener = new BSFavLocManagerListener() {
+                @Override
+                public void alertTappedForLocation(BSLocationModel tapped) {
+                    if (tapped == location)
+                        BSAlertsInboxFragment.showAlerts(context, tapped);
+                }
+            };
+        }
+
         // Created once and kept, so the instance onPause removes is the same one onResume added.
         if(weatherListener == null) {
 
@@ -179,6 +192,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
         // This is paired with removeWeatherListener in onPause, so the model notifies this page
         // only while it is resumed.
         location.addWeatherListener(weatherListener);
+        BSFavLocManager.getInstance().addLocationChangeListener(locMgrListener);
 
         update();
 

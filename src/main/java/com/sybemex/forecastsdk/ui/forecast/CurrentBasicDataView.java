@@ -219,8 +219,8 @@ final class CurrentBasicDataView extends BaseDataView {
             alertLayout.setVisibility(INVISIBLE);
         } else {
             alertLayout.setVisibility(VISIBLE);
-            // Only the first alert is named. With two alerts the banner reads, for example,
-            // "Tornado Warning and 1 other...".
+            // Only the first alert is named and the others are counted: with three alerts the banner
+            // reads, for example, "Tornado Warning and 2 others...".
             Alert aNow = this.alertList.get(0);
             String titleString = aNow.type;
             if (alertList.size() == 1) {
@@ -228,7 +228,7 @@ final class CurrentBasicDataView extends BaseDataView {
             } else if (alertList.size() == 2) {
                 alertTitleTextView.setText(titleString + " and 1 other...");
             } else {
-                alertTitleTextView.setText(titleString + " and " + alertList.size() + " others...");
+                alertTitleTextView.setText(titleString + " and " + (alertList.size() - 1) + " others...");
             }
 
         }

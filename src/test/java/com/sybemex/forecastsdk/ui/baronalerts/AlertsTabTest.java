@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,7 +56,7 @@ public class AlertsTabTest {
             ListView alerts = inbox.getView().findViewById(R.id.lv_alerts);
             assertTrue(Harness.waitFor(() -> alerts.getCount() > 0 && "Severe Thunderstorm Watch".equals(row(alerts, alerts.getCount() - 1, R.id.tv_alertRowTitle)), 10000));
             int watch = alerts.getCount() - 1;
-            assertTrue(row(alerts, watch, R.id.tv_alertRowLocation).startsWith("Chattanooga \u2013 until "));
+            assertEquals("Chattanooga", row(alerts, watch, R.id.tv_alertRowLocation));
 
             alerts.performItemClick(alerts.getAdapter().getView(watch, null, alerts), watch, watch);
             AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -89,18 +90,34 @@ public class AlertsTabTest {
         assertTrue(Harness.waitFor(() -> alerts.getCount() >= 2, 10000));
         assertEquals("Severe Thunderstorm Warning", row(alerts, 0, R.id.tv_alertRowTitle));
         assertEquals("Flood Advisory", row(alerts, 1, R.id.tv_alertRowTitle));
-        assertTrue(row(alerts, 0, R.id.tv_alertRowLocation).startsWith("Current Location \u2013 until "));
+        assertEquals("Current Location", row(alerts, 0, R.id.tv_alertRowLocation));
     }
 
     @Test
     @Config(qualifiers = "sw600dp-land")
-    public void alertsOnTabletShowTheForecastPagesWithTheAlertBanner() {
+    public void alertsOnTabletShowTheForecastPagesWhoseAlertBannerShowsTheAlerts() {
         MobileMetActivity main = Harness.launch(null).get();
+        // a favourite at the stub data's Nashville, under three alerts
+        BSFavoriteLocationModel favourite = new BSFavoriteLocationModel(36.1627, -86.7816, "Nashville", "Nashville, TN", Harness.app());
+        BSFavLocManager.getInstance().addLocation(favourite);
+        try {
+            Fragment alerts = Harness.pickPage(main, "Alerts");
 
-        Fragment alerts = Harness.pickPage(main, "Alerts");
+            assertEquals(BSForecastFragment.class, alerts.getClass());
+            // after the device location's page
+            View page = Harness.forecastPage(alerts, 1 + BSFavLocManager.getInstance().getLocations().indexOf(favourite));
+            TextView banner = page.findViewById(R.id.tv_alertName);
+            assertTrue(Harness.waitFor(() -> "Heat Advisory and 2 others...".equals(banner.getText().toString()), 10000));
 
-        assertEquals(BSForecastFragment.class, alerts.getClass());
-        TextView banner = Harness.forecastPage(alerts, 0).findViewById(R.id.tv_alertName);
-        assertTrue(Harness.waitFor(() -> "Severe Thunderstorm Warning and 1 other...".equals(banner.getText().toString()), 10000));
+            page.findViewById(R.id.ll_alertLayout).performClick();
+            ListView listed = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals(3, listed.getCount());
+            listed.performItemClick(null, 1, 1);
+            AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Wind Advisory \u2013 Nashville", ((TextView) details.findViewById(R.id.alertTitle)).getText().toString());
+            assertTrue(details.getButton(DialogInterface.BUTTON_NEUTRAL).isShown());
+        } finally {
+            BSFavLocManager.getInstance().deleteLocation(favourite.getUuid());
+        }
     }
 }
