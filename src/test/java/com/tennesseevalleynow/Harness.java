@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,11 +29,16 @@ import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -73,6 +80,29 @@ public final class Harness {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return fix;
+    }
+
+    /**
+     * The host's geocoder (robolectric.properties names it): as a device's, it knows the address of the place where
+     * placeDevice stands the device; Robolectric's own answers nothing, and only per Geocoder, which the app makes anew.
+     */
+    @Implements(Geocoder.class)
+    public static class HostGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            if (Math.abs(lat - LAT) > 0.01 || Math.abs(lon - LON) > 0.01) {
+                return Collections.emptyList();
+            }
+            Address place = new Address(Locale.US);
+            place.setLocality("Huntsville");
+            place.setAdminArea("AL");
+            return Collections.singletonList(place);
+        }
     }
 
     /** Runs the main looper (its clock included) and lets other threads work until the condition holds. */

@@ -57,6 +57,8 @@ public class ForecastTabTest {
     }
 
     private static void assertHuntsvilleForecast(View page) {
+        // named by the device's geocoder
+        assertEquals("Huntsville", text(page, R.id.tv_locNickName));
         assertEquals("Partly Cloudy", text(page, R.id.tv_currentbasicCondition));
         assertEquals("Severe Thunderstorm Warning and 1 other...", text(page, R.id.tv_alertName));
         // the stub point's 12 forecast hours and 5 days
@@ -119,7 +121,7 @@ public class ForecastTabTest {
             }
         };
         try {
-            // the names the geocoder gives (Robolectric's platform geocoder knows none)
+            // names the geocoder could give (the host's knows only Huntsville)
             device.setNames("Madison", "Madison, AL", "AL");
             assertTrue(Harness.waitFor(() -> "Madison".equals(header.getText().toString()), 2000));
 
