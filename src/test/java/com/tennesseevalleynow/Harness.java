@@ -28,10 +28,16 @@ import com.bradanor.mobilemet.application.SybeMexApplication;
 import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -148,6 +154,40 @@ public final class Harness {
         ActivityController<MobileMetActivity> controller = Robolectric.buildActivity(MobileMetActivity.class, main).setup();
         waitFor(() -> false, 1000);
         return controller;
+    }
+
+    /**
+     * Starts the app from a push's extras as launch does. The main screen's refresh of the UI config after a push
+     * reloads the feeds on a background thread while the page opens (their ids read 0 in between); here its download
+     * waits, as a device's network would, until the main screen is up.
+     */
+    public static ActivityController<MobileMetActivity> launchFromPush(Intent extras) {
+        CountDownLatch shownPage = new CountDownLatch(1);
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                try {
+                    if (uri.getPath().endsWith("/ui.zip")) {
+                        shownPage.await(30, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return network.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                network.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            return launch(extras);
+        } finally {
+            shownPage.countDown();
+            ProxySelector.setDefault(network);
+        }
     }
 
     /** Opens the activity's options menu and taps the item (false when the menu has no such item). */

@@ -20,15 +20,6 @@ import com.sybemex.forecastsdk.ui.maps.BSMapFragment;
 import com.tennesseevalleynow.Harness;
 import com.tennesseevalleynow.R;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,40 +66,10 @@ public class DeepLinkTest {
         assertEquals(url, shadowOf((WebView) page.getView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    /**
-     * The main screen's UI refresh reloads the feeds on a background thread while the page opens (their ids read 0
-     * in between); here its download waits, as a device's network would, until the main screen is up.
-     */
     @Test
     public void anArticleDeepLinkOpensTheArticlesOfItsFeed() {
         String item = "http://localhost:18080/content/web.html#storms";
-        CountDownLatch shownPage = new CountDownLatch(1);
-        ProxySelector network = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                try {
-                    if (uri.getPath().endsWith("/ui.zip")) {
-                        shownPage.await(30, TimeUnit.SECONDS);
-                    }
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return network.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                network.connectFailed(uri, address, e);
-            }
-        });
-        MobileMetActivity main;
-        try {
-            main = Harness.launch(push(TabType.STD_RSS_ARTICLE).putExtra("dataID", "news").putExtra("dataURL", item)).get();
-        } finally {
-            shownPage.countDown();
-            ProxySelector.setDefault(network);
-        }
+        MobileMetActivity main = Harness.launchFromPush(push(TabType.STD_RSS_ARTICLE).putExtra("dataID", "news").putExtra("dataURL", item)).get();
         assertTrue(Harness.waitFor(() -> !SybeMexApplication.getInstance().config.refreshingUI, 10000));
 
         Fragment page = shown(main);
