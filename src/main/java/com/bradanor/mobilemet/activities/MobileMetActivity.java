@@ -1485,6 +1485,8 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         Bundle args2 = new Bundle();
         args2.putBundle("fragmentArgs", args);
 
+        // as the side menu's feed pages do (getFragmentClass), so that a push's new article is there
+        FeedService.refresh(this);
         showPage(TabletArticlesViewPager.class, "", args);
     }
 

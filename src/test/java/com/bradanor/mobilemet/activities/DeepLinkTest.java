@@ -1,6 +1,7 @@
 package com.bradanor.mobilemet.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.bradanor.mobilemet.application.SybeMexApplication;
 import com.bradanor.mobilemet.application.SybeMexApplication.TabType;
+import com.bradanor.mobilemet.services.FeedService;
 import com.bradanor.mobilemet.views.tiles.TabletArticlesViewPager;
 import com.bradanor.mobilemet.views.web.TabletWebView;
 import com.sybemex.forecastsdk.ui.maps.BSMapFragment;
@@ -66,10 +68,12 @@ public class DeepLinkTest {
         assertEquals(url, shadowOf((WebView) page.getView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
+    /** The article's feed refreshes (FeedService), as when the feed's page is picked from the side menu. */
     @Test
     public void anArticleDeepLinkOpensTheArticlesOfItsFeed() {
         String item = "http://localhost:18080/content/web.html#storms";
         MobileMetActivity main = Harness.launchFromPush(push(TabType.STD_RSS_ARTICLE).putExtra("dataID", "news").putExtra("dataURL", item)).get();
+        assertNotNull(Harness.nextStartedService(FeedService.class));
         assertTrue(Harness.waitFor(() -> !SybeMexApplication.getInstance().config.refreshingUI, 10000));
 
         Fragment page = shown(main);
