@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,12 +28,23 @@ import com.bradanor.mobilemet.application.SybeMexApplication;
 import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -73,6 +86,29 @@ public final class Harness {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return fix;
+    }
+
+    /**
+     * The host's geocoder (robolectric.properties names it): as a device's, it knows the address of the place where
+     * placeDevice stands the device; Robolectric's own answers nothing, and only per Geocoder, which the app makes anew.
+     */
+    @Implements(Geocoder.class)
+    public static class HostGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            if (Math.abs(lat - LAT) > 0.01 || Math.abs(lon - LON) > 0.01) {
+                return Collections.emptyList();
+            }
+            Address place = new Address(Locale.US);
+            place.setLocality("Huntsville");
+            place.setAdminArea("AL");
+            return Collections.singletonList(place);
+        }
     }
 
     /** Runs the main looper (its clock included) and lets other threads work until the condition holds. */
@@ -118,6 +154,40 @@ public final class Harness {
         ActivityController<MobileMetActivity> controller = Robolectric.buildActivity(MobileMetActivity.class, main).setup();
         waitFor(() -> false, 1000);
         return controller;
+    }
+
+    /**
+     * Starts the app from a push's extras as launch does. The main screen's refresh of the UI config after a push
+     * reloads the feeds on a background thread while the page opens (their ids read 0 in between); here its download
+     * waits, as a device's network would, until the main screen is up.
+     */
+    public static ActivityController<MobileMetActivity> launchFromPush(Intent extras) {
+        CountDownLatch shownPage = new CountDownLatch(1);
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                try {
+                    if (uri.getPath().endsWith("/ui.zip")) {
+                        shownPage.await(30, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return network.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                network.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            return launch(extras);
+        } finally {
+            shownPage.countDown();
+            ProxySelector.setDefault(network);
+        }
     }
 
     /** Opens the activity's options menu and taps the item (false when the menu has no such item). */
