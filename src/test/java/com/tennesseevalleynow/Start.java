@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.bradanor.mobilemet.activities.MobileMetActivity;
-import com.bradanor.mobilemet.application.SybeMexApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The start, not a test: runs the app as Android would, under Robolectric, against the stub server: the
  * Application, then LandingPageActivity from its launcher intent through the splash, config download and SDK
  * start-up to MobileMetActivity, and runs the services the app starts (Robolectric only records them). Prints what
- * the screen (web views' texts too) and the note bar show and writes a PNG of the screen.
+ * the screen (web views' texts too) and the note bar show, writes a PNG of the screen and names the page shown.
  * Arguments (system properties): device=phone|tablet, and the launcher extras a push sets (IntentReceiver):
  * tab (a TabType), deepLink (true|false), dataID, dataURL; with a tab, also the push's openedFromPush and tabSwitchCookie.
  */
@@ -93,7 +92,7 @@ public class Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to " + png);
-        System.out.println("running tab: " + SybeMexApplication.getInstance().getTabView());
+        System.out.println("page shown: " + Harness.shownPage(main).getClass().getSimpleName());
     }
 
     private static void printTexts(View view) {
