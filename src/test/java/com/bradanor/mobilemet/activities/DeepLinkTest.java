@@ -37,10 +37,6 @@ public class DeepLinkTest {
         Harness.server();
     }
 
-    private static Fragment shown(MobileMetActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
-    }
-
     /** The landing page intent a push notification opens (IntentReceiver). */
     private static Intent push(TabType tab) {
         return new Intent().putExtra("tab", tab.toString()).putExtra("deepLink", true).putExtra("openedFromPush", true)
@@ -51,7 +47,7 @@ public class DeepLinkTest {
     public void aPushDeepLinkOpensTheMapAndKeepsItsCookie() {
         MobileMetActivity main = Harness.launch(push(TabType.STD_MAP)).get();
 
-        assertEquals(BSMapFragment.class, shown(main).getClass());
+        assertEquals(BSMapFragment.class, Harness.shownPage(main).getClass());
         assertEquals("Map", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString().trim());
         assertTrue(SybeMexApplication.getInstance().startingFromPush);
         assertEquals(5, main.getSharedPreferences("AlertConfiguration", Context.MODE_PRIVATE).getInt("lastTabSwitchCookie", 0));
@@ -63,7 +59,7 @@ public class DeepLinkTest {
 
         MobileMetActivity main = Harness.launch(push(TabType.STD_WEB).putExtra("dataURL", url)).get();
 
-        Fragment page = shown(main);
+        Fragment page = Harness.shownPage(main);
         assertEquals(TabletWebView.class, page.getClass());
         assertEquals(url, shadowOf((WebView) page.getView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
@@ -76,7 +72,7 @@ public class DeepLinkTest {
         assertNotNull(Harness.nextStartedService(FeedService.class));
         assertTrue(Harness.waitFor(() -> !SybeMexApplication.getInstance().config.refreshingUI, 10000));
 
-        Fragment page = shown(main);
+        Fragment page = Harness.shownPage(main);
         assertEquals(TabletArticlesViewPager.class, page.getClass());
         assertEquals(SybeMexApplication.getInstance().config.feed_map.get("news")._id, page.getArguments().getLong("feed"));
         assertEquals(item, page.getArguments().getString("dataURL"));
@@ -95,7 +91,7 @@ public class DeepLinkTest {
 
         assertTrue(landing.isFinishing());
         assertNull(shadowOf(landing).getNextStartedActivity());
-        assertEquals(BSMapFragment.class, shown(main.get()).getClass());
+        assertEquals(BSMapFragment.class, Harness.shownPage(main.get()).getClass());
     }
 
     @Test

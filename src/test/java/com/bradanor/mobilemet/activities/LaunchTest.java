@@ -43,7 +43,7 @@ public class LaunchTest {
         ListAdapter menu = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("NavigationSidebar")).getListAdapter();
         assertEquals(config.pages.size(), menu.getCount());
         assertEquals("Map", ((TextView) menu.getView(2, null, null).findViewById(R.id.row_title)).getText().toString());
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
+        Fragment shown = Harness.shownPage(main);
         assertEquals(TabletHomePage.class, shown.getClass());
     }
 
@@ -68,6 +68,6 @@ public class LaunchTest {
 
         MobileMetActivity again = Harness.launch(null).get();
 
-        assertEquals(TabletHomePage.class, again.getSupportFragmentManager().findFragmentById(R.id.view_frame).getClass());
+        assertEquals(TabletHomePage.class, Harness.shownPage(again).getClass());
     }
 }

@@ -41,7 +41,7 @@ public class MainScreenTest {
         ListView rows = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("NavigationSidebar")).getListView();
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
+        return Harness.shownPage(main);
     }
 
     private static String title(MobileMetActivity main) {

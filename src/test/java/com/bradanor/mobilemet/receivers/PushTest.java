@@ -72,7 +72,7 @@ public class PushTest {
 
         // the tap on the notification: the map shows the alert's location
         MobileMetActivity main = Harness.launch(opens).get();
-        WeatherMapView weatherMap = main.getSupportFragmentManager().findFragmentById(R.id.view_frame).getView().findViewById(R.id.wmv_map);
+        WeatherMapView weatherMap = Harness.shownPage(main).getView().findViewById(R.id.wmv_map);
         assertTrue(Harness.waitFor(() -> weatherMap.getMap() != null, 5000));
         assertTrue(weatherMap.getMap().getMarkers().stream().anyMatch(marker -> marker.getPosition().latitude == madison.getLatitude()
                 && marker.getPosition().longitude == madison.getLongitude()));

@@ -64,7 +64,7 @@ public class AlertsTabTest {
             details.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             shadowOf(Looper.getMainLooper()).idle();
 
-            Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
+            Fragment map = Harness.shownPage(main);
             assertEquals(BSMapFragment.class, map.getClass());
             WeatherMapView weatherMap = map.getView().findViewById(R.id.wmv_map);
             assertTrue(Harness.waitFor(() -> weatherMap.getMap() != null, 5000));
@@ -83,7 +83,7 @@ public class AlertsTabTest {
         // as when the platform geocoder found no name for the device's place
         BSDeviceManager.getInstance().getDeviceLocation().setNames(null, null, null);
 
-        Fragment inbox = main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
+        Fragment inbox = Harness.shownPage(main);
 
         assertEquals(BSAlertsInboxFragment.class, inbox.getClass());
         ListView alerts = inbox.getView().findViewById(R.id.lv_alerts);

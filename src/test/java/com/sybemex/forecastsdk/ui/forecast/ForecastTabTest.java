@@ -102,7 +102,7 @@ public class ForecastTabTest {
         Intent deepLink = new Intent().putExtra("tab", "STD_FORECAST").putExtra("deepLink", true);
         MobileMetActivity main = Harness.launch(deepLink).get();
 
-        Fragment forecast = main.getSupportFragmentManager().findFragmentById(R.id.view_frame);
+        Fragment forecast = Harness.shownPage(main);
 
         assertEquals(BSForecastFragment.class, forecast.getClass());
         assertHuntsvilleForecast(devicePage(forecast));
