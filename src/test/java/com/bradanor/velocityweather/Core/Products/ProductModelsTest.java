@@ -100,6 +100,7 @@ public class ProductModelsTest {
         assertEquals(world, PolyAlert.builder(0xFFFF0000).build().bounds);
         assertEquals(world, HurricaneHunter.builder("N42").build().bounds);
         assertEquals(world, new SpaghettiPlot(null).bounds);
+        assertEquals(world, new TropicalCyclone("Alma", null, TropicalCyclone.Cone.builder("Alma").build()).bounds);
         assertEquals(world, StormVector.builder(HUNTSVILLE, null, null).build().bounds);
     }
 

@@ -36,8 +36,7 @@ public final class TropicalCyclone {
             points.addAll(history.tropicalPoints);
         }
         // Start values sit beyond the opposite edge so the first point replaces all four. With no
-        // points at all, south stays 90 and north -90, which LatLngBounds rejects, so at least one
-        // point is needed across cone and history.
+        // points at all across cone and history, all latitudes are spanned.
         double south = 90;
         double west = 179.99;
         double north = -90;
@@ -52,6 +51,7 @@ public final class TropicalCyclone {
             north = Math.max(north, point.coordinate.latitude);
             east = Math.max(east, point.coordinate.longitude);
         }
+        if (points.isEmpty()) { south = -90; north = 90; }
         bounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
     }
 
