@@ -213,6 +213,14 @@ public class MapAnimationTest {
         onMap = drawn(view.getMapView());
         assertEquals(1, count(onMap, five));
         assertEquals(0, count(onMap, four));
+
+        // a second layer asked for a month of quakes before its list loaded: the one of 96 hours ago shows too
+        EarthquakesLayer month = new EarthquakesLayer();
+        month.setMaxAge(30 * 24);
+        view.addLayer(month, new EarthquakesLayerOptions(new EarthquakesParser().parse(reply.get())));
+        onMap = drawn(view.getMapView());
+        assertEquals(2, count(onMap, five));
+        assertEquals(2, count(onMap, four));
     }
 
     @Test

@@ -39,7 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class EarthquakesLayer extends Layer {
 
-	private List<Earthquake> earthquakes;
+	private List<Earthquake> earthquakes = Collections.emptyList();
 	private OnEarthquakeClickListener clickListener;
 	private float minMagnitude = 4f;	// minimum earthquake magnitude to include.  Any less and it won't be displayed
 	private int maxAge = 72;	// Maximum age of an earthquake  (in hrs) to include.  Any older and it won't be displayed  
@@ -65,7 +65,7 @@ public final class EarthquakesLayer extends Layer {
 			BitmapDescriptor descriptor;
 			// Cutoff in milliseconds; the default 72 h is 72 * 3,600,000 = 259,200,000 ms before
 			// now.
-			Date oldestDateToShow = new Date(new Date().getTime() - (maxAge * 60 * 60 * 1000));
+			Date oldestDateToShow = new Date(new Date().getTime() - ((long) maxAge * 60 * 60 * 1000));
 			for (Earthquake quake : earthquakes) {
 				// Magnitude passes at exactly minMagnitude; issue time must be strictly newer than
 				// the cutoff.
