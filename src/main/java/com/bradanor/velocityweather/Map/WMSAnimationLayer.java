@@ -55,17 +55,16 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
 	protected final byte[] getFromCache(final ProductInstance pixInstance) {
 		// Computed lazily. This stays null while no projection is available, so the computation is
 		// retried on the next call.
-		if(cachedMapRect == null) {
-			cachedMapRect = calculateMapRect();
-		}
-		return frameCache.get(pixInstance, cachedMapRect);
+		return frameCache.get(pixInstance, getMapRect());
 	}
 	
 	protected final MapHelper.WMSMapRect getMapRect() {
-		if(cachedMapRect == null) {
-			cachedMapRect = calculateMapRect();
+		// Read once: a camera move on the main thread may drop the field while a worker uses it.
+		MapHelper.WMSMapRect mapRect = cachedMapRect;
+		if(mapRect == null) {
+			cachedMapRect = mapRect = calculateMapRect();
 		}
-		return cachedMapRect;
+		return mapRect;
 	}
 	
 	@Override
@@ -184,16 +183,16 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
 	
 	private boolean loadFrame(ProductInstance instance) {
 		boolean frameLoaded = false;
-		if(cachedMapRect == null) {
-			cachedMapRect = calculateMapRect();
-		}
-		if(cachedMapRect != null && productCode != null && frameCache.get(instance, cachedMapRect) == null) {
+		// The frame is requested and stored for the area of this attempt, even if the camera moves
+		// meanwhile.
+		MapHelper.WMSMapRect mapRect = getMapRect();
+		if(mapRect != null && productCode != null && frameCache.get(instance, mapRect) == null) {
 			// Outside animation, the cache is emptied first so it holds only the frame being
 			// shown.
 			if(!animated) {
 				frameCache.flush(); // cleaning up previous tiles
 			}
-			final byte[] wmsImage = requestWMSFrame(instance, cachedMapRect);// try download from backend
+			final byte[] wmsImage = requestWMSFrame(instance, mapRect);// try download from backend
 			if(wmsImage != null) { // when we had image
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				// Decodes only the size, without allocating pixels. A response that is not an
@@ -202,7 +201,7 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
 				BitmapFactory.decodeByteArray(wmsImage, 0, wmsImage.length, options);
 				if(options.outHeight > 0 && options.outWidth > 0) {
 					Log.d("prepareForAnimation", "(" + productCode + ") Loaded " + instance.time);
-					frameCache.put(instance, cachedMapRect, wmsImage);
+					frameCache.put(instance, mapRect, wmsImage);
 					frameLoaded = true;
 				}
 			}

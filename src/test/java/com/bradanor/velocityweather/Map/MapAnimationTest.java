@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -278,6 +279,33 @@ public class MapAnimationTest {
         assertTrue(radarTries <= tiles && futureTries == 1);
     }
 
+    @Test
+    public void aFrameThatArrivesAfterTheMapMovedIsNotShownOverTheNewArea() {
+        WeatherMapView view = map(7, 256, 256);
+        CountingWMS future = new CountingWMS();
+        view.addLayer(future, new LayerOptions());
+        ProductInstance frame = at(System.currentTimeMillis() / HOUR * HOUR + HOUR);
+        future.gate = new CountDownLatch(1);
+        Progress progress = new Progress();
+        future.prepareFrames(Collections.singletonList(frame), progress);
+        assertTrue(Harness.waitFor(() -> future.requests(frame) > 0, 10000));
+
+        // the user moves the map while the frame of the first area downloads
+        view.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(Harness.LAT + 1, Harness.LON), 7)));
+        Harness.waitFor(() -> false, 200);
+        assertEquals(0, future.getAnimationData(frame).size());
+        future.gate.countDown();
+        assertTrue(Harness.waitFor(() -> progress.loaded == 1, 10000));
+        assertEquals(0, future.getAnimationData(frame).size());
+
+        // the new area gets a frame of its own
+        Progress again = new Progress();
+        future.prepareFrames(Collections.singletonList(frame), again);
+        assertTrue(Harness.waitFor(() -> again.loaded == 1, 10000));
+        assertEquals(2, future.requests(frame));
+        assertEquals(1, future.getAnimationData(frame).size());
+    }
+
     /** A map view of the given size on a screen, its camera over the stub data's place. */
     private WeatherMapView map(final float zoom, int width, int height) {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
@@ -399,6 +427,8 @@ public class MapAnimationTest {
     /** The map tab's future radar, counting the frame requests of each time. */
     static final class CountingWMS extends WMSProductLayer {
         private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+        /** Until it opens, the server is slow to answer: a request waits, interrupted or not. */
+        volatile CountDownLatch gate = new CountDownLatch(0);
 
         CountingWMS() {
             super("radar-forecast", "Standard-Mercator");
@@ -407,6 +437,13 @@ public class MapAnimationTest {
         @Override
         protected byte[] requestWMSFrame(ProductInstance instance, MapHelper.WMSMapRect mapRect) {
             requests.computeIfAbsent(instance.time, k -> new AtomicInteger()).incrementAndGet();
+            while (gate.getCount() > 0) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    // a blocked socket read does not end on interrupt either
+                }
+            }
             return super.requestWMSFrame(instance, mapRect);
         }
 
