@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -70,7 +71,7 @@ public class ProductInstancesAPIProduct extends APIProduct {
 		 * Every attempt's future is recorded, including timeout retries, so interrupt can cancel
 		 * all of them.
 		 */
-		List<Future> futures = new ArrayList<>();
+		List<Future> futures = new CopyOnWriteArrayList<>();
 
 		InstancesRequestThread(String name, IAPIClient client, Callback<Pair<List<ProductInstance>, String>> callback) {
 			super(name);

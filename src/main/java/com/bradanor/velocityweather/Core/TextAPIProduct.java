@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,7 +37,8 @@ public class TextAPIProduct extends APIProduct {
 	final class TextRequestThread extends Thread {
 		private Callback<JSONObject> callback;
 		private IAPIClient client;
-		List<Future> futures = new ArrayList<>();
+		// page threads add to it while interrupt may go through it
+		List<Future> futures = new CopyOnWriteArrayList<>();
 
 		TextRequestThread(String name, IAPIClient client, Callback<JSONObject> callback) {
 			super(name);
