@@ -168,7 +168,7 @@ public class TextAPIProduct extends APIProduct {
 		 * Concatenates the key.data array of every page, skipping pages that lack it. The result
 		 * holds only key.data, and any other fields are dropped.
 		 */
-		static JSONObject mergePages(List<JSONObject> pagesData, String key) {
+		JSONObject mergePages(List<JSONObject> pagesData, String key) {
 			JSONObject result = new JSONObject();
 			try {
 				result.put(key, new JSONObject());
