@@ -217,6 +217,9 @@ public abstract class DrawOperation
             try
             {
                 android.graphics.Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                // Bytes that do not decode give no bitmap, and nothing is drawn.
+                if (bitmap == null)
+                    return;
 
                 // Only one mode applies, chosen in this order: matrix, then dst (with optional
                 // src), then left/top. Each constructor sets only the field its mode needs.
