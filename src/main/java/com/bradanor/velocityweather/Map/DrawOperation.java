@@ -244,7 +244,7 @@ public abstract class DrawOperation
 
     /**
      * Draws a bitmap that has already been decoded. Unlike BitmapArray, the same pixels are reused
-     * on every replay.
+     * on every replay, unless recycleAfterDraw frees them after the first draw.
      */
     public static class Bitmap extends DrawOperation
     {
@@ -322,6 +322,8 @@ public abstract class DrawOperation
                 canvas.drawBitmap(bitmap, src, dst, paint);
             else
                 canvas.drawBitmap(bitmap, left, top, paint);
+            if (recycleAfterDraw)
+                bitmap.recycle();
         }
     }
 
