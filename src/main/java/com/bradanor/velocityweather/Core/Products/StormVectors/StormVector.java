@@ -169,7 +169,7 @@ public final class StormVector {
         // but it should be reported as blowing toward, which means 180. So we flip it to figure out
         // the direction the wind is blowing. Once we have that, we just go clockwise (starting at
         // north) and each direction between gets a range of 22.5.
-        int index = heading == null ? 0 : (int)(heading.getSourceValue() + 180) % 360;
+        double index = heading == null ? 0 : (heading.getSourceValue() + 180) % 360;
 
         // Each sector is 22.5 degrees wide and centred on its compass point. "N" covers both ends
         // of the circle.
@@ -203,7 +203,7 @@ public final class StormVector {
             return "WNW";
         } else if (index < 326.25) {
             return "NW";
-        } else if (index < 348.74) {
+        } else if (index < 348.75) {
             return "NNW";
         } else {
             return "N";

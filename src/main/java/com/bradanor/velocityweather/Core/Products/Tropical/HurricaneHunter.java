@@ -181,9 +181,9 @@ public final class HurricaneHunter {
 		 * as 0, so "N".
 		 */
 		public String getWindDirectionDescription() {
-			// The cast happens before % 360, so fractions are dropped: 370.9 becomes 370, then 10,
-			// giving "N". A negative value leaves a negative remainder and also falls into "N".
-			int degree = (int)(windDirection != null ? windDirection.getSourceValue() : 0) % 360;
+			// Fractions are kept: 370.9 becomes 10.9, giving "N". A negative value leaves a negative
+			// remainder and also falls into "N".
+			double degree = (windDirection != null ? windDirection.getSourceValue() : 0) % 360;
 			if(degree < 11.25) return "N";
 			if(degree < 33.75) return "NNE";
 			if(degree < 56.25) return "NE";
@@ -199,7 +199,7 @@ public final class HurricaneHunter {
 			if(degree < 281.25) return "W";
 			if(degree < 303.75) return "WNW";
 			if(degree < 326.25) return "NW";
-			if(degree < 348.74) return "NNW";
+			if(degree < 348.75) return "NNW";
 			return "N";
 		}
 		

@@ -178,13 +178,10 @@ public final class TropicalCyclone {
         public final String getWindDirectionDescription() {
             // A missing direction counts as 0 degrees, so the result is "N".
             double windDirection = direction != null ? direction.getSourceValue() : 0;
-            // The cast happens before %, so the fraction is dropped first: 370.9 becomes 370, then
-            // 10, which gives "N". This local int hides the direction field for the rest of the
-            // method. A negative input stays negative after %, passes the first test and gives
-            // "N".
-            int direction = (int)windDirection % 360;
-            // Because the value is now a whole number, the real boundaries fall between integers.
-            // For example, 11 is "N", 12 is "NNE" and 200 is "SSW".
+            // The fraction is kept: 370.9 becomes 10.9, which gives "N", and 11.5 gives "NNE". This
+            // local hides the direction field for the rest of the method. A negative input stays
+            // negative after %, passes the first test and gives "N".
+            double direction = windDirection % 360;
             if (direction < 11.25) {
                 return "N";
             } else if (direction < 33.75) {
@@ -215,7 +212,7 @@ public final class TropicalCyclone {
                 return "WNW";
             } else if (direction < 326.25) {
                 return "NW";
-            } else if (direction < 348.74) {
+            } else if (direction < 348.75) {
                 return "NNW";
             }
 
