@@ -3,6 +3,7 @@ package com.bradanor.velocityweather.Core;
 import android.support.annotation.NonNull;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -50,7 +51,7 @@ public abstract class DataAPIProduct extends APIProduct {
 				data = fetchData(client);
 				// An interrupted request reaches neither onResponse nor onError.
 				onResponse(callback, data);
-			} catch (InterruptedException e) {
+			} catch (InterruptedException | CancellationException e) {
 				//do nothing
 			} catch (Exception error) {
 				onError(callback, error);

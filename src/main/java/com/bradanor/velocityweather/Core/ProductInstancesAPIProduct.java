@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -150,7 +151,7 @@ public class ProductInstancesAPIProduct extends APIProduct {
 					onResponse(callback, new Pair<>(instances, timeStamp));
 				}
 
-			} catch (InterruptedException e) {
+			} catch (InterruptedException | CancellationException e) {
 				//do nothing
 			} catch (Exception error) {
 				onError(this.callback, error);
