@@ -57,6 +57,7 @@ final class PreloadTask extends AsyncTask {
     // A single count for all animations. It is released when completed catches up with total, or
     // on cancellation.
     final CountDownLatch latch = new CountDownLatch(1);
+    total.set(this.controller.animations.size());
     Iterator iterator = this.controller.animations.iterator();
 
     while(iterator.hasNext()) {
@@ -64,9 +65,10 @@ final class PreloadTask extends AsyncTask {
       if (!this.isCancelled()) {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
           public final void run() {
-            // total grows by what each loadFrames returns, and completed counts DoneCallback
-            // calls.
-            total.addAndGet(animation.loadFrames(list, new Animation.DoneCallback() {
+            // total counts 1 for each animation until its loadFrames has returned its own count,
+            // so completed cannot catch up while one is still to come; completed counts
+            // DoneCallback calls.
+            total.addAndGet(-1 + animation.loadFrames(list, new Animation.DoneCallback() {
               public final void onDone() {
                 if (!isCancelled()) {
                   publishProgress(new Integer[]{completed.incrementAndGet(), total.get()});
