@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
@@ -444,14 +446,26 @@ public class StartupManager implements GPSManagerListener {
             GPSManager.getInstance().startRequestedLocationUpdates(true);
 
             // A 15 s fallback advances startup if no fix arrives; the first fix cancels it. The
-            // null check keeps a second timer from being scheduled.
+            // null check keeps a second timer from being scheduled. When it fires, startup goes on
+            // from the main thread, as after a fix, and only if it still waits at this step.
             if (timer == null) {
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        timer = null;
-                        nextStep();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (timer != null) {
+                                    timer.cancel();
+                                    timer = null;
+                                }
+
+                                if (state == StartupState.START_GPS) {
+                                    nextStep();
+                                }
+                            }
+                        });
                     }
                 }, 15000); // after 15 seconds
             }

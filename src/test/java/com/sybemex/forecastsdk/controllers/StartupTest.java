@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
@@ -71,10 +72,7 @@ public class StartupTest {
 
     @Test
     public void startUpGoesOnOnceWhenLocationServicesStopBeforeAFix() {
-        shadowOf(Harness.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Steps steps = new Steps();
-        StartupManager.getInstance().delegate = steps;
-        StartupManager.getInstance().beginStarttup(Robolectric.buildActivity(Activity.class).setup().get());
+        Steps steps = startWithoutAFix();
         assertTrue(Harness.waitFor(() -> steps.gpsQueried, 10000));
         long waitingForAFix = System.currentTimeMillis();
 
@@ -84,6 +82,15 @@ public class StartupTest {
         // past the 15 s fallback for a fix that never came
         Harness.waitFor(() -> steps.completed > 1, 16000 - (System.currentTimeMillis() - waitingForAFix));
         assertEquals(1, steps.completed);
+    }
+
+    @Test
+    public void startUpGoesOnFromTheMainThreadWhenNoFixComes() {
+        Steps steps = startWithoutAFix();
+
+        // past the 15 s fallback for a fix that never comes
+        assertTrue(Harness.waitFor(() -> steps.completed > 0, 20000));
+        assertEquals(Boolean.TRUE, steps.gpsStartedOnMain);
     }
 
     @Test
@@ -124,6 +131,15 @@ public class StartupTest {
         assertFalse(saved.isSubscribedForCode(TORNADO));
         assertTrue(saved.isSubscribedForCode("a1f0c2d4-0002"));
         assertEquals(Boolean.TRUE, saved.getAlertsActive());
+    }
+
+    /** Starts the SDK on a device that allows its location but has no fix. */
+    private static Steps startWithoutAFix() {
+        shadowOf(Harness.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Steps steps = new Steps();
+        StartupManager.getInstance().delegate = steps;
+        StartupManager.getInstance().beginStarttup(Robolectric.buildActivity(Activity.class).setup().get());
+        return steps;
     }
 
     /** As the SDK's start-up readies its managers. */
@@ -180,6 +196,7 @@ public class StartupTest {
 
     private static final class Steps implements StartupManagerDelegate {
         volatile boolean gpsQueried;
+        volatile Boolean gpsStartedOnMain;
         volatile int completed;
 
         @Override
@@ -209,6 +226,7 @@ public class StartupTest {
 
         @Override
         public void gpsStartComplete() {
+            gpsStartedOnMain = Looper.myLooper() == Looper.getMainLooper();
         }
 
         @Override
