@@ -21,6 +21,14 @@ import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.tennesseevalleynow.Harness;
 import com.tennesseevalleynow.R;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -58,6 +66,32 @@ public class StartupTest {
         // what the alerts server keeps for this device (its answer to an activation)
         assertTrue(Harness.waitFor(() -> token.equals(answer(api::activate).optString("device_token")), 10000));
         assertNotNull(BSDeviceManager.getInstance().getDeviceLocation().getCondition());
+    }
+
+    @Test
+    public void failedRegistrationIsShownAndTheMainScreenStillOpens() {
+        // the alerts server cannot be reached for the registration
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().equals("/alerts/devices")
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : network.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            Harness.launch(null);
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+
+        assertFalse(ServerApi.getInstance().hasSubscriptionId());
+        // the registration's failure, then the activation's of the unregistered device
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
