@@ -66,6 +66,10 @@ public class BaseDataView extends LinearLayout {
     }
 
     public void onResume() {
+        if (location != null) {
+            location.addWeatherListener(weatherListener);
+            location.addCoreLocationListener(coreListener);
+        }
     }
 
     public void onPause() {

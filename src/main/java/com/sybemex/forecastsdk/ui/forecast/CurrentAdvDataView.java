@@ -55,7 +55,7 @@ final class CurrentAdvDataView extends BaseDataView {
 
     /**
      * getLocListener always returns the same cached instance, so this removes exactly the listener
-     * setLocation added.
+     * setLocation or onResume added.
      */
     @Override
     public void onDestroy() {
@@ -76,6 +76,9 @@ final class CurrentAdvDataView extends BaseDataView {
     @Override
     public void onResume() {
         super.onResume();
+        if (location != null) {
+            location.addWeatherListener(getLocListener());
+        }
     }
 
     /**

@@ -65,7 +65,7 @@ final class CurrentBasicDataView extends BaseDataView {
 
     /**
      * The cached listener instance is removed here and in onPause, matching the one added in
-     * setLocation.
+     * setLocation and onResume.
      */
     @Override
     public void onDestroy() {
@@ -78,6 +78,9 @@ final class CurrentBasicDataView extends BaseDataView {
     @Override
     public void onResume() {
         super.onResume();
+        if (location != null) {
+            location.addWeatherListener(getLocListener());
+        }
     }
 
     @Override

@@ -89,6 +89,9 @@ final class CurrentPieView extends BaseDataView {
     @Override
     public final void onResume() {
         super.onResume();
+        if (location != null) {
+            location.addWeatherListener(getLocListener());
+        }
     }
 
     /**
