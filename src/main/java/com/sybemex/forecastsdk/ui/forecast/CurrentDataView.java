@@ -114,8 +114,10 @@ final class CurrentDataView extends BaseDataView {
             types.add(BSWeatherLocationModel.BSWeatherType.SUN_EVENTS);
             types.add(BSWeatherLocationModel.BSWeatherType.ALERTS);
 
-            // Throws if the task was built while location was still null.
-            location.refreshWeatherData(false);
+            // A task built while location was still null has nothing to refresh.
+            if (location != null) {
+                location.refreshWeatherData(false);
+            }
         }
     }
 }
