@@ -316,7 +316,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
     }
 
     public void setScrollYOffset(float yVal) {
-        BSScrollManager.getInstance().setScrollYOffset(0);
+        BSScrollManager.getInstance().setScrollYOffset(yVal);
     }
 
     private void setupAds(FragmentManager fManager, ArrayList<String>adUnits) {
