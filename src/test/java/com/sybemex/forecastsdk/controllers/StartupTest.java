@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
@@ -20,6 +21,14 @@ import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.tennesseevalleynow.Harness;
 import com.tennesseevalleynow.R;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -60,6 +69,32 @@ public class StartupTest {
     }
 
     @Test
+    public void failedRegistrationIsShownAndTheMainScreenStillOpens() {
+        // the alerts server cannot be reached for the registration
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().equals("/alerts/devices")
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : network.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            Harness.launch(null);
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+
+        assertFalse(ServerApi.getInstance().hasSubscriptionId());
+        // the registration's failure, then the activation's of the unregistered device
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void failedActivationIsShownAndTheMainScreenStillOpens() {
         // a registration the alerts server does not know (any more)
         Harness.app().getSharedPreferences(SDK_PREFS, Context.MODE_PRIVATE).edit().putString("subscriptionId", "forgotten").commit();
@@ -71,10 +106,7 @@ public class StartupTest {
 
     @Test
     public void startUpGoesOnOnceWhenLocationServicesStopBeforeAFix() {
-        shadowOf(Harness.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Steps steps = new Steps();
-        StartupManager.getInstance().delegate = steps;
-        StartupManager.getInstance().beginStarttup(Robolectric.buildActivity(Activity.class).setup().get());
+        Steps steps = startWithoutAFix();
         assertTrue(Harness.waitFor(() -> steps.gpsQueried, 10000));
         long waitingForAFix = System.currentTimeMillis();
 
@@ -84,6 +116,15 @@ public class StartupTest {
         // past the 15 s fallback for a fix that never came
         Harness.waitFor(() -> steps.completed > 1, 16000 - (System.currentTimeMillis() - waitingForAFix));
         assertEquals(1, steps.completed);
+    }
+
+    @Test
+    public void startUpGoesOnFromTheMainThreadWhenNoFixComes() {
+        Steps steps = startWithoutAFix();
+
+        // past the 15 s fallback for a fix that never comes
+        assertTrue(Harness.waitFor(() -> steps.completed > 0, 20000));
+        assertEquals(Boolean.TRUE, steps.gpsStartedOnMain);
     }
 
     @Test
@@ -124,6 +165,15 @@ public class StartupTest {
         assertFalse(saved.isSubscribedForCode(TORNADO));
         assertTrue(saved.isSubscribedForCode("a1f0c2d4-0002"));
         assertEquals(Boolean.TRUE, saved.getAlertsActive());
+    }
+
+    /** Starts the SDK on a device that allows its location but has no fix. */
+    private static Steps startWithoutAFix() {
+        shadowOf(Harness.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Steps steps = new Steps();
+        StartupManager.getInstance().delegate = steps;
+        StartupManager.getInstance().beginStarttup(Robolectric.buildActivity(Activity.class).setup().get());
+        return steps;
     }
 
     /** As the SDK's start-up readies its managers. */
@@ -180,6 +230,7 @@ public class StartupTest {
 
     private static final class Steps implements StartupManagerDelegate {
         volatile boolean gpsQueried;
+        volatile Boolean gpsStartedOnMain;
         volatile int completed;
 
         @Override
@@ -209,6 +260,7 @@ public class StartupTest {
 
         @Override
         public void gpsStartComplete() {
+            gpsStartedOnMain = Looper.myLooper() == Looper.getMainLooper();
         }
 
         @Override
