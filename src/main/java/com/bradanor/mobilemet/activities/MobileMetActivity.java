@@ -766,8 +766,11 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
 
         Intent intent = getIntent();
         Boolean launchedFromStateChangeIntent = intent.getBooleanExtra("deepLink", false);
-        if (launchedFromStateChangeIntent)
+        if (launchedFromStateChangeIntent) {
             showDeepLinkPage();
+            // shown once; a later resume keeps the page the user has gone to since
+            intent.removeExtra("deepLink");
+        }
 
         performPing();
 
@@ -1477,6 +1480,11 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
     public void showRSSArticlePage(String dataURL, String dataID) {
         SybeMexConfig config = SybeMexApplication.getInstance().config;
         Feed feed = config.feed_map.get(dataID);
+        // a feed the config does not have falls to Home, as other links the app cannot show do
+        if (null == feed) {
+            showPage(TabletHomePage.class, "Home", null);
+            return;
+        }
         Bundle args = new Bundle();
         args.putLong("feed", feed._id);
         args.putString("dataURL", dataURL);

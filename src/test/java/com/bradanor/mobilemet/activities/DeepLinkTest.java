@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bradanor.mobilemet.application.SybeMexApplication;
 import com.bradanor.mobilemet.application.SybeMexApplication.TabType;
+import com.bradanor.mobilemet.fragments.TabletHomePage;
 import com.bradanor.mobilemet.services.FeedService;
 import com.bradanor.mobilemet.views.tiles.TabletArticlesViewPager;
 import com.bradanor.mobilemet.views.web.TabletWebView;
@@ -45,12 +46,28 @@ public class DeepLinkTest {
 
     @Test
     public void aPushDeepLinkOpensTheMapAndKeepsItsCookie() {
-        MobileMetActivity main = Harness.launch(push(TabType.STD_MAP)).get();
+        ActivityController<MobileMetActivity> controller = Harness.launch(push(TabType.STD_MAP));
+        MobileMetActivity main = controller.get();
 
         assertEquals(BSMapFragment.class, Harness.shownPage(main).getClass());
         assertEquals("Map", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString().trim());
         assertTrue(SybeMexApplication.getInstance().startingFromPush);
         assertEquals(5, main.getSharedPreferences("AlertConfiguration", Context.MODE_PRIVATE).getInt("lastTabSwitchCookie", 0));
+
+        // the user goes on to another page, leaves the app and comes back to that page
+        Class<?> forecast = Harness.pickPage(main, "Forecast").getClass();
+        controller.pause().stop();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(forecast, Harness.shownPage(main).getClass());
+    }
+
+    /** A push naming a feed the config does not have (IntentReceiver's text when the push has no dataID). */
+    @Test
+    public void aFeedDeepLinkToAFeedTheConfigLacksOpensHome() {
+        MobileMetActivity main = Harness.launch(push(TabType.STD_RSS).putExtra("dataID", "Data ID Not Present")).get();
+
+        assertEquals(TabletHomePage.class, Harness.shownPage(main).getClass());
     }
 
     @Test
