@@ -3,6 +3,7 @@ package com.bradanor.mobilemet.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.bradanor.mobilemet.application.SybeMexApplication;
 import com.bradanor.mobilemet.application.SybeMexApplication.TabType;
 import com.bradanor.mobilemet.fragments.TabletHomePage;
 import com.bradanor.mobilemet.services.FeedService;
+import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 import com.bradanor.mobilemet.views.tiles.TabletArticlesViewPager;
 import com.bradanor.mobilemet.views.web.TabletWebView;
 import com.sybemex.forecastsdk.ui.maps.BSMapFragment;
@@ -83,10 +85,18 @@ public class DeepLinkTest {
 
     /** The article's feed refreshes (FeedService), as when the feed's page is picked from the side menu. */
     @Test
-    public void anArticleDeepLinkOpensTheArticlesOfItsFeed() {
+    public void anArticleDeepLinkOpensTheArticlesOfItsFeed() throws InterruptedException {
         String item = "http://localhost:18080/content/web.html#storms";
         MobileMetActivity main = Harness.launchFromPush(push(TabType.STD_RSS_ARTICLE).putExtra("dataID", "news").putExtra("dataURL", item)).get();
         assertNotNull(Harness.nextStartedService(FeedService.class));
+        // the main screen's refresh of the UI config downloads on its own thread; the feeds the main thread reads
+        // (busy here) are not replaced under it
+        SybeMexConfig config = SybeMexApplication.getInstance().config;
+        SybeMexConfig.Feed news = config.feed_map.get("news");
+        for (long end = System.currentTimeMillis() + 10000; config.refreshingUI && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertSame(news, config.feed_map.get("news"));
         assertTrue(Harness.waitFor(() -> !SybeMexApplication.getInstance().config.refreshingUI, 10000));
 
         Fragment page = Harness.shownPage(main);

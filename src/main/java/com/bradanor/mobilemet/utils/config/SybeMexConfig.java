@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -939,7 +941,7 @@ public class SybeMexConfig {
         refreshingUI = true;
 
         // Loads the local config synchronously first, so pages exist before the network call. The
-        // background thread then downloads and loads again.
+        // background thread then downloads, and the main thread loads again.
         loadUIConfig(context);
 
         // Put this on a background thread to request ui update
@@ -951,10 +953,16 @@ public class SybeMexConfig {
                 try
                 {
                     downloadUIConfig(context);
-                    loadUIConfig(context);
-                    // uiDownloaded is called on the background thread, after the second load.
-                    for(int i = 0; i < uiDownloadListeners.size(); i++)
-                        uiDownloadListeners.get(i).uiDownloaded();
+                    // The main thread reads the pages and the feed maps, so the second load runs
+                    // there, and uiDownloaded is called there after it.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadUIConfig(context);
+                            for(int i = 0; i < uiDownloadListeners.size(); i++)
+                                uiDownloadListeners.get(i).uiDownloaded();
+                        }
+                    });
                 }
                 catch (Exception ex)
                 {
