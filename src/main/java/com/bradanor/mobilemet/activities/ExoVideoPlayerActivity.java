@@ -60,13 +60,14 @@ public class ExoVideoPlayerActivity extends BaseActivity implements VideoControl
         videoView.setVideoURI(Uri.parse(url));
     }
 
+    // Both leave the seek to the video controls (false: not handled here).
     @Override
     public boolean onSeekStarted() {
-        return true;
+        return false;
     }
 
     @Override
     public boolean onSeekEnded(long seekTime) {
-        return true;
+        return false;
     }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bradanor.mobilemet.activities.ExoVideoPlayerActivity;
@@ -70,6 +71,13 @@ public class FeedsTest {
         ExoVideoPlayerActivity player = Robolectric.buildActivity(ExoVideoPlayerActivity.class, video).setup().get();
         android.widget.VideoView surface = (android.widget.VideoView) ((ViewGroup) player.findViewById(R.id.video_play_activity_video_view)).getChildAt(0);
         assertEquals("http://localhost:18080/content/video.mp4", shadowOf(surface).getVideoURIString());
+        // dragging the seek bar of the video controls moves the video there
+        SeekBar seek = (SeekBar) ((ViewGroup) ((ViewGroup) player.findViewById(R.id.video_play_activity_video_view)).getChildAt(1)).getChildAt(1);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seek);
+        drag.onProgressChanged(seek, 40, true);
+        drag.onStopTrackingTouch(seek);
+        assertEquals(40, surface.getCurrentPosition());
 
         // any other item opens the article pager at that item
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
