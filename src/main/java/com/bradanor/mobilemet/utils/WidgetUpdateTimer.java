@@ -52,16 +52,18 @@ public class WidgetUpdateTimer extends BroadcastReceiver {
         Logger.iLog("BaronWx:Widget", "Alarm set");
     }
 
+    /**
+     * Cancels whatever alarmSet reads: the alarm outlives the process that set it, and cancelling
+     * when there is none does nothing.
+     */
     public static void cancelAlarm(Context context) {
-        if (alarmSet) {
-            // Must equal the intent and request code 0 from setAlarm so cancel matches the
-            // scheduled alarm.
-            Intent alarmIntent = new Intent(context, WidgetUpdateTimer.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.cancel(pendingIntent);
-            alarmSet = false;
-            Logger.iLog("BaronWx:Widget", "Alarm canceled");
-        }
+        // Must equal the intent and request code 0 from setAlarm so cancel matches the
+        // scheduled alarm.
+        Intent alarmIntent = new Intent(context, WidgetUpdateTimer.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
+        alarmSet = false;
+        Logger.iLog("BaronWx:Widget", "Alarm canceled");
     }
 }

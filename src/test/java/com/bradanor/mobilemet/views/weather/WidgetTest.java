@@ -1,11 +1,14 @@
 package com.bradanor.mobilemet.views.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -100,6 +103,20 @@ public class WidgetTest {
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         View widget = shown(home, widgetId, "74F");
         assertEquals("Huntsville", text(widget, R.id.placeName));
+    }
+
+    /** The system keeps the timer's alarm when the process that set it dies; a later process stops it all the same. */
+    @Test
+    public void timerSetByAnEarlierProcessStopsWhenNoWidgetIsLeft() throws PendingIntent.CanceledException {
+        // the alarm WidgetUpdateTimer.setAlarm made in that process, whose last widget has been removed since
+        AlarmManager alarms = (AlarmManager) Harness.app().getSystemService(Context.ALARM_SERVICE);
+        alarms.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 60000,
+                PendingIntent.getBroadcast(Harness.app(), 0, new Intent(Harness.app(), WidgetUpdateTimer.class), 0));
+
+        Harness.alarmFor(WidgetUpdateTimer.class).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(Harness.alarmFor(WidgetUpdateTimer.class));
     }
 
     @Test
