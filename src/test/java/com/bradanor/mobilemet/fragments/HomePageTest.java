@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.bradanor.mobilemet.activities.MobileMetActivity;
 import com.bradanor.mobilemet.application.SybeMexApplication;
@@ -76,6 +78,16 @@ public class HomePageTest {
 
         assertOpens(main, Tile.Type.STD_ALERTS, BSForecastFragment.class);
         assertOpens(main, Tile.Type.STD_MAP, BSMapFragment_Tablet.class);
+    }
+
+    /** A 240 dpi phone shows the tile images of the config archive's hdpi folder (the web tile's is 96 x 144 there). */
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void highDensityPhoneShowsTheHdpiTileImages() {
+        MobileMetActivity main = Harness.launch(null).get();
+
+        ImageView image = Harness.homeTile(main, Tile.Type.STD_WEB).findViewById(R.id.image_tile_view);
+        assertEquals(96, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     private static void assertOpens(MobileMetActivity main, Tile.Type type, Class<? extends Fragment> page) {

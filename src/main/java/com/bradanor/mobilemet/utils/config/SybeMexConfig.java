@@ -822,7 +822,7 @@ public class SybeMexConfig {
         else if (density == 160)
             displayId = 4;
         else if (density == 240)
-            displayId = 5;
+            displayId = 1;
         else if (density == 320)
             displayId = 6;
 
