@@ -108,7 +108,7 @@ public class FindPlaceActivity extends AppCompatActivity {
 		final EditText searchField = (EditText) findViewById(R.id.entry);
 
 		// Disable keyboard suggestions
-		searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		searchField.addTextChangedListener(new TextChangeWatcher() {
 			@Override

@@ -11,8 +11,10 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +81,10 @@ public class PlacesTest {
         FindPlaceActivity find = Robolectric.buildActivity(FindPlaceActivity.class, findIntent).setup().get();
         EditText entry = find.findViewById(R.id.entry);
         ListView found = find.findViewById(R.id.findPlaceResultsList);
+        // the keyboard is asked for text
+        EditorInfo keyboard = new EditorInfo();
+        entry.onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
 
         entry.setText("Hunts");
         assertTrue(Harness.waitFor(() -> found.getCount() == 1 && "Huntsville, AL".equals(found.getItemAtPosition(0).toString()), 10000));
