@@ -129,7 +129,7 @@ public class PrefsProvider extends ContentProvider {
                     // Update existing place with these values
                     db.update("locs", values, "_id = ?", new String[]{Long.toString(id)});
                 }
-                return Uri.parse(CONTENT_OBSERVER_URI + "/locs/" + Long.toString(id));
+                return Uri.parse(PLACES_URI + "/" + Long.toString(id));
 
             // That row is created once in DatabaseHelper.onCreate.
             case OPTIONS: // Options are stored in a single row, use update()
