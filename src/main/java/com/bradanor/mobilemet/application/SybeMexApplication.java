@@ -498,7 +498,8 @@ public class SybeMexApplication extends MultiDexApplication {
 		String authKey = this.getString(R.string.baronKeystoreKey);
 		String hostName = this.getString(R.string.hostName);
 		Pair<String, String> keys = this.getPrefsDatabase().getAuth(hostName, authKey);
-		if (!accessKey.equals(keys.first)) {
+		// With no keys stored, the rejected key is not one of ours either.
+		if (null == keys || !accessKey.equals(keys.first)) {
 			return;
 		}
 
