@@ -264,10 +264,10 @@ public class MyPrefsDatabase {
 				c.moveToFirst();
 				String value = c.getString(2);
 				int columnCount = c.getColumnCount();
-				int valueLength = value.length();
-				// Migration is needed when the registrationID column is missing or empty. A
+				int valueLength = null != value ? value.length() : 0;
+				// Migration is needed when the registrationID column is missing, empty or null. A
 				// missing credentials row returns false earlier.
-				needsMigration = c.getColumnCount() < 3 || c.getString(2).length() == 0;
+				needsMigration = c.getColumnCount() < 3 || valueLength == 0;
 				Logger.iLog("BaronWx:Prefs", "dd");
 			}
 		} finally {
