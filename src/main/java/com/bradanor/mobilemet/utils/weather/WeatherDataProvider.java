@@ -86,7 +86,7 @@ public class WeatherDataProvider extends ContentProvider {
 		return true;
 	}
 		
-	private final class DatabaseHelper extends SQLiteOpenHelper{
+	private static final class DatabaseHelper extends SQLiteOpenHelper{
 		DatabaseHelper(Context ctx) {
 			// On a schema upgrade the table is dropped and recreated, discarding all cached rows.
 			super(ctx, WeatherDataProvider.getDatabaseName(), null, 1);
