@@ -219,9 +219,9 @@ public class WidgetConfigActivity extends Activity implements WeatherWidgetRever
 	@Override
 	public void setReverseGeocodeAddress(Address address, Location location, Context context) {
 		String locationName;
-		// With no address the name falls back to "Current Location". The empty place id marks a
-		// device location rather than a chosen place.
-		if (address != null) {
+		// With no address, or one without a locality, the name falls back to "Current Location".
+		// The empty place id marks a device location rather than a chosen place.
+		if (address != null && address.getLocality() != null) {
 			locationName = address.getLocality();
 		} else {
 			locationName = "Current Location";
