@@ -57,7 +57,9 @@ public class MyPrefsDatabase {
                 // returned instead of adding a duplicate. Indexes 0 and 1 follow the order of
                 // placeColumns.
                 if (c.getString(1).equals(name)) {
-                    return c.getString(0);
+                    String id = c.getString(0);
+                    c.close();
+                    return id;
                 }
                 if (c.isLast()) {
                     break;
@@ -65,6 +67,8 @@ public class MyPrefsDatabase {
                 c.moveToNext();
             }
         }
+        if (c != null)
+            c.close();
 
         ContentValues cv = new ContentValues();
         cv.put("name", name);
