@@ -233,6 +233,8 @@ public class WeatherDataProvider extends ContentProvider {
 			// null.
 			if(failedException.invalidAccessKey())
                 app.resetAccessKey(failedException.getAccessKey());
+			if (cursor != null)
+				cursor.close();
             return null;
         }
 		catch (Exception e) {
