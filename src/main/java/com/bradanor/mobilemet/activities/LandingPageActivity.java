@@ -201,6 +201,15 @@ public class LandingPageActivity extends AppCompatActivity implements ProductDow
             public void run() {}}, 4000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A download still pending must not re-enter the launch flow of this closed activity.
+        SybeMexApplication application = (SybeMexApplication) getApplication();
+        application.config.removeUIDownloadListener(this);
+        application.config.removeProductDownloadListener(this);
+    }
+
     /**
      * Each missing step returns early, and its listener callback re-enters here. UI config comes
      * first, then products. The SDK loader starts only when both flags are true. With no network,
