@@ -243,6 +243,7 @@ public class PlacesChooserActivity extends AppCompatActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		manageCursor(null);
 	}
 
     @Override
