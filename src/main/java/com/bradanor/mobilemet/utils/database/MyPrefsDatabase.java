@@ -57,7 +57,9 @@ public class MyPrefsDatabase {
                 // returned instead of adding a duplicate. Indexes 0 and 1 follow the order of
                 // placeColumns.
                 if (c.getString(1).equals(name)) {
-                    return c.getString(0);
+                    String id = c.getString(0);
+                    c.close();
+                    return id;
                 }
                 if (c.isLast()) {
                     break;
@@ -65,6 +67,8 @@ public class MyPrefsDatabase {
                 c.moveToNext();
             }
         }
+        if (c != null)
+            c.close();
 
         ContentValues cv = new ContentValues();
         cv.put("name", name);
@@ -264,10 +268,10 @@ public class MyPrefsDatabase {
 				c.moveToFirst();
 				String value = c.getString(2);
 				int columnCount = c.getColumnCount();
-				int valueLength = value.length();
-				// Migration is needed when the registrationID column is missing or empty. A
+				int valueLength = null != value ? value.length() : 0;
+				// Migration is needed when the registrationID column is missing, empty or null. A
 				// missing credentials row returns false earlier.
-				needsMigration = c.getColumnCount() < 3 || c.getString(2).length() == 0;
+				needsMigration = c.getColumnCount() < 3 || valueLength == 0;
 				Logger.iLog("BaronWx:Prefs", "dd");
 			}
 		} finally {
