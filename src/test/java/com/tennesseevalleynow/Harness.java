@@ -157,9 +157,9 @@ public final class Harness {
     }
 
     /**
-     * Starts the app from a push's extras as launch does. The main screen's refresh of the UI config after a push
-     * reloads the feeds on a background thread while the page opens (their ids read 0 in between); here its download
-     * waits, as a device's network would, until the main screen is up.
+     * Starts the app from a push's extras as launch does. The download of the main screen's refresh of the UI config
+     * after a push waits, as a device's network would, until the main screen is up, so that the refresh ends after the
+     * page has opened.
      */
     public static ActivityController<MobileMetActivity> launchFromPush(Intent extras) {
         CountDownLatch shownPage = new CountDownLatch(1);
