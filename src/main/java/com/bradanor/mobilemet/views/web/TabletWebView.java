@@ -376,7 +376,13 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
 	    { 
 			Logger.iLog(TAG, String.format("Launch: %1$s", url));
 			
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			// Any page can call this without a tap, so only web links are opened, and only by
+			// apps that open links from a browser.
+			Uri uri = Uri.parse(url);
+			if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme()))
+				return;
+			Intent i = new Intent(Intent.ACTION_VIEW, uri);
+			i.addCategory(Intent.CATEGORY_BROWSABLE);
             startActivity(i);
 	    }
 		

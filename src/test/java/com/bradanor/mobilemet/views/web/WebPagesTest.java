@@ -3,6 +3,7 @@ package com.bradanor.mobilemet.views.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,22 @@ public class WebPagesTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(WEB, browser.getDataString());
+    }
+
+    /** The bridge the app gives each page (its "android" object) opens a web link in a browser, and nothing else. */
+    @Test
+    public void aPageOpensOnlyWebLinksThroughTheApp() {
+        MobileMetActivity main = Harness.launch(null).get();
+        TabletWebView.JavascriptThunk android = (TabletWebView.JavascriptThunk)
+                shadowOf(webView(Harness.pickPage(main, "Weather Blog"))).getJavascriptInterface("android");
+
+        android.launch(WEB);
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(WEB, browser.getDataString());
+        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        android.launch("tel:2565551234");
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
