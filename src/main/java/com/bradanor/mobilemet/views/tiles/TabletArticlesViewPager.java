@@ -69,10 +69,14 @@ public class TabletArticlesViewPager extends Fragment implements LoaderManager.L
 
 		itemId = getArguments().getLong("item");
 
-		// After recreation, the saved "current" id keeps the page that was showing; otherwise the
-		// page starts at the "item" argument.
-		if (null != savedInstanceState)
+		// After recreation, the saved "current" id keeps the page that was showing, in place of
+		// the "dataURL" argument too; otherwise (also when the state was saved without a view)
+		// the page starts at the "item" argument.
+		if (null != savedInstanceState && savedInstanceState.containsKey("current"))
+		{
 			currentItemId = savedInstanceState.getLong("current");
+			dataUrl = null;
+		}
 		else
 			currentItemId = itemId;
 	}
@@ -241,6 +245,21 @@ public class TabletArticlesViewPager extends Fragment implements LoaderManager.L
 		// Link display is on only when the feed exists and its item_display is "link".
 		adapter = new ArticlePagerAdapter(this, getArguments().getInt("page_id"), viewPager, (null != feed && feed.item_display.contentEquals("link")));
 		viewPager.setAdapter(adapter);
+		// The page shown becomes the one to keep, by its url, whose row a feed refresh replaces,
+		// and by its id.
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
+		{
+			@Override
+			public void onPageSelected(final int position)
+			{
+				final Cursor cursor = adapter.getCursor();
+				if (null != cursor && cursor.moveToPosition(position))
+				{
+					currentItemId = cursor.getLong(0);
+					dataUrl = cursor.getString(6);
+				}
+			}
+		});
 
 		// initLoader reuses an existing loader with id 0, so a recreated view receives the last
 		// result again without a new query.
@@ -279,8 +298,8 @@ public class TabletArticlesViewPager extends Fragment implements LoaderManager.L
 	@Override
 	public void onLoadFinished(final Loader<Cursor> cursorLoader, final Cursor cursor)
 	{
-		// Items are matched by url when dataURL was given, otherwise by id. With no match, the
-		// first (newest) item is shown.
+		// Items are matched by url when dataURL was given or a page was turned to, otherwise by
+		// id. With no match, the first (newest) item is shown.
 		int pos = 0;
 
 		// Rewinds first, because a redelivered cursor may already have been moved.
@@ -289,7 +308,7 @@ public class TabletArticlesViewPager extends Fragment implements LoaderManager.L
 		{
 			if (null != dataUrl)
 			{
-				if (cursor.getString(6).equals(dataUrl))
+				if (dataUrl.equals(cursor.getString(6)))
 				{
 					pos = cursor.getPosition();
 					break;

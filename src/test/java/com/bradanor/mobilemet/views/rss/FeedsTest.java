@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -101,6 +103,29 @@ public class FeedsTest {
         WebView page = (WebView) story.getView().findViewById(R.id.webview);
         assertTrue(Harness.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 5000));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(NEWEST));
+    }
+
+    /** A push's article link opens the article pager there; the page turned to stays on through Back and a new screen. */
+    @Test
+    public void theArticlePagerStaysOnThePageTurnedTo() {
+        ActivityController<MobileMetActivity> main = Harness.launchFromPush(new Intent().putExtra("tab", "STD_RSS_ARTICLE")
+                .putExtra("deepLink", true).putExtra("openedFromPush", true).putExtra("tabSwitchCookie", 5)
+                .putExtra("dataID", "news").putExtra("dataURL", "http://localhost:18080/content/web.html#storms"));
+        refreshFeeds();
+        assertTrue(Harness.waitFor(() -> !SybeMexApplication.getInstance().config.refreshingUI, 10000));
+        assertArticleShown(Harness.shownPage(main.get()), NEWEST);
+
+        String radar = "Radar loop: the line of storms";
+        ((ViewPager) Harness.shownPage(main.get()).getView().findViewById(R.id.articlesViewPager)).setCurrentItem(1);
+        assertArticleShown(Harness.shownPage(main.get()), radar);
+
+        Harness.pickPage(main.get(), "Home");
+        main.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArticleShown(Harness.shownPage(main.get()), radar);
+
+        main.recreate();
+        assertArticleShown(Harness.shownPage(main.get()), radar);
     }
 
     @Test
