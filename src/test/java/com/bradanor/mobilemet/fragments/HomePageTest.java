@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bradanor.mobilemet.activities.MobileMetActivity;
 import com.bradanor.mobilemet.application.SybeMexApplication;
@@ -18,8 +19,11 @@ import com.bradanor.mobilemet.views.rss.TabletCategories;
 import com.bradanor.mobilemet.views.tiles.TabletArticlesViewPager;
 import com.bradanor.mobilemet.views.twitter.TabletTwitterView;
 import com.bradanor.mobilemet.views.web.TabletWebView;
+import com.sybemex.forecastsdk.controllers.BSFavLocManager;
+import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxFragment;
 import com.sybemex.forecastsdk.ui.forecast.BSForecastFragment;
+import com.sybemex.forecastsdk.ui.locations.BSLocationsActivity;
 import com.sybemex.forecastsdk.ui.maps.BSMapFragment;
 import com.sybemex.forecastsdk.ui.maps.BSMapFragment_Tablet;
 import com.tennesseevalleynow.Harness;
@@ -28,6 +32,7 @@ import com.tennesseevalleynow.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -67,6 +72,30 @@ public class HomePageTest {
 
         Harness.homeTile(main, Tile.Type.STD_UGC).performClick();
         assertEquals(SubmitContentPopup.class.getName(), Harness.nextStarted(main, 1000).getComponent().getClassName());
+    }
+
+    /** The device location switched off and on again (change location) comes back to the conditions tile, in front. */
+    @Test
+    public void conditionsTileShowsTheDeviceLocationSwitchedBackOn() {
+        MobileMetActivity main = Harness.launch(null).get();
+        BSFavoriteLocationModel nashville = new BSFavoriteLocationModel(36.1627, -86.7816, "Nashville", "Nashville, TN", Harness.app());
+        BSFavLocManager.getInstance().addLocation(nashville);
+        try {
+            RecyclerView places = (RecyclerView) Harness.homeTile(main, Tile.Type.STD_FORECAST).findViewById(R.id.weather_recycler_view);
+            shadowOf(main).clickMenuItem(R.id.changeLocation);
+            BSLocationsActivity locations = Robolectric.buildActivity(BSLocationsActivity.class, Harness.nextStarted(main, 2000)).setup().get();
+
+            locations.findViewById(R.id.cb_deviceLocation).performClick();
+            assertEquals(1, places.getAdapter().getItemCount());
+            locations.findViewById(R.id.cb_deviceLocation).performClick();
+
+            assertEquals(2, places.getAdapter().getItemCount());
+            places.getLayoutManager().scrollToPosition(0);
+            assertTrue(Harness.waitFor(() -> places.getChildCount() > 0, 3000));
+            assertEquals("Huntsville", ((TextView) places.getChildAt(0).findViewById(R.id.placeNickName)).getText().toString());
+        } finally {
+            BSFavLocManager.getInstance().deleteLocation(nashville.getUuid());
+        }
     }
 
     @Test

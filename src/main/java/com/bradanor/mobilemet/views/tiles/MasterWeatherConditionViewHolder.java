@@ -146,9 +146,12 @@ public class MasterWeatherConditionViewHolder extends TabletHomePage.BaseTileVie
                         loadLocations();
                     }
                     else {
-                        // Rebuilds only when the device entry is not already shown.
+                        // Rebuilds only when the device entry is not already shown, with the
+                        // device first and the active location in front, as loadLocations does.
                         if(!adapter.hasDeviceLocation()) {
                             List<BSLocationModel> locations = BSFavLocManager.getInstance().getLocations();
+                            locations.add(0, device);
+                            BSActiveLocationManager.getInstance().moveActiveToFront(locations);
                             adapter.setLocations(locations);
                             adapter.notifyDataSetChanged();
                         }
