@@ -195,11 +195,17 @@ public class WeatherWidget implements WeatherWidgetReverseGeocoderListener
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             w.setBackgroundColor(prefs.getInt("color_2", WidgetConfigActivity.INITIAL_COLOR));
             // A null or empty location id means the widget follows the user's current location,
-            // and this widget is recorded as the current-location widget.
+            // and this widget is recorded as the current-location widget; any other id sets it to
+            // that place, and the record is cleared.
             if (locationId == null || locationId.length() == 0)
             {
                 w.useCurrentLocation = true;
                 w.setCurrentLocationWidgetId(w.widgetId);
+            }
+            else
+            {
+                w.useCurrentLocation = false;
+                w.setCurrentLocationWidgetId(0);
             }
 
             // Fields are set before update(), so this refresh already uses the new location.
@@ -310,7 +316,7 @@ public class WeatherWidget implements WeatherWidgetReverseGeocoderListener
 
         String id = String.valueOf(widgetId);
         // Re-read on every update. Once this widget is marked as the current-location widget, it
-        // stays in current-location mode.
+        // stays in current-location mode until setLocationPrefs sets it to a place.
         currentLocationWidgetId = preferences.getInt("currentLocationWidgetID" + id, 0);
         if (currentLocationWidgetId == widgetId)
             useCurrentLocation = true;

@@ -11,7 +11,7 @@ import com.bradanor.mobilemet.application.SybeMexApplication;
 import com.tennesseevalleynow.R;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,7 +78,9 @@ public class WeatherWidgetReverseGeocoderManager
                 {
                     HttpResponse response = httpclient.execute(httpGet);
                     HttpEntity entity = response.getEntity();
-                    InputStream stream = entity.getContent();
+                    // The service answers in UTF-8: read as such, accented place names keep their
+                    // letters.
+                    InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                     int b;
                     while ((b = stream.read()) != -1)
                     {

@@ -10,6 +10,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -90,14 +92,8 @@ public class WidgetTest {
     public void deviceLocationWidgetIsNamedByReverseGeocoding() {
         Harness.placeDevice();
         ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(Harness.app()));
-        int widgetId = home.createWidget(WeatherWidgetProvider.class, R.layout.widget);
-        WidgetConfigActivity config = configure(widgetId);
+        int widgetId = deviceLocationWidget(home);
 
-        choose(config, PlacesChooserActivity.PlacesChooserResult.useDeviceLocation());
-        config.findViewById(R.id.add_widget_button).performClick();
-
-        assertTrue(Harness.waitFor(config::isFinishing, 10000));
-        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         View widget = shown(home, widgetId, "74F");
         assertEquals("Huntsville", text(widget, R.id.placeName));
     }
@@ -117,9 +113,42 @@ public class WidgetTest {
         assertEquals("T'storm", chattanooga.wxdesc);
     }
 
+    /**
+     * Away from the places the device's geocoder knows, the widget is named by the map service (in Montreal, with its
+     * accent); set to a place later, it shows that place.
+     */
+    @Test
+    public void deviceLocationWidgetAbroadIsNamedByTheMapServiceUntilSetToAPlace() {
+        Location montreal = Harness.placeDevice();
+        montreal.setLatitude(45.5017);
+        montreal.setLongitude(-73.5673);
+        shadowOf((LocationManager) Harness.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, montreal);
+        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(Harness.app()));
+        int widgetId = deviceLocationWidget(home);
+
+        // CYUL, the station nearest Montreal in stubs/data/webapi/metars.json: 20.6 C
+        assertEquals("Montr\u00e9al", text(shown(home, widgetId, "69F"), R.id.placeName));
+
+        WidgetConfigActivity config = configure(widgetId);
+        choose(config, new PlacesChooserActivity.PlacesChooserResult("12", "Chattanooga", 35.0456, -85.3097, "US"));
+        config.findViewById(R.id.add_widget_button).performClick();
+        assertEquals("Chattanooga", text(shown(home, widgetId, "76F"), R.id.placeName));
+    }
+
     private static WidgetConfigActivity configure(int widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         return Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup().get();
+    }
+
+    /** A new widget configured, as the user does, for the device's location; its id. */
+    private static int deviceLocationWidget(ShadowAppWidgetManager home) {
+        int widgetId = home.createWidget(WeatherWidgetProvider.class, R.layout.widget);
+        WidgetConfigActivity config = configure(widgetId);
+        choose(config, PlacesChooserActivity.PlacesChooserResult.useDeviceLocation());
+        config.findViewById(R.id.add_widget_button).performClick();
+        assertTrue(Harness.waitFor(config::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        return widgetId;
     }
 
     /** The place picked in the chooser the config screen opens. */
