@@ -170,9 +170,9 @@ public class NotificationTempService extends Service implements WeatherWidgetRev
         double lon = currentLocation.getLongitude();
         double lat = currentLocation.getLatitude();
 
-        // getLocality can return null, and then updateNotificationTemp posts nothing because
-        // locationName is null.
-        if (address != null)
+        // getLocality can return null (a rural place); the fallback name is used then, as without
+        // an address, since updateNotificationTemp posts nothing while locationName is null.
+        if (address != null && address.getLocality() != null)
             locationName = address.getLocality();
         else
             locationName =  "Current Location";

@@ -498,12 +498,13 @@ public class WeatherWidget implements WeatherWidgetReverseGeocoderListener
     public void setReverseGeocodeAddress(Address address, final Location location, final Context context)
     {
           // Called either directly on the caller's thread or later from onPostExecute. A null
-          // address falls back to the fixed name "Current Location". The location's coordinates
-          // replace the stored ones before conditions are loaded.
+          // address, or one without a locality (a rural place), falls back to the fixed name
+          // "Current Location". The location's coordinates replace the stored ones before
+          // conditions are loaded.
           double longitude = location.getLongitude();
           double latitude = location.getLatitude();
 
-          if (address != null) {
+          if (address != null && address.getLocality() != null) {
               locationName = address.getLocality();
           }
           else {
