@@ -100,9 +100,10 @@ public class WeatherWidget implements WeatherWidgetReverseGeocoderListener
 
         // Retrieve the saved preferences for this widget (initially the locationId will not be set, but these values will be updated when the user configures the widget)
         String id = String.valueOf(this.widgetId);
-        locationId = preferences.getString("ID" + id, "");
+        locationId = preferences.getString("ID" + id, null);
         // Coordinates are stored as integer millionths of a degree: a saved 34730369 reads back as
-        // 34.730369. Missing keys give an empty location id and coordinates of 0,0.
+        // 34.730369. Missing keys give a null location id (not configured, so update() skips the
+        // widget) and coordinates of 0,0.
         latitude = 0.000001 * preferences.getInt("lat" + id, 0);
         longitude = 0.000001 * preferences.getInt("lon" + id, 0);
         locationName = preferences.getString("name" + id, "");
