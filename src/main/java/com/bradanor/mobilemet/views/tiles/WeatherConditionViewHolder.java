@@ -310,10 +310,9 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 					}
 				}
 
-				// The alert icon starts INVISIBLE from the constructor. It is only shown here,
-				// when the location has at least one alert.
-				if(location.getAlerts().size() > 0)
-					views.alertIcon.setVisibility(View.VISIBLE);
+				// The alert icon shows while the location has at least one alert, and hides again
+				// when it has none (alerts expired, or the holder rebound to another location).
+				views.alertIcon.setVisibility(location.getAlerts().size() > 0 ? View.VISIBLE : View.INVISIBLE);
 
 				//current temperature
 				Units temperatureUnits = BaronForecast.getInstance().getTemperatureUnits();
