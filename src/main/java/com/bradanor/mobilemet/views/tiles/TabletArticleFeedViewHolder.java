@@ -98,6 +98,9 @@ public class TabletArticleFeedViewHolder extends TabletHomePage.BaseTileViewHold
 
     @Override
     public void onBindData(SybeMexConfig.HomePage.Tile tile) {
+        // An icon found for another tile, which this holder showed before, is not this tile's.
+        if (tile != this.tile)
+            this.iconPath = null;
         super.onBindData(tile);
         SybeMexConfig.HomePage.ArticleFeedTile eTile = (SybeMexConfig.HomePage.ArticleFeedTile) tile;
 
@@ -107,9 +110,12 @@ public class TabletArticleFeedViewHolder extends TabletHomePage.BaseTileViewHold
         bound = true;
 
         this.placeholderIcon = eTile.placeholder_icon;
-        // An icon found by an earlier load is shown again at once on rebind.
+        // An icon found by an earlier load is shown again at once on rebind; otherwise the
+        // placeholder shows until the load finds one.
         if (this.iconPath != null) {
             Glide.with(activity).load(this.iconPath).into(imageview);
+        } else {
+            Glide.with(activity).load(this.placeholderIcon).into(imageview);
         }
 
         titleView.setText(eTile.label);

@@ -115,6 +115,9 @@ public class TabletFeedViewHolder extends TabletHomePage.BaseTileViewHolder impl
 	@Override
 	public void onBindData(final SybeMexConfig.HomePage.Tile t)
 	{
+		// An icon found for another tile, which this holder showed before, is not this tile's.
+		if (t != tile)
+			iconUrl = null;
 		super.onBindData(t);
 
 		final SybeMexConfig.HomePage.FeedTile feed = (SybeMexConfig.HomePage.FeedTile) t;
