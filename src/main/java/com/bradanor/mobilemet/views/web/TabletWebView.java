@@ -112,7 +112,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
     {
     	Bundle args = this.getArguments();
     	
-    	if (!args.containsKey("url"))
+    	if (args == null || !args.containsKey("url"))
     		return null;
     	
     	return args.getString("url");
