@@ -68,10 +68,11 @@ public class RoundedImageView extends ImageView {
     }
 
     public void updateShaderFromBitmap() {
-        // The drawable must be a BitmapDrawable. Any other Drawable type fails this cast.
-        BitmapDrawable d = (BitmapDrawable) this.getDrawable();
-        if (d != null && d.getBitmap() != null) {
-            shader = new BitmapShader(d.getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        // Only a BitmapDrawable has a bitmap to shade. Any other Drawable type (vector, shape,
+        // state list) draws nothing, as no drawable does.
+        Drawable d = this.getDrawable();
+        if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) {
+            shader = new BitmapShader(((BitmapDrawable) d).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             // The shader keeps the image matrix it has at this moment, so the bitmap is drawn with
             // the same scale and offset the ImageView would use.
             shader.setLocalMatrix(this.getImageMatrix());
@@ -101,10 +102,19 @@ public class RoundedImageView extends ImageView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The image matrix follows the new size, so the shader built before (in the constructor,
+        // before layout) is dropped and onDraw rebuilds it with that matrix.
+        shader = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         Paint paint;
 
-        // The shader is rebuilt lazily here, after any of the setImage* calls cleared it.
+        // The shader is rebuilt lazily here, after any of the setImage* calls or a new size
+        // cleared it.
         if (shader == null)
             updateShaderFromBitmap();
 
