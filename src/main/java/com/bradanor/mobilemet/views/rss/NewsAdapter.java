@@ -101,9 +101,9 @@ final class NewsAdapter extends CursorAdapter implements AdapterImagesAssistant.
         if (holder.descriptionView != null) {
             holder.descriptionView.setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
         }
-        // If parsing fails, the timestamp text is left as it was; an item without a date (FeedService
-        // leaves the column unset) shows none. Times under a week show relative ("3 hours ago"),
-        // older ones as a date, at minute resolution.
+        // An item without a date (FeedService leaves the column unset), or with one that does not
+        // parse, shows none. Times under a week show relative ("3 hours ago"), older ones as a
+        // date, at minute resolution.
         try {
             String str = cursor.getString(cursor.getColumnIndexOrThrow("date"));
             if (str == null) {
@@ -118,6 +118,7 @@ final class NewsAdapter extends CursorAdapter implements AdapterImagesAssistant.
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.timestampView.setText("");
         }
 
         String icon = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
