@@ -95,7 +95,7 @@ public class ImageUploadService extends IntentService {
                 notification = new NotificationCompat.Builder(getApplicationContext())
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText(getString(R.string.uploadSuccess))
-                        .setContentIntent(PendingIntent.getActivity(this, 0, showNotification, Intent.FLAG_ACTIVITY_NEW_TASK))
+                        .setContentIntent(PendingIntent.getActivity(this, 0, showNotification, PendingIntent.FLAG_UPDATE_CURRENT))
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_cab_done_holo_dark).build();
                 notificationManager.notify(102, notification);
@@ -119,7 +119,7 @@ public class ImageUploadService extends IntentService {
         Notification notification = new NotificationCompat.Builder(getApplicationContext())
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Upload failed")
-                .setContentIntent(PendingIntent.getActivity(this, 0, showNotification, Intent.FLAG_ACTIVITY_NEW_TASK))
+                .setContentIntent(PendingIntent.getActivity(this, 0, showNotification, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true)
                 .setSmallIcon(android.R.drawable.ic_delete).build();
         notificationManager.notify(102, notification);
