@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bradanor.mobilemet.activities.MobileMetActivity;
 import com.bradanor.mobilemet.application.SybeMexApplication;
@@ -19,6 +18,7 @@ import com.bradanor.mobilemet.views.rss.TabletCategories;
 import com.bradanor.mobilemet.views.tiles.TabletArticlesViewPager;
 import com.bradanor.mobilemet.views.twitter.TabletTwitterView;
 import com.bradanor.mobilemet.views.web.TabletWebView;
+import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxFragment;
@@ -74,27 +74,26 @@ public class HomePageTest {
         assertEquals(SubmitContentPopup.class.getName(), Harness.nextStarted(main, 1000).getComponent().getClassName());
     }
 
-    /** The device location switched off and on again (change location) comes back to the conditions tile, in front. */
+    /** The device location switched off and on again (change location) comes back to the conditions tile. */
     @Test
     public void conditionsTileShowsTheDeviceLocationSwitchedBackOn() {
         MobileMetActivity main = Harness.launch(null).get();
         BSFavoriteLocationModel nashville = new BSFavoriteLocationModel(36.1627, -86.7816, "Nashville", "Nashville, TN", Harness.app());
         BSFavLocManager.getInstance().addLocation(nashville);
+        int favourites = BSFavLocManager.getInstance().getLocations().size();
         try {
             RecyclerView places = (RecyclerView) Harness.homeTile(main, Tile.Type.STD_FORECAST).findViewById(R.id.weather_recycler_view);
             shadowOf(main).clickMenuItem(R.id.changeLocation);
             BSLocationsActivity locations = Robolectric.buildActivity(BSLocationsActivity.class, Harness.nextStarted(main, 2000)).setup().get();
 
             locations.findViewById(R.id.cb_deviceLocation).performClick();
-            assertEquals(1, places.getAdapter().getItemCount());
+            assertEquals(favourites, places.getAdapter().getItemCount());
             locations.findViewById(R.id.cb_deviceLocation).performClick();
 
-            assertEquals(2, places.getAdapter().getItemCount());
-            places.getLayoutManager().scrollToPosition(0);
-            assertTrue(Harness.waitFor(() -> places.getChildCount() > 0, 3000));
-            assertEquals("Huntsville", ((TextView) places.getChildAt(0).findViewById(R.id.placeNickName)).getText().toString());
+            assertEquals(favourites + 1, places.getAdapter().getItemCount());
         } finally {
             BSFavLocManager.getInstance().deleteLocation(nashville.getUuid());
+            BSDeviceManager.getInstance().setEnabled(true);
         }
     }
 

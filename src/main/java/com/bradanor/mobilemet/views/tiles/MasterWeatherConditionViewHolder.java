@@ -147,13 +147,16 @@ public class MasterWeatherConditionViewHolder extends TabletHomePage.BaseTileVie
                     }
                     else {
                         // Rebuilds only when the device entry is not already shown, with the
-                        // device first and the active location in front, as loadLocations does.
+                        // device first and the active location in front, as loadLocations does;
+                        // the list replaces the prompt an empty list left.
                         if(!adapter.hasDeviceLocation()) {
                             List<BSLocationModel> locations = BSFavLocManager.getInstance().getLocations();
                             locations.add(0, device);
                             BSActiveLocationManager.getInstance().moveActiveToFront(locations);
                             adapter.setLocations(locations);
                             adapter.notifyDataSetChanged();
+                            noLocTextView.setVisibility(View.INVISIBLE);
+                            recyclerView.setVisibility(View.VISIBLE);
                         }
                     }
                 }
