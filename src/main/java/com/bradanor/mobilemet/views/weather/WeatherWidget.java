@@ -100,9 +100,10 @@ public class WeatherWidget implements WeatherWidgetReverseGeocoderListener
 
         // Retrieve the saved preferences for this widget (initially the locationId will not be set, but these values will be updated when the user configures the widget)
         String id = String.valueOf(this.widgetId);
-        locationId = preferences.getString("ID" + id, "");
+        locationId = preferences.getString("ID" + id, null);
         // Coordinates are stored as integer millionths of a degree: a saved 34730369 reads back as
-        // 34.730369. Missing keys give an empty location id and coordinates of 0,0.
+        // 34.730369. Missing keys give a null location id (not configured, so update() skips the
+        // widget) and coordinates of 0,0.
         latitude = 0.000001 * preferences.getInt("lat" + id, 0);
         longitude = 0.000001 * preferences.getInt("lon" + id, 0);
         locationName = preferences.getString("name" + id, "");
@@ -195,11 +196,17 @@ public class WeatherWidget implements WeatherWidgetReverseGeocoderListener
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             w.setBackgroundColor(prefs.getInt("color_2", WidgetConfigActivity.INITIAL_COLOR));
             // A null or empty location id means the widget follows the user's current location,
-            // and this widget is recorded as the current-location widget.
+            // and this widget is recorded as the current-location widget; any other id sets it to
+            // that place, and the record is cleared.
             if (locationId == null || locationId.length() == 0)
             {
                 w.useCurrentLocation = true;
                 w.setCurrentLocationWidgetId(w.widgetId);
+            }
+            else
+            {
+                w.useCurrentLocation = false;
+                w.setCurrentLocationWidgetId(0);
             }
 
             // Fields are set before update(), so this refresh already uses the new location.
@@ -310,7 +317,7 @@ public class WeatherWidget implements WeatherWidgetReverseGeocoderListener
 
         String id = String.valueOf(widgetId);
         // Re-read on every update. Once this widget is marked as the current-location widget, it
-        // stays in current-location mode.
+        // stays in current-location mode until setLocationPrefs sets it to a place.
         currentLocationWidgetId = preferences.getInt("currentLocationWidgetID" + id, 0);
         if (currentLocationWidgetId == widgetId)
             useCurrentLocation = true;
@@ -492,12 +499,13 @@ public class WeatherWidget implements WeatherWidgetReverseGeocoderListener
     public void setReverseGeocodeAddress(Address address, final Location location, final Context context)
     {
           // Called either directly on the caller's thread or later from onPostExecute. A null
-          // address falls back to the fixed name "Current Location". The location's coordinates
-          // replace the stored ones before conditions are loaded.
+          // address, or one without a locality (a rural place), falls back to the fixed name
+          // "Current Location". The location's coordinates replace the stored ones before
+          // conditions are loaded.
           double longitude = location.getLongitude();
           double latitude = location.getLatitude();
 
-          if (address != null) {
+          if (address != null && address.getLocality() != null) {
               locationName = address.getLocality();
           }
           else {
