@@ -47,21 +47,21 @@ final class VelocityEndpoints {
             if (!server.signed(exchange)) {
                 return;
             }
-            Map<String, String> q = StubServer.query(exchange);
+            Map<String, String> params = StubServer.query(exchange);
             String[] parts = path.split("/");
             if (path.startsWith("meta/tiles/product-instances/") && parts.length == 5) {
-                instances(server, exchange, parts[3], parts[4].replace(".json", ""), q);
+                instances(server, exchange, parts[3], parts[4].replace(".json", ""), params);
             } else if (path.startsWith("tiles/") && parts.length == 6) {
-                frame(server, exchange, parts[1], parts[2], q.get("time"));
+                frame(server, exchange, parts[1], parts[2], params.get("time"));
             } else if (path.startsWith("wms/") && parts.length == 3) {
-                frame(server, exchange, parts[1], parts[2].replace(".png", ""), q.get("time"));
+                frame(server, exchange, parts[1], parts[2].replace(".png", ""), params.get("time"));
             } else if (path.equals("reports/earthquakes/all.json")) {
                 earthquakes(server, exchange);
-            } else if (path.startsWith("reports/") && q.containsKey("lat") && q.containsKey("lon")) {
+            } else if (path.startsWith("reports/") && params.containsKey("lat") && params.containsKey("lon")) {
                 JsonObject points = server.readJson("velocity/points.json").getAsJsonObject();
                 JsonObject point = StubServer.nearest(points.getAsJsonArray("points"),
-                        Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
-                pointProduct(server, exchange, path, point, points.get("page_size").getAsInt(), q);
+                        Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon")));
+                pointProduct(server, exchange, path, point, points.get("page_size").getAsInt(), params);
             } else {
                 StubServer.reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -74,7 +74,7 @@ final class VelocityEndpoints {
      * A product's frame times: "frames" times "step_minutes" apart, the newest at or before now ("time_created",
      * observed products) or the first after the forecast run ("valid_times"); the newest "limit" of them.
      */
-    private static void instances(StubServer server, HttpExchange exchange, String code, String config, Map<String, String> q)
+    private static void instances(StubServer server, HttpExchange exchange, String code, String config, Map<String, String> params)
             throws IOException {
         JsonObject product = product(server, code, config);
         if (product == null) {
@@ -82,7 +82,7 @@ final class VelocityEndpoints {
             return;
         }
         long step = product.get("step_minutes").getAsLong() * MINUTE;
-        int count = Math.min(product.get("frames").getAsInt(), Integer.parseInt(q.getOrDefault("limit", "1000")));
+        int count = Math.min(product.get("frames").getAsInt(), Integer.parseInt(params.getOrDefault("limit", "1000")));
         long latest = System.currentTimeMillis() / step * step;
         JsonArray answer = new JsonArray();
         if ("valid_times".equals(product.get("format").getAsString())) {
@@ -134,7 +134,7 @@ final class VelocityEndpoints {
     // region point products
 
     private static void pointProduct(StubServer server, HttpExchange exchange, String path, JsonObject point, int pageSize,
-                                     Map<String, String> q) throws IOException {
+                                     Map<String, String> params) throws IOException {
         ZoneId zone = ZoneId.of(point.get("tz").getAsString());
         JsonObject sun = point.getAsJsonObject("sun");
         long now = System.currentTimeMillis();
@@ -148,10 +148,10 @@ final class VelocityEndpoints {
             }
             case "reports/forecasts/hourly.json": {
                 // pages of pageSize hours; "from" keeps the later pages on the hours of the first
-                Date from = q.containsKey("from") ? StubServer.parseUtc(q.get("from")) : new Date(now / HOUR * HOUR);
+                Date from = params.containsKey("from") ? StubServer.parseUtc(params.get("from")) : new Date(now / HOUR * HOUR);
                 JsonArray hours = point.getAsJsonArray("hourly");
                 int pages = (hours.size() + pageSize - 1) / pageSize;
-                int page = Integer.parseInt(q.getOrDefault("page", "1"));
+                int page = Integer.parseInt(params.getOrDefault("page", "1"));
                 JsonArray data = new JsonArray();
                 for (int i = (page - 1) * pageSize; i < Math.min(hours.size(), page * pageSize); i++) {
                     JsonObject hour = hours.get(i).getAsJsonObject().deepCopy();
@@ -206,7 +206,7 @@ final class VelocityEndpoints {
             }
             case "reports/astronomy/moon.json": {
                 JsonArray data = new JsonArray();
-                int days = Integer.parseInt(q.getOrDefault("days", "7"));
+                int days = Integer.parseInt(params.getOrDefault("days", "7"));
                 for (int i = 0; i < days; i++) {
                     long time = now + i * DAY;
                     double age = ((time - NEW_MOON) / (double) DAY) % SYNODIC_DAYS;

@@ -42,18 +42,18 @@ final class WebApiEndpoints {
             if (!server.signed(exchange)) {
                 return;
             }
-            Map<String, String> q = StubServer.query(exchange);
+            Map<String, String> params = StubServer.query(exchange);
             boolean city = exchange.getRequestURI().getPath().endsWith("/city.json");
-            JsonArray found = city ? findCity(places(server), q.getOrDefault("name", ""))
-                    : findAddress(places(server), q.getOrDefault("location", ""));
+            JsonArray found = city ? findCity(places(server), params.getOrDefault("name", ""))
+                    : findAddress(places(server), params.getOrDefault("location", ""));
             server.json(exchange, 200, StubServer.wrap("geocode", found, null));
         });
         server.on("/reports/utcoffset/", exchange -> {
             if (!server.signed(exchange)) {
                 return;
             }
-            Map<String, String> q = StubServer.query(exchange);
-            JsonObject place = StubServer.nearest(places(server), Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
+            Map<String, String> params = StubServer.query(exchange);
+            JsonObject place = StubServer.nearest(places(server), Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon")));
             JsonObject data = new JsonObject();
             data.addProperty("zoneinfo_name", place.get("tz").getAsString());
             server.json(exchange, 200, StubServer.wrap("utc_offset", data, null));
@@ -62,12 +62,12 @@ final class WebApiEndpoints {
             if (!server.signed(exchange)) {
                 return;
             }
-            Map<String, String> q = StubServer.query(exchange);
-            double lat = Double.parseDouble(q.get("lat"));
-            double lon = Double.parseDouble(q.get("lon"));
+            Map<String, String> params = StubServer.query(exchange);
+            double lat = Double.parseDouble(params.get("lat"));
+            double lon = Double.parseDouble(params.get("lon"));
             JsonObject station = StubServer.nearest(server.readJson("webapi/metars.json").getAsJsonArray(), lat, lon);
             JsonObject metars = new JsonObject();
-            double radius = Double.parseDouble(q.getOrDefault("within_radius", "100"));
+            double radius = Double.parseDouble(params.getOrDefault("within_radius", "100"));
             if (station != null && km(lat, lon, station.get("lat").getAsDouble(), station.get("lon").getAsDouble()) <= radius) {
                 metars.add("data", report(station));
             }
