@@ -13,7 +13,7 @@ import java.util.zip.ZipOutputStream;
  * The app's content host: the UI config archive (R.string.uiUpdateUrl), zipped on each request
  * from the folder content/ui of the data (ui.json and the images under Android/drawable*). The
  * rest of the content (productConfig.json, feeds, the audio stream, the terms, privacy, web and
- * twitter pages) is plain files under content/, served by the core.
+ * twitter pages) is plain files under content/, which StubServer serves at their own paths.
  */
 final class ContentEndpoints {
     private ContentEndpoints() {
