@@ -169,41 +169,41 @@ public final class StormVector {
         // but it should be reported as blowing toward, which means 180. So we flip it to figure out
         // the direction the wind is blowing. Once we have that, we just go clockwise (starting at
         // north) and each direction between gets a range of 22.5.
-        double index = heading == null ? 0 : (heading.getSourceValue() + 180) % 360;
+        double direction = heading == null ? 0 : (heading.getSourceValue() + 180) % 360;
 
         // Each sector is 22.5 degrees wide and centred on its compass point. "N" covers both ends
         // of the circle.
-        if (index < 11.25) {
+        if (direction < 11.25) {
             return "N";
-        } else if (index < 33.75) {
+        } else if (direction < 33.75) {
             return "NNE";
-        } else if (index < 56.25) {
+        } else if (direction < 56.25) {
             return "NE";
-        } else if (index < 78.75){
+        } else if (direction < 78.75){
             return "ENE";
-        } else if (index < 101.25) {
+        } else if (direction < 101.25) {
             return "E";
-        } else if (index < 123.75) {
+        } else if (direction < 123.75) {
             return "ESE";
-        } else if (index < 146.25) {
+        } else if (direction < 146.25) {
             return "SE";
-        } else if (index < 168.75) {
+        } else if (direction < 168.75) {
             return "SSE";
-        } else if (index < 191.25) {
+        } else if (direction < 191.25) {
             return "S";
-        } else if (index < 213.75) {
+        } else if (direction < 213.75) {
             return "SSW";
-        } else if (index < 236.25) {
+        } else if (direction < 236.25) {
             return "SW";
-        } else if (index < 258.75) {
+        } else if (direction < 258.75) {
             return "WSW";
-        } else if (index < 281.25) {
+        } else if (direction < 281.25) {
             return "W";
-        } else if (index < 303.75) {
+        } else if (direction < 303.75) {
             return "WNW";
-        } else if (index < 326.25) {
+        } else if (direction < 326.25) {
             return "NW";
-        } else if (index < 348.75) {
+        } else if (direction < 348.75) {
             return "NNW";
         } else {
             return "N";

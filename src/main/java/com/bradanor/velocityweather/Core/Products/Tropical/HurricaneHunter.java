@@ -41,20 +41,20 @@ public final class HurricaneHunter {
 		// The extremes start inverted, so the points set them. Longitude runs from the smallest
 		// point longitude (at most 179.99) to the largest (at least -180). Points at -80 and -60
 		// give -80 to -60. With no points the range is 179.99 to -180 and all latitudes.
-		double topLat = 90;
-		double topLon = 179.99;
-		double bottomLat = -90;
-		double bottomLon = -180;
+		double minLat = 90;
+		double minLon = 179.99;
+		double maxLat = -90;
+		double maxLon = -180;
 		for(Point point : points) {
-			topLat = Math.min(topLat, point.coordinate.latitude);
-			topLon = Math.min(topLon, point.coordinate.longitude);
-			bottomLat = Math.max(bottomLat, point.coordinate.latitude);
-			bottomLon = Math.max(bottomLon, point.coordinate.longitude);
+			minLat = Math.min(minLat, point.coordinate.latitude);
+			minLon = Math.min(minLon, point.coordinate.longitude);
+			maxLat = Math.max(maxLat, point.coordinate.latitude);
+			maxLon = Math.max(maxLon, point.coordinate.longitude);
 		}
 		// LatLngBounds takes the south-west corner first and requires its latitude not to exceed
 		// the second corner's.
-		if (points.isEmpty()) { topLat = -90; bottomLat = 90; }
-		this.bounds = new LatLngBounds(new LatLng(topLat, topLon), new LatLng(bottomLat, bottomLon));
+		if (points.isEmpty()) { minLat = -90; maxLat = 90; }
+		this.bounds = new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon));
 		
 		// Only the first two points set the heading. With fewer than two the angle stays 0.
 		double angle = 0;

@@ -24,20 +24,20 @@ public final class SpaghettiPlot {
 		// Same start values as the hurricane bounds. Latitude and longitude span the point
 		// extremes, longitude clamped to at most 179.99 at the low end and at least -180 at the
 		// high end. With no points the range is 179.99 to -180 and all latitudes.
-		double topLat = 90;
-		double topLon = 179.99;
-		double bottomLat = -90;
-		double bottomLon = -180;
+		double minLat = 90;
+		double minLon = 179.99;
+		double maxLat = -90;
+		double maxLon = -180;
 		for(Model model : this.models) {
 			for(Model.Point point : model.points) {
-				topLat = Math.min(topLat, point.coordinate.latitude);
-				topLon = Math.min(topLon, point.coordinate.longitude);
-				bottomLat = Math.max(bottomLat, point.coordinate.latitude);
-				bottomLon = Math.max(bottomLon, point.coordinate.longitude);
+				minLat = Math.min(minLat, point.coordinate.latitude);
+				minLon = Math.min(minLon, point.coordinate.longitude);
+				maxLat = Math.max(maxLat, point.coordinate.latitude);
+				maxLon = Math.max(maxLon, point.coordinate.longitude);
 			}
 		}
-		if (topLat > bottomLat) { topLat = -90; bottomLat = 90; }
-		this.bounds = new LatLngBounds(new LatLng(topLat, topLon), new LatLng(bottomLat, bottomLon));
+		if (minLat > maxLat) { minLat = -90; maxLat = 90; }
+		this.bounds = new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon));
 	}
 	
 	@Override
