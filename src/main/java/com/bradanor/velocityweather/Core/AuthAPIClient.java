@@ -44,11 +44,11 @@ public class AuthAPIClient {
 		Pair<String, String> pair = null;
 
 		URL url;
-		HttpURLConnection mURLConnection;
+		HttpURLConnection connection;
 		try {
 			// The key id goes into the path, giving the base URL, then the id, then "/sharedkey".
 			url = new URL(String.format("%s%s/sharedkey", SDKConfiguration.authUrl, shared_key_id));
-			mURLConnection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -56,35 +56,35 @@ public class AuthAPIClient {
 		}
 		try {
 			// Setup the connection for retrieving data
-			mURLConnection.setRequestMethod("POST");
+			connection.setRequestMethod("POST");
 
-			mURLConnection.setDoInput(true);
+			connection.setDoInput(true);
 
 			// Both the connect and the read time out after 10 seconds.
-			mURLConnection.setReadTimeout(10000);
-			mURLConnection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			connection.setConnectTimeout(10000);
 
 			String content = String.format("{\"open_shared_key_secret\":\"%s\"}", shared_key_secret);
 			byte[] data = content.getBytes();
-			mURLConnection.setRequestProperty(
+			connection.setRequestProperty(
 					"Content-Type", "application/json");
 			// Content-Length must be the byte count of the encoded body, not the string length.
-			mURLConnection.setRequestProperty("Content-Length", String.valueOf(data.length));
-			mURLConnection.setDoOutput(true);
+			connection.setRequestProperty("Content-Length", String.valueOf(data.length));
+			connection.setDoOutput(true);
 
-			mURLConnection.getOutputStream().write(data);
+			connection.getOutputStream().write(data);
 
 			// Begin the connection
-			mURLConnection.connect();
+			connection.connect();
 
 			// Check the response code
-			if (mURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				String errMsg = 	String.format("Connection error. Response code - %d", mURLConnection.getResponseCode());
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				String errMsg = 	String.format("Connection error. Response code - %d", connection.getResponseCode());
 				Log.e("AuthAPIClient auth", errMsg);
 				throw new Throwable(errMsg);
 			}
 
-			fin = mURLConnection.getInputStream();
+			fin = connection.getInputStream();
 
 			{
 				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -134,8 +134,8 @@ public class AuthAPIClient {
 				e.printStackTrace();
 			}
 
-			if (mURLConnection != null){
-				mURLConnection.disconnect();
+			if (connection != null){
+				connection.disconnect();
 			}
 		}
 

@@ -130,12 +130,12 @@ public class ProductInstancesAPIProduct extends APIProduct {
 					} else {
 
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject jObject = data.optJSONObject(i);
-							String instance = jObject.optString("time", "");
-							String createdDateString = jObject.optString("created", "");
+							JSONObject record = data.optJSONObject(i);
+							String timeString = record.optString("time", "");
+							String createdDateString = record.optString("created", "");
 
-							if (instance != null && createdDateString != null) {
-								ProductInstance productInstance = new ProductInstance(instance, createdDateString);
+							if (timeString != null && createdDateString != null) {
+								ProductInstance productInstance = new ProductInstance(timeString, createdDateString);
 								// if maxAge == 0 then we want all available items.
 								if (maxAge != 0 && Math.abs(now.getTime() - productInstance.date.getTime()) >= maxAgeMilliseconds) {
 									continue;

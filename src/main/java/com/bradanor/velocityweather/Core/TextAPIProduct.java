@@ -89,14 +89,14 @@ public class TextAPIProduct extends APIProduct {
 								@Override
 								public void run() {
 									try {
-										JSONObject d = null;
+										JSONObject pageData = null;
 										try {
-											d = fetchPage(client, page, finalTime);
+											pageData = fetchPage(client, page, finalTime);
 										} catch (InterruptedException | CancellationException e) {
 										}
 
-										if (d != null) {
-											finalPagesData.add(d);
+										if (pageData != null) {
+											finalPagesData.add(pageData);
 										}
 										int nVal = n.decrementAndGet();
 										if (nVal <= 0) {
@@ -177,12 +177,12 @@ public class TextAPIProduct extends APIProduct {
 			}
 
 			JSONArray mergedData = new JSONArray();
-			for (JSONObject p : pagesData) {
+			for (JSONObject page : pagesData) {
 				try {
-					JSONObject pd = p.getJSONObject(key);
-					JSONArray nd = pd.getJSONArray("data");
-					for (int i = 0; i < nd.length(); i++) {
-						mergedData.put(nd.get(i));
+					JSONObject product = page.getJSONObject(key);
+					JSONArray data = product.getJSONArray("data");
+					for (int i = 0; i < data.length(); i++) {
+						mergedData.put(data.get(i));
 					}
 				} catch (JSONException e) {
 					//do nothing

@@ -20,11 +20,11 @@ final class PreloadTask extends AsyncTask {
   AtomicInteger      total = new AtomicInteger(0);
   AtomicInteger      completed = new AtomicInteger(0);
   final AnimationController controller;
-  final List     list;
+  final List     frames;
 
-  PreloadTask(AnimationController controller, List list) {
+  PreloadTask(AnimationController controller, List frames) {
     this.controller = controller;
-    this.list = list;
+    this.frames = frames;
   }
 
   protected final Object doInBackground(Object[] params) {
@@ -39,7 +39,7 @@ final class PreloadTask extends AsyncTask {
     this.controller.listener.onAnimationLoadingFinish(this.controller);
     // While paused, redraws the current frame now that its data is loaded.
     if (this.controller.state == 1) {
-      ProductInstance instance = (ProductInstance)this.list.get(this.controller.getFrameIndex());
+      ProductInstance instance = (ProductInstance)this.frames.get(this.controller.getFrameIndex());
       this.controller.showFrame(instance);
     }
 
@@ -68,7 +68,7 @@ final class PreloadTask extends AsyncTask {
             // total counts 1 for each animation until its loadFrames has returned its own count,
             // so completed cannot catch up while one is still to come; completed counts
             // DoneCallback calls.
-            total.addAndGet(-1 + animation.loadFrames(list, new Animation.DoneCallback() {
+            total.addAndGet(-1 + animation.loadFrames(frames, new Animation.DoneCallback() {
               public final void onDone() {
                 if (!isCancelled()) {
                   publishProgress(new Integer[]{completed.incrementAndGet(), total.get()});

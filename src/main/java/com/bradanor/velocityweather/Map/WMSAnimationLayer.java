@@ -52,10 +52,10 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
 	 * Getting image from cache backend
 	 * @return map image according calculated boundaries
 	 */
-	protected final byte[] getFromCache(final ProductInstance pixInstance) {
+	protected final byte[] getFromCache(final ProductInstance instance) {
 		// Computed lazily. This stays null while no projection is available, so the computation is
 		// retried on the next call.
-		return frameCache.get(pixInstance, getMapRect());
+		return frameCache.get(instance, getMapRect());
 	}
 	
 	protected final MapHelper.WMSMapRect getMapRect() {

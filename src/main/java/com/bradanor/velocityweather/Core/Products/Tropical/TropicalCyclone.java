@@ -127,8 +127,8 @@ public final class TropicalCyclone {
                 this.name = name;
             }
 
-            public final Builder tropicalPoints(List<Point> to) {
-                this.tropicalPoints = to;
+            public final Builder tropicalPoints(List<Point> tropicalPoints) {
+                this.tropicalPoints = tropicalPoints;
                 return this;
             }
 
@@ -277,13 +277,13 @@ public final class TropicalCyclone {
                 this.name = name;
             }
 
-            public final Builder tropicalPoints(List<Point> to) {
-                this.tropicalPoints = to;
+            public final Builder tropicalPoints(List<Point> tropicalPoints) {
+                this.tropicalPoints = tropicalPoints;
                 return this;
             }
 
-            public final Builder polygonPoints(List<LatLng> to) {
-                this.polygonPoints = to;
+            public final Builder polygonPoints(List<LatLng> polygonPoints) {
+                this.polygonPoints = polygonPoints;
                 return this;
             }
 
