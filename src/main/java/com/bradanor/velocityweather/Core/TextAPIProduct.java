@@ -71,7 +71,7 @@ public class TextAPIProduct extends APIProduct {
 					if (pages >1) {
 						// All pages are merged under the first top-level key of the first
 						// response.
-						String key = (String) data.keys().next();
+						String key = data.keys().next();
 						// pages are added from several threads
 						List<JSONObject> pagesData = Collections.synchronizedList(new ArrayList<JSONObject>());
 						pagesData.add(data);

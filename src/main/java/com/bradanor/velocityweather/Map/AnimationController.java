@@ -13,7 +13,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -408,8 +407,7 @@ final class AnimationController {
     // cancelled. Loading start is reported only when none was running, so a restart does not
     // report it twice.
     if (this.loadTask == null && frames != null && !frames.isEmpty()) {
-      BlockingQueue queue = this.executor.getQueue();
-      queue.clear();
+      this.executor.getQueue().clear();
       if (this.prepareTask != null) {
         this.prepareTask.cancel(true);
       } else {

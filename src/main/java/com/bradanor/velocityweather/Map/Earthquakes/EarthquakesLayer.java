@@ -77,7 +77,7 @@ public final class EarthquakesLayer extends Layer {
 					String iconCacheKey = "Earthquake_" + normalizedMagnitude;
 					descriptor = MediaManager.getInstance().getBitmapDescriptorFromCache(iconCacheKey);
 					if (descriptor == null) {
-						Bitmap image = EarthquakeIconRenderer.renderIcon(context, (int) normalizedMagnitude);
+						Bitmap image = EarthquakeIconRenderer.renderIcon(context, normalizedMagnitude);
 						descriptor = BitmapDescriptorFactory.fromBitmap(image);
 						MediaManager.getInstance().addBitmapDescriptorToCache(iconCacheKey, descriptor);
 					}
