@@ -17,9 +17,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.bradanor.velocityweather.Map.WeatherMapView.ANIMATION_LOADING;
+import static com.bradanor.velocityweather.Map.WeatherMapView.ANIMATION_PAUSED;
+import static com.bradanor.velocityweather.Map.WeatherMapView.ANIMATION_PLAYING;
+import static com.bradanor.velocityweather.Map.WeatherMapView.ANIMATION_STOPPED;
+
 /**
- * Drives frame playback on the main-thread Handler. State 0 plays, 1 pauses, 2 stops and clears,
- * and 3 loads frames and then switches to 0.
+ * Drives frame playback on the main-thread Handler. Its states are WeatherMapView's: PLAYING plays,
+ * PAUSED pauses, STOPPED stops and clears, and LOADING loads frames and then switches to PLAYING.
  */
 final class AnimationController {
   public interface AnimationControllerListener {
@@ -63,7 +68,7 @@ final class AnimationController {
     // One worker thread, so preload tasks run one at a time and startPreload can drop the queued
     // ones.
     this.executor = (ThreadPoolExecutor)Executors.newFixedThreadPool(1);
-    this.state = 2;
+    this.state = ANIMATION_STOPPED;
     this.animations = new ArrayList();
     this.provider = provider;
     this.listener = listener;
@@ -104,34 +109,34 @@ final class AnimationController {
   }
 
   final void toggle() {
-    // From stopped, this goes through state 3 so frames are loaded before playing.
-    this.setState(this.state == 2 ? 3 : 0);
+    // From stopped, this goes through LOADING so frames are loaded before playing.
+    this.setState(this.state == ANIMATION_STOPPED ? ANIMATION_LOADING : ANIMATION_PLAYING);
   }
 
   final void stop() {
-    if (this.state != 2) {
-      this.setState(2);
+    if (this.state != ANIMATION_STOPPED) {
+      this.setState(ANIMATION_STOPPED);
     }
 
   }
 
   final void pause() {
-    if (this.state == 0) {
-      this.setState(1);
+    if (this.state == ANIMATION_PLAYING) {
+      this.setState(ANIMATION_PAUSED);
     }
 
   }
 
   /**
    * A stopped controller ignores this. The frame is rescheduled after reloading only when the
-   * state is 0.
+   * state is PLAYING.
    */
   final void prepare() {
-    if (this.state != 2) {
+    if (this.state != ANIMATION_STOPPED) {
       this.listener.onAnimationPrepare(this);
       this.cancelFrame();
       this.loadFrames();
-      if (this.state == 0) {
+      if (this.state == ANIMATION_PLAYING) {
         this.scheduleFrame();
       }
 
@@ -143,20 +148,20 @@ final class AnimationController {
   }
 
   private void setState(int state) {
-    // The loop lets state 3 hand over to 0 in the same call: loading starts, then the first frame
-    // is scheduled and start is reported. Every other state returns after one pass.
+    // The loop lets LOADING hand over to PLAYING in the same call: loading starts, then the first
+    // frame is scheduled and start is reported. Every other state returns after one pass.
     while(state != this.state) {
       this.state = state;
       switch(this.state) {
-        case 0:
+        case ANIMATION_PLAYING:
           this.scheduleFrame();
           this.listener.onAnimationStart(this);
           return;
-        case 1:
+        case ANIMATION_PAUSED:
           this.cancelFrame();
           this.listener.onAnimationPause(this);
           return;
-        case 2:
+        case ANIMATION_STOPPED:
           this.cancelFrame();
           // Stopping drops frames and progress and resets each animation. Listeners get progress 0
           // with the current time.
@@ -173,10 +178,10 @@ final class AnimationController {
           this.listener.onAnimationProgressChanged(this, new Date(), 0);
           this.listener.onAnimationStop(this);
           return;
-        case 3:
+        case ANIMATION_LOADING:
           this.listener.onAnimationPrepare(this);
           this.loadFrames();
-          state = 0;
+          state = ANIMATION_PLAYING;
           break;
       }
     }
@@ -226,7 +231,7 @@ final class AnimationController {
         AnimationController.this.loadTask = null;
         // If nothing was collected, or the controller was stopped meanwhile, this ends in stop(),
         // which does nothing when already stopped.
-        if (AnimationController.this.state != 2 && collected != null && collected.size() > 0) {
+        if (AnimationController.this.state != ANIMATION_STOPPED && collected != null && collected.size() > 0) {
           float interval = AnimationController.this.getMaxScale();
           AnimationController.this.buildFrames(collected, interval);
           if (!AnimationController.this.frames.isEmpty()) {
@@ -364,7 +369,7 @@ final class AnimationController {
     Date now = new Date();
     int i = 0;
     int nearestIndex = 0;
-    long nearestDistance = 9223372036854775807L;
+    long nearestDistance = Long.MAX_VALUE;
 
     while (true) {
       // Walks back from endDate until before startDate, newest first, keeping the index nearest to

@@ -38,7 +38,7 @@ final class PreloadTask extends AsyncTask {
     Log.d("prepareForAnimation", "Animation Loading Finished");
     this.controller.listener.onAnimationLoadingFinish(this.controller);
     // While paused, redraws the current frame now that its data is loaded.
-    if (this.controller.state == 1) {
+    if (this.controller.state == WeatherMapView.ANIMATION_PAUSED) {
       ProductInstance instance = (ProductInstance)this.frames.get(this.controller.getFrameIndex());
       this.controller.showFrame(instance);
     }
