@@ -190,7 +190,7 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
 			// Outside animation, the cache is emptied first so it holds only the frame being
 			// shown.
 			if(!animated) {
-				frameCache.flush(); // cleaning up previous tiles
+				frameCache.flush(); // cleaning up previous frames
 			}
 			final byte[] wmsImage = requestWMSFrame(instance, mapRect);// try download from backend
 			if(wmsImage != null) { // when we had image

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The product parsers: those of the forecast SDK's weather fetch, against the stub server, and the marine zone and
- * moon event parsers on the replies their notes describe.
+ * moon event parsers on sample replies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
