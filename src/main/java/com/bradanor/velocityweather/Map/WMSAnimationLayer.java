@@ -52,10 +52,10 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
 	 * Getting image from cache backend
 	 * @return map image according calculated boundaries
 	 */
-	protected final byte[] getFromCache(final ProductInstance pixInstance) {
+	protected final byte[] getFromCache(final ProductInstance instance) {
 		// Computed lazily. This stays null while no projection is available, so the computation is
 		// retried on the next call.
-		return frameCache.get(pixInstance, getMapRect());
+		return frameCache.get(instance, getMapRect());
 	}
 	
 	protected final MapHelper.WMSMapRect getMapRect() {
@@ -190,7 +190,7 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
 			// Outside animation, the cache is emptied first so it holds only the frame being
 			// shown.
 			if(!animated) {
-				frameCache.flush(); // cleaning up previous tiles
+				frameCache.flush(); // cleaning up previous frames
 			}
 			final byte[] wmsImage = requestWMSFrame(instance, mapRect);// try download from backend
 			if(wmsImage != null) { // when we had image
