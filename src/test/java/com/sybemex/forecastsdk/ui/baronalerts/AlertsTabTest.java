@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the alerts tab, the alert details and their map button. */
+/** The alerts tab, the alert details and their map button. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTabTest {
     @BeforeClass

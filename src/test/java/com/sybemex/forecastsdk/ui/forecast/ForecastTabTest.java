@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 8: the forecast tab, a page per location with its conditions, forecast, graph and sun/moon. */
+/** The forecast tab, a page per location with its conditions, forecast, graph and sun/moon. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastTabTest {
     @BeforeClass

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: favourite and device locations through the main screen's "change location" (BSLocationsActivity) and the
+ * Favourite and device locations through the main screen's "change location" (BSLocationsActivity) and the
  * SDK's managers, kept for the next start.
  */
 @RunWith(RobolectricTestRunner.class)

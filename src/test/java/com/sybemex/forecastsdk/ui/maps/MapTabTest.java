@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 9: the map tab, its radar loop, its product and base choices and the earthquakes on it. */
+/** The map tab, its radar loop, its product and base choices and the earthquakes on it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTabTest {
     @BeforeClass
