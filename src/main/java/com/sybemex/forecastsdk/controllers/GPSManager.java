@@ -22,7 +22,7 @@ public class GPSManager {
     }
 
     /** The request code StartupManager asks the location permission with. */
-    private static final int PERMISSION_REQUEST = 12;
+    static final int PERMISSION_REQUEST = 12;
     private static final long MIN_TIME = 60 * 1000;
     private static final float MIN_DISTANCE = 100;
 

@@ -428,7 +428,7 @@ public class StartupManager implements GPSManagerListener {
 
         // State stays QUERY_GPS while the dialog is shown; both permission callbacks act only in
         // that state.
-        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 12);
+        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, GPSManager.PERMISSION_REQUEST);
 
         //
         // This is done through the permissions callback in the activity
