@@ -1,7 +1,6 @@
 package com.sybemex.forecastsdk.controllers;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
@@ -46,8 +45,7 @@ public class BSActiveLocationManager {
     public void setActiveLocationId(String id) {
         activeLocationId = id;
         if (context != null) {
-            SharedPreferences.Editor edit = context.getSharedPreferences(ServerApi.PREFS, Context.MODE_PRIVATE).edit();
-            edit.putString(KEY_ACTIVE, id).apply();
+            context.getSharedPreferences(ServerApi.PREFS, Context.MODE_PRIVATE).edit().putString(KEY_ACTIVE, id).apply();
         }
         BSLocationModel active = getActiveLocation();
         if (active != null) {

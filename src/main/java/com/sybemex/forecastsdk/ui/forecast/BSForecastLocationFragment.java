@@ -132,8 +132,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
                         // so the same code can give a day image and a night image.
                         final String url = ImageUtil.getBackgroundURLForCondition(metar.weatherCodeValue, metar.daylight, context);
                         // This will get called from another thread so we have to put this into a handler
-                        Handler mHandler = new Handler(Looper.getMainLooper());
-                        mHandler.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 Picasso.with(context).load(url).fit()
                                         .into(bgImageView);
@@ -205,15 +204,13 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
         BSScrollManager.getInstance().addScrollListener(this);
         // Re-applies the shared offset half a second later, after update() has filled the content
         // views. The earlier scrollTo ran against the freshly inflated layout.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 scrollViewTo(BSScrollManager.getInstance().getScrollYOffset());
             }
         }, 500);
 
-        FragmentManager fManager = getChildFragmentManager();
-        setupAds(fManager, adUnits);
+        setupAds(getChildFragmentManager(), adUnits);
 
 
         // Draws the background from conditions already cached on the model. Later changes arrive
@@ -222,8 +219,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
 
         if (metar != null) {
             final String url = ImageUtil.getBackgroundURLForCondition(metar.weatherCodeValue, metar.daylight, context);
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Picasso.with(context).load(url).fit()
                             .into(bgImageView);

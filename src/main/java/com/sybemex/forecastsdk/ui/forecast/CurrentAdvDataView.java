@@ -108,8 +108,7 @@ final class CurrentAdvDataView extends BaseDataView {
                     metar = location.getCondition();
 
                     // This will get called from another thread so we have to put this into a handler
-                    Handler mHandler = new Handler(Looper.getMainLooper());
-                    mHandler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             updateCurrentData();
                         }
@@ -120,8 +119,7 @@ final class CurrentAdvDataView extends BaseDataView {
                 protected void didUpdateSunEvents() {
                     sun = location.getSunEvents();
                     // This will get called from another thread so we have to put this into a handler
-                    Handler mHandler = new Handler(Looper.getMainLooper());
-                    mHandler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             updateSunData();
                         }

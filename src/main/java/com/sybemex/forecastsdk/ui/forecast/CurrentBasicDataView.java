@@ -134,8 +134,7 @@ final class CurrentBasicDataView extends BaseDataView {
                     metar = location.getCondition();
 
                     // This will get called from another thread so we have to put this into a handler
-                    Handler mHandler = new Handler(Looper.getMainLooper());
-                    mHandler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             updateCurrentData();
                         }
@@ -152,8 +151,7 @@ final class CurrentBasicDataView extends BaseDataView {
                 protected void didUpdateAlerts() {
                     alertList = location.getAlerts();
 
-                    Handler mHandler = new Handler(Looper.getMainLooper());
-                    mHandler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             updateAlertData();
                         }
@@ -224,8 +222,7 @@ final class CurrentBasicDataView extends BaseDataView {
             alertLayout.setVisibility(VISIBLE);
             // Only the first alert is named and the others are counted: with three alerts the banner
             // reads, for example, "Tornado Warning and 2 others...".
-            Alert aNow = this.alertList.get(0);
-            String titleString = aNow.type;
+            String titleString = this.alertList.get(0).type;
             if (alertList.size() == 1) {
                 alertTitleTextView.setText(titleString);
             } else if (alertList.size() == 2) {
