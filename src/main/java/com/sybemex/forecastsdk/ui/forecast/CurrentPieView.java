@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the combined view of current conditions
+ * Shows the current humidity and wind as rings, with the wind speed and a wind direction arrow.
  */
 final class CurrentPieView extends BaseDataView {
 
