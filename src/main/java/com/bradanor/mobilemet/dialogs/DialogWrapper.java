@@ -123,7 +123,7 @@ public class DialogWrapper extends FragmentActivity {
 
         DialogFragment fragment = (DialogFragment)DialogFragment.instantiate(this, fragmentName, args);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.menu_frame, (Fragment)fragment, "wrapped_dialog");
+        transaction.add(R.id.menu_frame, fragment, "wrapped_dialog");
         transaction.commit();
     }
 

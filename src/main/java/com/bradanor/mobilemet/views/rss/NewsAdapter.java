@@ -64,7 +64,7 @@ final class NewsAdapter extends CursorAdapter implements AdapterImagesAssistant.
     public final List<String> getRequestsForDiskPrecache(int position) {
         List<String> paths = new ArrayList<>();
 
-        Cursor cursor = ((Cursor) getCursor());
+        Cursor cursor = getCursor();
         // moveToPosition returns false for an out-of-range position, which yields an empty list.
         // It also moves the same cursor that binding reads from.
         if (cursor != null && cursor.moveToPosition(position)) {
@@ -82,7 +82,7 @@ final class NewsAdapter extends CursorAdapter implements AdapterImagesAssistant.
     public final List<PrecacheRequest> getRequestsForMemoryPrecache(int position) {
         List<PrecacheRequest> requests = new ArrayList<>();
 
-        Cursor cursor = ((Cursor) getCursor());
+        Cursor cursor = getCursor();
         if (cursor != null && cursor.moveToPosition(position)) {
             String icon = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
             if (icon != null) {

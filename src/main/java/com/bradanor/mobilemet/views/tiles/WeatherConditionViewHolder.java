@@ -302,7 +302,7 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 							@Override
 							public void run() {
 								if (TabletHomePage.BaseTileViewHolder.isValidContextForGlide(activity)) {
-									Glide.with((Activity) activity).load(backgroundUrl).apply(new RequestOptions().centerCrop())
+									Glide.with(activity).load(backgroundUrl).apply(new RequestOptions().centerCrop())
 											.into(views.background);
 								}
 							}
