@@ -152,7 +152,7 @@ public class SubmitContentPopup extends Activity {
 				Uri pictureUri;
 				// API 20 and above use a content URI from FileProvider, and the authority must
 				// match a provider declared for the app. API 19 and below pass a plain file URI.
-				if (Build.VERSION.SDK_INT > 19) // KitKat
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
 					pictureUri = FileProvider.getUriForFile(getApplicationContext(), "com.tennesseevalleynow.provider", file);
 				else
 					pictureUri = Uri.fromFile(file);

@@ -102,7 +102,7 @@ public class FeedService extends IntentService {
 	 * 5 minutes in ms must have passed since the old update is allowed
 	 */
 	protected static boolean shouldRefresh(final Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("settings", 0);
+		SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		long last_update = prefs.getLong("FeedService.LastUpdate", 0);
 		// 5 * 60 * 1000 = 300000 ms. A missing key reads as 0, so the first call always returns
 		// true.
@@ -113,7 +113,7 @@ public class FeedService extends IntentService {
 	 * Save the last time we updated the database with the new feeds
 	 */
 	protected void setLastUpdate() {
-		SharedPreferences.Editor prefs = getApplicationContext().getSharedPreferences("settings", 0).edit();
+		SharedPreferences.Editor prefs = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
 		prefs.putLong("FeedService.LastUpdate", System.currentTimeMillis());
 		prefs.commit();
 	}

@@ -68,7 +68,7 @@ public class LocationUpdateService extends Service {
             return;
         } else {
             saftnetId = credentials.saftnetID;
-            if(!getSharedPreferences("AlertConfiguration", 0).getBoolean("enabled", false)) {
+            if(!getSharedPreferences("AlertConfiguration", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
                 Logger.iLog("BaronWx:LocUpdate", "Alerting not enabled -- canceling location service");
                 stopSelf();
                 return;

@@ -80,7 +80,7 @@ public class NotificationTempService extends Service implements WeatherWidgetRev
 
         // The small icon is built from a bitmap Icon, which needs API 23; older devices get no
         // notification.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             Notification n = null;

@@ -151,7 +151,7 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 		// Preferences are loaded only when an activity exists; otherwise prefs keeps its previous
 		// value.
 		if(activity != null)
-			prefs = activity.getSharedPreferences("WeatherTileConfiguration", 0);
+			prefs = activity.getSharedPreferences("WeatherTileConfiguration", Context.MODE_PRIVATE);
 
 		awaitingBind = false;
 

@@ -106,7 +106,7 @@ public class TabletArticlesWebView extends TabletWebView
 			else
 				javascript_src = "tablet_article.js";
 		}
-		SharedPreferences settings = this.getActivity().getSharedPreferences ("settings", 0);
+		SharedPreferences settings = this.getActivity().getSharedPreferences ("settings", Context.MODE_PRIVATE);
 		int zoomlevel = settings.getInt("articles.webview.zoomlevel", 100);
 		setZoomLevel(zoomlevel);
 		

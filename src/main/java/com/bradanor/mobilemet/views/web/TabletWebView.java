@@ -255,7 +255,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
 
 		            getActivity().getWindow().setAttributes(attrs);
 
-		            if (Build.VERSION.SDK_INT >= 14)
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		            	getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		        }
 		        else
@@ -268,7 +268,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
 		            attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		            getActivity().getWindow().setAttributes(attrs);
 		            
-		            if (Build.VERSION.SDK_INT >= 14)
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		            	getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 				}
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -163,7 +164,7 @@ public class FeedsTest {
         Intent refresh = Harness.nextStartedService(FeedService.class);
         assertNotNull("no feed refresh was asked for", refresh);
         Robolectric.buildIntentService(FeedService.class, refresh).create().startCommand(0, 1);
-        SharedPreferences settings = Harness.app().getSharedPreferences("settings", 0);
+        SharedPreferences settings = Harness.app().getSharedPreferences("settings", Context.MODE_PRIVATE);
         assertTrue(Harness.waitFor(() -> settings.getLong("FeedService.LastUpdate", 0) > 0, 10000));
     }
 
