@@ -41,14 +41,14 @@ public class UnitPrefsDialog extends DialogFragment {
                     BaronForecast.getInstance().setForecastUnits(BaronForecast.BSForecastUnits.Metric);
                     // measurementSystem uses 0 for metric and 1 for English, the same as the list
                     // position.
-                    SDKConfiguration.measurementSystem = 0;
+                    SDKConfiguration.measurementSystem = SDKConfiguration.MEASUREMENT_METRIC;
 
                     Util.logEvent(getActivity().getApplicationContext(), "unit system chosen -- metric");
                 }
                 else {
                     app.setUseMetric(false);
                     BaronForecast.getInstance().setForecastUnits(BaronForecast.BSForecastUnits.Standard);
-                    SDKConfiguration.measurementSystem = 1;
+                    SDKConfiguration.measurementSystem = SDKConfiguration.MEASUREMENT_IMPERIAL;
 
                     Util.logEvent(getActivity().getApplicationContext(), "unit system chosen -- english");
                 }

@@ -26,7 +26,7 @@ public class FeedProvider extends ContentProvider {
     static {
         // Unmatched URIs return -1 and fall through every switch below; code 1 is feeds and code 2
         // is items.
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(authority, "feeds", 1);
         uriMatcher.addURI(authority, "items", 2);
     }

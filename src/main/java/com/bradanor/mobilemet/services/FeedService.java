@@ -157,12 +157,12 @@ public class FeedService extends IntentService {
 			Logger.dLog("FeedService", String.format("Feed.download code %d", result.code));
 
 			switch(result.code) {
-				case 2:
+				case Feed.NOT_MODIFIED:
 					//Nothing changed since the last download
 					Logger.dLog("FeedService", String.format("Feed is up to date: %d: %s", feed, cursor.getString(1)));
 					break;
 
-				case 3:
+				case Feed.LOADED:
 					//Replace entire item list
 					//we have a feed that should be replaced.
 					if(result.feed.items.size() > 0) {

@@ -40,23 +40,21 @@ public class RoundedImageView extends ImageView {
 
         // Pull in the attributes
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView);
-        // Only attributes actually set in XML are visited. The case values are this view's
-        // styleable indices, so they must follow the declaration order of
-        // R.styleable.RoundedImageView.
+        // Only attributes actually set in XML are visited.
         for (int i = 0; i < a.getIndexCount(); i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0: // radius
+                case R.styleable.RoundedImageView_cornerRadius:
                     // getDimension already returns pixels, so this replaces the density-scaled
                     // default above.
                     radius = a.getDimension(attr, 10);
                     break;
 
-                case 1: // bottom corners
+                case R.styleable.RoundedImageView_roundBottomCorners:
                     bottomCorners = a.getBoolean(attr, false);
                     break;
 
-                case 2: // top corners
+                case R.styleable.RoundedImageView_roundTopCorners:
                     topCorners = a.getBoolean(attr, true);
                     break;
             }

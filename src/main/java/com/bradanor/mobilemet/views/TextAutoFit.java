@@ -55,15 +55,15 @@ public class TextAutoFit extends TextView {
         for (int i = 0; i < a.getIndexCount(); i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0: // fit width
+                case R.styleable.TextAutoFit_fitWidth:
                     custom = true;
                     fitWidth = a.getBoolean(attr, false);
                     break;
-                case 1: // text
+                case R.styleable.TextAutoFit_autoFitText:
                     custom = true;
                     text = a.getString(attr);
                     break;
-                case 2: // fit height
+                case R.styleable.TextAutoFit_fitHeight:
                     custom = true;
                     fitHeight = a.getBoolean(attr, false);
                     break;
