@@ -65,12 +65,12 @@ public class ImageUploadService extends IntentService {
         startForeground(101, notification);
 
         try {
-            final Bundle kv = intent.getExtras();
-            final Uri uri = (Uri)kv.get("uri");
-            final String name = kv.getString("name");
-            final String email = kv.getString("email");
-            final String desc = kv.getString("desc");
-            final String bucket = kv.getString("bucket");
+            final Bundle extras = intent.getExtras();
+            final Uri uri = (Uri)extras.get("uri");
+            final String name = extras.getString("name");
+            final String email = extras.getString("email");
+            final String desc = extras.getString("desc");
+            final String bucket = extras.getString("bucket");
 
             BaronTextProducts.UploadInfo info = new BaronTextProducts.UploadInfo();
             info.text = desc;

@@ -105,13 +105,13 @@ final class NewsAdapter extends CursorAdapter implements AdapterImagesAssistant.
         // parse, shows none. Times under a week show relative ("3 hours ago"), older ones as a
         // date, at minute resolution.
         try {
-            String str = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-            if (str == null) {
+            String dateText = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+            if (dateText == null) {
                 holder.timestampView.setText("");
             } else {
-                Date d = dateFormat.parse(str);
+                Date date = dateFormat.parse(dateText);
 
-                holder.timestampView.setText(DateUtils.getRelativeDateTimeString(context, d.getTime(),
+                holder.timestampView.setText(DateUtils.getRelativeDateTimeString(context, date.getTime(),
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.WEEK_IN_MILLIS,
                         0));

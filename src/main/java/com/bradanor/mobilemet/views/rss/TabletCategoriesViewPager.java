@@ -183,16 +183,16 @@ public class TabletCategoriesViewPager extends Fragment implements Util.PageRefr
             return lastpage;
 
         if (getArguments() != null) {
-            long t = getArguments().getLong("feed");
+            long feedId = getArguments().getLong("feed");
 
-            Logger.dLog("BaronWx:TabletCatsVP", String.format("find active page %s", t));
+            Logger.dLog("BaronWx:TabletCatsVP", String.format("find active page %s", feedId));
 
             // Find which page has the right feed
             for (int i = 0; i < adapter.categoriesPage.feed_list.size(); i++) {
                 SybeMexConfig.CategoriesPage.CategoriesFeed feed = adapter.categoriesPage.feed_list.get(i);
                 SybeMexConfig.Feed rss = feed.feed;
 
-                if (feed != null && rss._id == t)
+                if (feed != null && rss._id == feedId)
                     return i;
             }
         }

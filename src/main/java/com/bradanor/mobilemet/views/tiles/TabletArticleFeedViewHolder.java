@@ -69,15 +69,15 @@ public class TabletArticleFeedViewHolder extends TabletHomePage.BaseTileViewHold
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                SybeMexConfig.HomePage.ArticleFeedTile eTile = (SybeMexConfig.HomePage.ArticleFeedTile) tile;
+                SybeMexConfig.HomePage.ArticleFeedTile articleTile = (SybeMexConfig.HomePage.ArticleFeedTile) tile;
 
                 // The hosting activity must implement Util.PageRequestHandler, or this cast
                 // throws.
                 Util.PageRequestHandler handler = (Util.PageRequestHandler) activity;
                 Bundle extras = new Bundle();
-                extras.putLong("feed", eTile.feed._id);
+                extras.putLong("feed", articleTile.feed._id);
                 extras.putLong("item", 1);
-                handler.showArticlePage(extras, eTile.label);
+                handler.showArticlePage(extras, articleTile.label);
             }
 
 
@@ -102,14 +102,14 @@ public class TabletArticleFeedViewHolder extends TabletHomePage.BaseTileViewHold
         if (tile != this.tile)
             this.iconPath = null;
         super.onBindData(tile);
-        SybeMexConfig.HomePage.ArticleFeedTile eTile = (SybeMexConfig.HomePage.ArticleFeedTile) tile;
+        SybeMexConfig.HomePage.ArticleFeedTile articleTile = (SybeMexConfig.HomePage.ArticleFeedTile) tile;
 
         // The loader id is the feed id cast to int. initLoader reuses an existing loader with that
         // id and redelivers its last result.
-        activity.getLoaderManager().initLoader((int) eTile.feed._id, null, this);
+        activity.getLoaderManager().initLoader((int) articleTile.feed._id, null, this);
         bound = true;
 
-        this.placeholderIcon = eTile.placeholder_icon;
+        this.placeholderIcon = articleTile.placeholder_icon;
         // An icon found by an earlier load is shown again at once on rebind; otherwise the
         // placeholder shows until the load finds one.
         if (this.iconPath != null) {
@@ -118,26 +118,26 @@ public class TabletArticleFeedViewHolder extends TabletHomePage.BaseTileViewHold
             Glide.with(activity).load(this.placeholderIcon).into(imageview);
         }
 
-        titleView.setText(eTile.label);
+        titleView.setText(articleTile.label);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        final SybeMexConfig.HomePage.ArticleFeedTile eTile = (SybeMexConfig.HomePage.ArticleFeedTile) this.tile;
+        final SybeMexConfig.HomePage.ArticleFeedTile articleTile = (SybeMexConfig.HomePage.ArticleFeedTile) this.tile;
 
         return new CursorLoader(activity,
                 FeedProvider.Items.CONTENT_URI, PROJECTION, "feed = ?",
-                new String[] {String.valueOf(eTile.feed._id)}, "date DESC LIMIT 1");
+                new String[] {String.valueOf(articleTile.feed._id)}, "date DESC LIMIT 1");
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        SybeMexConfig.HomePage.ArticleFeedTile eTile = (SybeMexConfig.HomePage.ArticleFeedTile) this.tile;
+        SybeMexConfig.HomePage.ArticleFeedTile articleTile = (SybeMexConfig.HomePage.ArticleFeedTile) this.tile;
 
         // An empty result leaves the image unchanged.
         if (cursor != null && cursor.moveToPosition(0)) {
             Logger.dLog(TAG, String.format("onLoadFinished %d, loading caption %s, path = %s",
-                    eTile.feed._id, cursor.getString(1), this.placeholderIcon));
+                    articleTile.feed._id, cursor.getString(1), this.placeholderIcon));
 
             String icon = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
             if (icon != null) {

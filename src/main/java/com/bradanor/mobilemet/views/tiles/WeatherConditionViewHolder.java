@@ -271,10 +271,10 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 
 	void updateViews() {
 		if (location != null && views != null) {
-			Condition cndtn = location.getCondition();
+			Condition condition = location.getCondition();
 			// With no condition, placeholders are shown and the background keeps whatever image it
 			// already had.
-			if (cndtn == null) {
+			if (condition == null) {
 				// Simply configure for missing data
 				views.icon.setVisibility(View.INVISIBLE);
 				views.alertIcon.setVisibility(View.INVISIBLE);
@@ -287,14 +287,14 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 			}
 			else {
 				// Current conditions icon
-				int forecastResId = ImageUtil.getSybeMexIcon(cndtn.weatherCodeValue, !cndtn.daylight);
+				int forecastResId = ImageUtil.getSybeMexIcon(condition.weatherCodeValue, !condition.daylight);
 				Util.setIconImage(views.icon, forecastResId);
 				views.icon.setVisibility(View.VISIBLE);
 
 				// Get the background for weather and set it
-				if (cndtn != null) {
-					final String backgroundUrl = com.bradanor.mobilemet.utils.images.ImageUtil.getBackgroundURLForCondition(cndtn.weatherCodeValue,
-							cndtn.daylight, activity);
+				if (condition != null) {
+					final String backgroundUrl = com.bradanor.mobilemet.utils.images.ImageUtil.getBackgroundURLForCondition(condition.weatherCodeValue,
+							condition.daylight, activity);
 					if (backgroundUrl != null) {
 						// The Glide load runs on the main looper and checks the activity first,
 						// because the activity may no longer be usable when the post runs.
@@ -316,10 +316,10 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 
 				//current temperature
 				Units temperatureUnits = BaronForecast.getInstance().getTemperatureUnits();
-				if (cndtn.temperature != null) {
+				if (condition.temperature != null) {
 					// The value is converted to the user's temperature units and then rounded. For
 					// example, 72.6 becomes "73º".
-					final double temperature = cndtn.temperature.getValue(temperatureUnits, temperatureUnits);
+					final double temperature = condition.temperature.getValue(temperatureUnits, temperatureUnits);
 
 					String currentTemp = Math.round(temperature) + "\u00BA";
 					views.currentTemp.setText(currentTemp);
@@ -327,8 +327,8 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 					if(isLargeScreen(activity)){
 						String feelsText;
 						//heat index & wind chill;
-						if(cndtn.heatIndex != null){
-							double heatIndex = cndtn.heatIndex.getValue(temperatureUnits, temperatureUnits);
+						if(condition.heatIndex != null){
+							double heatIndex = condition.heatIndex.getValue(temperatureUnits, temperatureUnits);
 
 							// Heat index is checked before wind chill. It is shown only when it is
 							// above the temperature, for example 90 with a heat index of 98 gives
@@ -340,8 +340,8 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 								feelsText = "Feels Like: " + Math.round(temperature) + "\u00BA";
 							}
 
-						}else if(cndtn.windChill != null){
-							double windChill = cndtn.windChill.getValue(temperatureUnits, temperatureUnits);
+						}else if(condition.windChill != null){
+							double windChill = condition.windChill.getValue(temperatureUnits, temperatureUnits);
 
 							// Wind chill is shown only when it is below the temperature. For
 							// example, 30 with a chill of 22 gives "Feels Like: 22º".
@@ -373,16 +373,16 @@ public class WeatherConditionViewHolder extends TabletHomePage.BaseTileViewHolde
 					// blank. A speed of 11.6 is shown as "12".
 					double windSpd = 0.0;
 					String windDir = "";
-					if(cndtn.windSpeed != null)
-						windSpd = cndtn.windSpeed.getValue(windUnits, windUnits);
+					if(condition.windSpeed != null)
+						windSpd = condition.windSpeed.getValue(windUnits, windUnits);
 
-					if(cndtn.windDirection != null)
-						windDir = UnitConverter.degreesToCompass(cndtn.windDirection.getSourceValue());
+					if(condition.windDirection != null)
+						windDir = UnitConverter.degreesToCompass(condition.windDirection.getSourceValue());
 					String windLabel = "" + Math.round(windSpd) + " " + BaronForecast.getInstance().getWindLabel() + " " + windDir;
 					views.wind.setText(windLabel);
 
-					if(cndtn.visibility != null){
-						Double visibility = cndtn.visibility.getValue(distanceUnits, distanceUnits);
+					if(condition.visibility != null){
+						Double visibility = condition.visibility.getValue(distanceUnits, distanceUnits);
 						// The distance label is given the same rounded value that is displayed.
 						views.visibility.setText("Visibility: "+ Math.round(visibility) +" "+ BaronForecast.getInstance().getDistanceLabel(Math.round(visibility)));
 					}else{

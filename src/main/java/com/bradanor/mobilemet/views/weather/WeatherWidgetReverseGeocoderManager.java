@@ -103,9 +103,9 @@ public class WeatherWidgetReverseGeocoderManager
 
                         for (int i = 0; i < results.length(); i++)
                         {
-                            JSONObject jsonObject1 = results.getJSONObject(i);
+                            JSONObject result = results.getJSONObject(i);
 
-                            String formattedAddress = jsonObject1
+                            String formattedAddress = result
                                 .getString("formatted_address");
                             Address address = new Address(Locale.ENGLISH);
                             List<String> addressParts = Arrays
