@@ -49,7 +49,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
      * notification, and FLAG_UPDATE_CURRENT overwrites the hasInternet extra on the existing
      * PendingIntent.
      */
-    public void Notification(Context context, boolean hasInternet) {
+    public void showNotification(Context context, boolean hasInternet) {
         Intent notificationIntent = new Intent(context, NoInternetActivity.class);
         notificationIntent.putExtra("hasInternet", hasInternet);
         PendingIntent intent =

@@ -271,9 +271,9 @@ public class IntentReceiver extends BroadcastReceiver {
             // request codes keep each push's PendingIntent separate, so FLAG_UPDATE_CURRENT does
             // not overwrite an earlier notification's extras unless the same number is drawn
             // again.
-            int tabIndex = randomGenerator.nextInt(9999) + 1;
+            int requestCode = randomGenerator.nextInt(9999) + 1;
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, tabIndex, nextScreen, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, nextScreen, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // build notification
             int notificationId = 28193;

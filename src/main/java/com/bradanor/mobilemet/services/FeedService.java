@@ -113,9 +113,9 @@ public class FeedService extends IntentService {
 	 * Save the last time we updated the database with the new feeds
 	 */
 	protected void setLastUpdate() {
-		SharedPreferences.Editor prefs = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
-		prefs.putLong("FeedService.LastUpdate", System.currentTimeMillis());
-		prefs.commit();
+		SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+		editor.putLong("FeedService.LastUpdate", System.currentTimeMillis());
+		editor.commit();
 	}
 
 	/**

@@ -99,8 +99,8 @@ public class LocationUpdateService extends Service {
         final long now = System.currentTimeMillis();
         // 1000 * 60 * 60 * 24 * 7 = 604800000 ms. lastPingTime starts at 0, so the first check
         // always pings.
-        final long expireDate = /*one week*/ (long) 1000 * 60 * 60 * 24 * 7;
-        final boolean expired = now - lastPingTime >= expireDate;
+        final long expiryPeriod = /*one week*/ (long) 1000 * 60 * 60 * 24 * 7;
+        final boolean expired = now - lastPingTime >= expiryPeriod;
 
         if(!expired) {
             // Example: 90061 s splits into 1 day, 1 hour, 1 minute, 1 second, which is logged as

@@ -89,10 +89,10 @@ public class RSSArticleView extends TabletWebView implements LoaderManager.Loade
 			}
 			else
 			{
-				String articleStream = Util.formatArticle(data.getString(0), data.getString(1), data.getString(2));
+				String articleHtml = Util.formatArticle(data.getString(0), data.getString(1), data.getString(2));
 				// The null base URL means relative links in the content have no base to resolve
 				// against.
-				webview.loadDataWithBaseURL(null, articleStream, "text/html", "utf-8", null);
+				webview.loadDataWithBaseURL(null, articleHtml, "text/html", "utf-8", null);
 			}
 		}
 		else //When there is no content, display a blank page

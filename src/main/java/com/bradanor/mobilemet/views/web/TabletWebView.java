@@ -66,8 +66,8 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
     	    try
     	    {
     	        StringBuilder buf=new StringBuilder();
-    	        InputStream json=getActivity().getAssets().open(javascript_src);
-    	        InputStreamReader in=new InputStreamReader(json);
+    	        InputStream stream=getActivity().getAssets().open(javascript_src);
+    	        InputStreamReader in=new InputStreamReader(stream);
     	        char[] chunk = new char[1024];
     	        int read;
 
@@ -152,16 +152,16 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
 		
 		destroyed = false;
 		
-		View radar = inflater.inflate(custom_layout, null, false);
+		View root = inflater.inflate(custom_layout, null, false);
 		
-		Util.setupAd(this, radar, 0);
+		Util.setupAd(this, root, 0);
 		
 		this.getActivity();
 		
 		loadJavaScript();
 		
-		radar.findViewById(R.id.webviewparent);
-		webview = (VideoEnabledWebView) radar.findViewById(R.id.webview);
+		root.findViewById(R.id.webviewparent);
+		webview = (VideoEnabledWebView) root.findViewById(R.id.webview);
 		
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setDisplayZoomControls(false);
@@ -232,8 +232,8 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
         
         webview.addJavascriptInterface(jsobj, "android");
         
-        ViewGroup videoContainer = (ViewGroup) radar.findViewById(R.id.videoLayout);
-        View nonVideoView = radar.findViewById(R.id.nonVideoLayout);
+        ViewGroup videoContainer = (ViewGroup) root.findViewById(R.id.videoLayout);
+        View nonVideoView = root.findViewById(R.id.nonVideoLayout);
         
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoView, videoContainer, null, webview);
         webChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() 
@@ -276,7 +276,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
         
         webview.setWebChromeClient(webChromeClient);
         
-		return radar;
+		return root;
 	}
 	
 	public boolean isPlayingVideoFullScreen()
