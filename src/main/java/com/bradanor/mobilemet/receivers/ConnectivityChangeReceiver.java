@@ -56,9 +56,9 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                 PendingIntent.getActivity(context, 0, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        b.setAutoCancel(true)
+        builder.setAutoCancel(true)
                 .setSmallIcon(R.drawable.icon)
                 .setTicker("No Internet")
                 .setContentTitle("Test")
@@ -67,7 +67,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                 .setContentIntent(intent);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification testNoti = b.build();
+        Notification testNoti = builder.build();
         nm.notify(0, testNoti);
     }
 }

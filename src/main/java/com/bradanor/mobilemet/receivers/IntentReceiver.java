@@ -318,18 +318,18 @@ public class IntentReceiver extends BroadcastReceiver {
                             .setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
 
-            Notification n = builder.getNotification();
-            n.flags |= Notification.FLAG_SHOW_LIGHTS;
+            Notification notification = builder.getNotification();
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
             // set LED color, blink rates
             int ledColor = context.getResources().getColor(R.color.ledColor);
-            n.ledARGB = ledColor;
+            notification.ledARGB = ledColor;
             // 300 ms on and 1000 ms off gives one blink every 1.3 seconds.
-            n.ledOnMS = 300;
-            n.ledOffMS = 1000;
+            notification.ledOnMS = 300;
+            notification.ledOffMS = 1000;
 
             //launch notification
-            locNotificationManager.notify(notificationId, n);
+            locNotificationManager.notify(notificationId, notification);
         }
     }
 

@@ -83,7 +83,7 @@ public class NotificationTempService extends Service implements WeatherWidgetRev
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Notification n = null;
+            Notification notification = null;
             // Cancelled first, so mode 1 leaves no notification and any other mode reposts a fresh
             // one.
             mNotificationManager.cancel(100);
@@ -124,10 +124,10 @@ public class NotificationTempService extends Service implements WeatherWidgetRev
                 Intent launchIntent = new Intent(context, LandingPageActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
-                n = builder.build();
+                notification = builder.build();
                 // Ongoing and no-clear together keep the user from swiping the notification away.
-                n.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-                mNotificationManager.notify(100, n);
+                notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+                mNotificationManager.notify(100, notification);
             }
         }
     }

@@ -68,9 +68,9 @@ public class RoundedImageView extends ImageView {
     public void updateShaderFromBitmap() {
         // Only a BitmapDrawable has a bitmap to shade. Any other Drawable type (vector, shape,
         // state list) draws nothing, as no drawable does.
-        Drawable d = this.getDrawable();
-        if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) {
-            shader = new BitmapShader(((BitmapDrawable) d).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Drawable drawable = this.getDrawable();
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            shader = new BitmapShader(((BitmapDrawable) drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             // The shader keeps the image matrix it has at this moment, so the bitmap is drawn with
             // the same scale and offset the ImageView would use.
             shader.setLocalMatrix(this.getImageMatrix());

@@ -130,12 +130,12 @@ public class TabletFeedViewHolder extends TabletHomePage.BaseTileViewHolder impl
 
 			// The decoded bitmap is kept on the tile config, so the file is read once per tile
 			// rather than on every bind.
-			Bitmap b = feed.bitmap;
+			Bitmap placeholder = feed.bitmap;
 
-			if (null == b)
+			if (null == placeholder)
 			{
-				b = Util.Json.load_bitmap_from_filepath(imagePath, activity);
-				feed.bitmap = b;
+				placeholder = Util.Json.load_bitmap_from_filepath(imagePath, activity);
+				feed.bitmap = placeholder;
 			}
 
 			// The loader id is the feed _id cast to int, so tiles with the same feed share one
@@ -152,7 +152,7 @@ public class TabletFeedViewHolder extends TabletHomePage.BaseTileViewHolder impl
 			}
 			else
 			{
-				imageview.setImageBitmap(b);
+				imageview.setImageBitmap(placeholder);
 			}
 		}
 
@@ -189,12 +189,12 @@ public class TabletFeedViewHolder extends TabletHomePage.BaseTileViewHolder impl
 		args.putString("image", feed.placeholder_icon);
 		imagePath = feed.placeholder_icon;
 
-		Bitmap b = feed.bitmap;
+		Bitmap placeholder = feed.bitmap;
 
-		if (null == b)
+		if (null == placeholder)
 		{
-			b = Util.Json.load_bitmap_from_filepath(imagePath, activity);
-			feed.bitmap = b;
+			placeholder = Util.Json.load_bitmap_from_filepath(imagePath, activity);
+			feed.bitmap = placeholder;
 		}
 
 		Logger.dLog("TabletFeedTile", String.format("onLoadFinished %d", feed.feed._id));
@@ -213,7 +213,7 @@ public class TabletFeedViewHolder extends TabletHomePage.BaseTileViewHolder impl
 			}
 			else
 			{
-				imageview.setImageBitmap(b);
+				imageview.setImageBitmap(placeholder);
 			}
 
 		}

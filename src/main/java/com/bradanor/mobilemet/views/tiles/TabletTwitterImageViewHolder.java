@@ -80,41 +80,41 @@ public class TabletTwitterImageViewHolder extends TabletHomePage.BaseTileViewHol
 		String portImage = twitterTile.image;
 		String landImage = twitterTile.landscape_image;
 
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		
 		if (orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			if (null != portImage)
-				b = Util.Json.load_bitmap_from_filepath(portImage, activity);
+				bitmap = Util.Json.load_bitmap_from_filepath(portImage, activity);
 
-			if (null != b)
-				imageView.setImageBitmap(b);
+			if (null != bitmap)
+				imageView.setImageBitmap(bitmap);
 		}
 		else
 		{
-			b = null;
+			bitmap = null;
 			if (null != landImage)
 			{
-				b = Util.Json.load_bitmap_from_filepath(landImage, activity);
+				bitmap = Util.Json.load_bitmap_from_filepath(landImage, activity);
 
-				if (null != b)
-					imageView.setImageBitmap(b);
+				if (null != bitmap)
+					imageView.setImageBitmap(bitmap);
 				else
 				{
 					if (null != portImage)
-						b = Util.Json.load_bitmap_from_filepath(portImage, activity);
+						bitmap = Util.Json.load_bitmap_from_filepath(portImage, activity);
 
-					if (null != b)
-						imageView.setImageBitmap(b);
+					if (null != bitmap)
+						imageView.setImageBitmap(bitmap);
 				}
 			}
 			else
 			{
 				if (null != portImage)
-					b = Util.Json.load_bitmap_from_filepath(portImage, activity);
+					bitmap = Util.Json.load_bitmap_from_filepath(portImage, activity);
 
-				if (null != b)
-					imageView.setImageBitmap(b);
+				if (null != bitmap)
+					imageView.setImageBitmap(bitmap);
 			}
 
 		}

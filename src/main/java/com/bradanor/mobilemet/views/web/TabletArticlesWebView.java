@@ -119,10 +119,10 @@ public class TabletArticlesWebView extends TabletWebView
 		{
 			InputStream stream = context.getResources().openRawResource(R.raw.fonts);
 			
-			byte[] b = new byte[stream.available()];
-			while (stream.read(b) != -1) {}
+			byte[] bytes = new byte[stream.available()];
+			while (stream.read(bytes) != -1) {}
 			
-			return new String(b);
+			return new String(bytes);
 		}
 		catch (Exception e)
 		{
@@ -138,10 +138,10 @@ public class TabletArticlesWebView extends TabletWebView
 		{
 			InputStream stream = context.getResources().openRawResource(R.raw.style);
 			
-			byte[] b = new byte[stream.available()];
-			while (stream.read(b) != -1) {}
+			byte[] bytes = new byte[stream.available()];
+			while (stream.read(bytes) != -1) {}
 			
-			return new String(b);
+			return new String(bytes);
 		}
 		catch (Exception e)
 		{

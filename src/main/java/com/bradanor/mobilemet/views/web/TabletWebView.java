@@ -174,7 +174,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
         
         webview.setWebChromeClient(new WebChromeClient() {
         	 
-        	public final void onShowCustomView(View view, WebChromeClient.CustomViewCallback x)
+        	public final void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback)
         	{
         		Logger.dLog(TAG, "onShowCustomView");
         	}
@@ -184,7 +184,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
         		Logger.dLog(TAG, "onHideCustomView");
         	}
         	
-        	public final boolean onConsoleMessage(ConsoleMessage object)
+        	public final boolean onConsoleMessage(ConsoleMessage consoleMessage)
         	{
         		return true;
         	}
