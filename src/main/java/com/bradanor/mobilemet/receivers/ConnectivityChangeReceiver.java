@@ -1,6 +1,5 @@
 package com.bradanor.mobilemet.receivers;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -67,7 +66,6 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                 .setContentIntent(intent);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification testNoti = builder.build();
-        nm.notify(0, testNoti);
+        nm.notify(0, builder.build());
     }
 }

@@ -188,8 +188,7 @@ public class NotificationTempService extends Service implements WeatherWidgetRev
 
             @Override
             protected final Cursor doInBackground(Void... args) {
-                Cursor query = resolver.query(Uri.parse(url), null, null, null, null);
-                return query;
+                return resolver.query(Uri.parse(url), null, null, null, null);
             }
 
             @Override

@@ -60,8 +60,7 @@ final class TabsAdapter extends FragmentStatePagerAdapter
                 ActionBar.Tab tab = actionBar.newTab();
                 tab.setText(feed.category);
                 if (feed.icon != null) {
-                    Drawable imageDraw = Drawable.createFromPath(feed.icon);
-                    tab.setIcon(imageDraw);
+                    tab.setIcon(Drawable.createFromPath(feed.icon));
                 }
                 tab.setTabListener(this);
                 // Adding with false avoids selecting, and so avoids onTabSelected, for every tab.

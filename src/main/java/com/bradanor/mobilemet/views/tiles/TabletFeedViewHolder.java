@@ -204,8 +204,7 @@ public class TabletFeedViewHolder extends TabletHomePage.BaseTileViewHolder impl
 		{
 			Logger.dLog("TabletFeedTile", String.format("onLoadFinished %d, loading caption %s, path = %s", feed.feed._id, data.getString(1), imagePath));
 
-			final int idx = data.getColumnIndexOrThrow("icon");
-			String icon = data.getString(idx);
+			String icon = data.getString(data.getColumnIndexOrThrow("icon"));
 			if (null != icon)
 			{
 				Glide.with(activity).load(icon).into(imageview);

@@ -182,8 +182,7 @@ public class WeatherWidgetReverseGeocoderManager
             // An I/O failure or an empty result from Geocoder falls back to the web service.
             if (addresses == null || addresses.size() == 0)
             {
-                int results_more = 1;
-                getFromLocation(location, results_more, listener, context);
+                getFromLocation(location, results, listener, context);
 
             }
             else

@@ -206,8 +206,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
             	
                 if (javascript.length() > 0)
                 {
-                	String s = String.format("javascript:(%s)();", javascript);
-                	view.loadUrl(s);
+                	view.loadUrl(String.format("javascript:(%s)();", javascript));
                 }
                 
                 view.loadUrl("javascript:(function() { document.getElementsByTagName('video')[0].play(); })()");
