@@ -63,7 +63,7 @@ public class FeedService extends IntentService {
 		// removes every item of this feed.
 		while(cursor.moveToNext()) {
 			if(!guids.contains(cursor.getString(1))) {
-				Logger.dLog("FeedServer", String.format("Removing expired item %d with guid %s", cursor.getInt(0), cursor.getString(1)));
+				Logger.dLog("FeedService", String.format("Removing expired item %d with guid %s", cursor.getInt(0), cursor.getString(1)));
 				getContentResolver().delete(FeedProvider.Items.CONTENT_URI, "_id == ?", new String[] {
 					String.valueOf(cursor.getInt(0))
 				});

@@ -30,7 +30,7 @@ import com.xtremelabs.imageutils.ImageLoader;
  */
 public class TabletArticleFeedViewHolder extends TabletHomePage.BaseTileViewHolder implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    protected static final String TAG = "Tablet`";
+    protected static final String TAG = "TabletArticleFeedTile";
     protected TextView details = null;
     protected ImageView imageview = null;
     protected ImageLoader imageloader = null;
