@@ -54,7 +54,7 @@ import com.tennesseevalleynow.R;
 import java.util.List;
 
 /**
- * Home page for Tablets
+ * Home page of tiles, on phones and tablets alike
  */
 public class TabletHomePage extends Fragment{
 	protected static final String TAG = TabletHomePage.class.getSimpleName();
