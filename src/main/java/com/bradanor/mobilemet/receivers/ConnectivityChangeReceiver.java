@@ -1,6 +1,5 @@
 package com.bradanor.mobilemet.receivers;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -49,16 +48,16 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
      * notification, and FLAG_UPDATE_CURRENT overwrites the hasInternet extra on the existing
      * PendingIntent.
      */
-    public void Notification(Context context, boolean hasInternet) {
+    public void showNotification(Context context, boolean hasInternet) {
         Intent notificationIntent = new Intent(context, NoInternetActivity.class);
         notificationIntent.putExtra("hasInternet", hasInternet);
         PendingIntent intent =
                 PendingIntent.getActivity(context, 0, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        b.setAutoCancel(true)
+        builder.setAutoCancel(true)
                 .setSmallIcon(R.drawable.icon)
                 .setTicker("No Internet")
                 .setContentTitle("Test")
@@ -67,7 +66,6 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                 .setContentIntent(intent);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification testNoti = b.build();
-        nm.notify(0, testNoti);
+        nm.notify(0, builder.build());
     }
 }

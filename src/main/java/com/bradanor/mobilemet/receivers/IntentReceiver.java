@@ -271,9 +271,9 @@ public class IntentReceiver extends BroadcastReceiver {
             // request codes keep each push's PendingIntent separate, so FLAG_UPDATE_CURRENT does
             // not overwrite an earlier notification's extras unless the same number is drawn
             // again.
-            int tabIndex = randomGenerator.nextInt(9999) + 1;
+            int requestCode = randomGenerator.nextInt(9999) + 1;
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, tabIndex, nextScreen, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, nextScreen, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // build notification
             int notificationId = 28193;
@@ -318,18 +318,18 @@ public class IntentReceiver extends BroadcastReceiver {
                             .setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
 
-            Notification n = builder.getNotification();
-            n.flags |= Notification.FLAG_SHOW_LIGHTS;
+            Notification notification = builder.getNotification();
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
             // set LED color, blink rates
             int ledColor = context.getResources().getColor(R.color.ledColor);
-            n.ledARGB = ledColor;
+            notification.ledARGB = ledColor;
             // 300 ms on and 1000 ms off gives one blink every 1.3 seconds.
-            n.ledOnMS = 300;
-            n.ledOffMS = 1000;
+            notification.ledOnMS = 300;
+            notification.ledOffMS = 1000;
 
             //launch notification
-            locNotificationManager.notify(notificationId, n);
+            locNotificationManager.notify(notificationId, notification);
         }
     }
 

@@ -63,7 +63,7 @@ public class FeedService extends IntentService {
 		// removes every item of this feed.
 		while(cursor.moveToNext()) {
 			if(!guids.contains(cursor.getString(1))) {
-				Logger.dLog("FeedServer", String.format("Removing expired item %d with guid %s", cursor.getInt(0), cursor.getString(1)));
+				Logger.dLog("FeedService", String.format("Removing expired item %d with guid %s", cursor.getInt(0), cursor.getString(1)));
 				getContentResolver().delete(FeedProvider.Items.CONTENT_URI, "_id == ?", new String[] {
 					String.valueOf(cursor.getInt(0))
 				});
@@ -102,7 +102,7 @@ public class FeedService extends IntentService {
 	 * 5 minutes in ms must have passed since the old update is allowed
 	 */
 	protected static boolean shouldRefresh(final Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("settings", 0);
+		SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		long last_update = prefs.getLong("FeedService.LastUpdate", 0);
 		// 5 * 60 * 1000 = 300000 ms. A missing key reads as 0, so the first call always returns
 		// true.
@@ -113,9 +113,9 @@ public class FeedService extends IntentService {
 	 * Save the last time we updated the database with the new feeds
 	 */
 	protected void setLastUpdate() {
-		SharedPreferences.Editor prefs = getApplicationContext().getSharedPreferences("settings", 0).edit();
-		prefs.putLong("FeedService.LastUpdate", System.currentTimeMillis());
-		prefs.commit();
+		SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+		editor.putLong("FeedService.LastUpdate", System.currentTimeMillis());
+		editor.commit();
 	}
 
 	/**
@@ -157,12 +157,12 @@ public class FeedService extends IntentService {
 			Logger.dLog("FeedService", String.format("Feed.download code %d", result.code));
 
 			switch(result.code) {
-				case 2:
+				case Feed.NOT_MODIFIED:
 					//Nothing changed since the last download
 					Logger.dLog("FeedService", String.format("Feed is up to date: %d: %s", feed, cursor.getString(1)));
 					break;
 
-				case 3:
+				case Feed.LOADED:
 					//Replace entire item list
 					//we have a feed that should be replaced.
 					if(result.feed.items.size() > 0) {

@@ -64,7 +64,7 @@ final class NewsAdapter extends CursorAdapter implements AdapterImagesAssistant.
     public final List<String> getRequestsForDiskPrecache(int position) {
         List<String> paths = new ArrayList<>();
 
-        Cursor cursor = ((Cursor) getCursor());
+        Cursor cursor = getCursor();
         // moveToPosition returns false for an out-of-range position, which yields an empty list.
         // It also moves the same cursor that binding reads from.
         if (cursor != null && cursor.moveToPosition(position)) {
@@ -82,7 +82,7 @@ final class NewsAdapter extends CursorAdapter implements AdapterImagesAssistant.
     public final List<PrecacheRequest> getRequestsForMemoryPrecache(int position) {
         List<PrecacheRequest> requests = new ArrayList<>();
 
-        Cursor cursor = ((Cursor) getCursor());
+        Cursor cursor = getCursor();
         if (cursor != null && cursor.moveToPosition(position)) {
             String icon = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
             if (icon != null) {
@@ -105,13 +105,13 @@ final class NewsAdapter extends CursorAdapter implements AdapterImagesAssistant.
         // parse, shows none. Times under a week show relative ("3 hours ago"), older ones as a
         // date, at minute resolution.
         try {
-            String str = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-            if (str == null) {
+            String dateText = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+            if (dateText == null) {
                 holder.timestampView.setText("");
             } else {
-                Date d = dateFormat.parse(str);
+                Date date = dateFormat.parse(dateText);
 
-                holder.timestampView.setText(DateUtils.getRelativeDateTimeString(context, d.getTime(),
+                holder.timestampView.setText(DateUtils.getRelativeDateTimeString(context, date.getTime(),
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.WEEK_IN_MILLIS,
                         0));

@@ -103,9 +103,9 @@ public class WeatherWidgetReverseGeocoderManager
 
                         for (int i = 0; i < results.length(); i++)
                         {
-                            JSONObject jsonObject1 = results.getJSONObject(i);
+                            JSONObject result = results.getJSONObject(i);
 
-                            String formattedAddress = jsonObject1
+                            String formattedAddress = result
                                 .getString("formatted_address");
                             Address address = new Address(Locale.ENGLISH);
                             List<String> addressParts = Arrays
@@ -182,8 +182,7 @@ public class WeatherWidgetReverseGeocoderManager
             // An I/O failure or an empty result from Geocoder falls back to the web service.
             if (addresses == null || addresses.size() == 0)
             {
-                int results_more = 1;
-                getFromLocation(location, results_more, listener, context);
+                getFromLocation(location, results, listener, context);
 
             }
             else

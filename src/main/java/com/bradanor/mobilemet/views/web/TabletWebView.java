@@ -66,8 +66,8 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
     	    try
     	    {
     	        StringBuilder buf=new StringBuilder();
-    	        InputStream json=getActivity().getAssets().open(javascript_src);
-    	        InputStreamReader in=new InputStreamReader(json);
+    	        InputStream stream=getActivity().getAssets().open(javascript_src);
+    	        InputStreamReader in=new InputStreamReader(stream);
     	        char[] chunk = new char[1024];
     	        int read;
 
@@ -152,16 +152,16 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
 		
 		destroyed = false;
 		
-		View radar = inflater.inflate(custom_layout, null, false);
+		View root = inflater.inflate(custom_layout, null, false);
 		
-		Util.setupAd(this, radar, 0);
+		Util.setupAd(this, root, 0);
 		
 		this.getActivity();
 		
 		loadJavaScript();
 		
-		radar.findViewById(R.id.webviewparent);
-		webview = (VideoEnabledWebView) radar.findViewById(R.id.webview);
+		root.findViewById(R.id.webviewparent);
+		webview = (VideoEnabledWebView) root.findViewById(R.id.webview);
 		
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setDisplayZoomControls(false);
@@ -174,7 +174,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
         
         webview.setWebChromeClient(new WebChromeClient() {
         	 
-        	public final void onShowCustomView(View view, WebChromeClient.CustomViewCallback x)
+        	public final void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback)
         	{
         		Logger.dLog(TAG, "onShowCustomView");
         	}
@@ -184,7 +184,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
         		Logger.dLog(TAG, "onHideCustomView");
         	}
         	
-        	public final boolean onConsoleMessage(ConsoleMessage object)
+        	public final boolean onConsoleMessage(ConsoleMessage consoleMessage)
         	{
         		return true;
         	}
@@ -206,8 +206,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
             	
                 if (javascript.length() > 0)
                 {
-                	String s = String.format("javascript:(%s)();", javascript);
-                	view.loadUrl(s);
+                	view.loadUrl(String.format("javascript:(%s)();", javascript));
                 }
                 
                 view.loadUrl("javascript:(function() { document.getElementsByTagName('video')[0].play(); })()");
@@ -232,8 +231,8 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
         
         webview.addJavascriptInterface(jsobj, "android");
         
-        ViewGroup videoContainer = (ViewGroup) radar.findViewById(R.id.videoLayout);
-        View nonVideoView = radar.findViewById(R.id.nonVideoLayout);
+        ViewGroup videoContainer = (ViewGroup) root.findViewById(R.id.videoLayout);
+        View nonVideoView = root.findViewById(R.id.nonVideoLayout);
         
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoView, videoContainer, null, webview);
         webChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() 
@@ -255,7 +254,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
 
 		            getActivity().getWindow().setAttributes(attrs);
 
-		            if (Build.VERSION.SDK_INT >= 14)
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		            	getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		        }
 		        else
@@ -268,7 +267,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
 		            attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		            getActivity().getWindow().setAttributes(attrs);
 		            
-		            if (Build.VERSION.SDK_INT >= 14)
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		            	getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 				}
 		}
@@ -276,7 +275,7 @@ public class TabletWebView extends DialogFragment implements Util.OnBackPressedL
         
         webview.setWebChromeClient(webChromeClient);
         
-		return radar;
+		return root;
 	}
 	
 	public boolean isPlayingVideoFullScreen()
