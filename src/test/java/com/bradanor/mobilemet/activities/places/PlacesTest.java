@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 17 and 18: place search (FindPlaceActivity), the saved places (PlacesChooserActivity, started as the widget
- * configuration starts it) stored through PrefsProvider, and the map location picker started for a result.
+ * Place search (FindPlaceActivity), the saved places (PlacesChooserActivity, started as the widget configuration
+ * starts it) stored through PrefsProvider, and the map location picker started for a result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
