@@ -156,7 +156,7 @@ public class WeatherImageLookupTable {
             this.notifyAll();
         }
 
-        public synchronized final boolean isLoaded2() {
+        public synchronized final boolean isLoaded() {
             return this.loaded;
         }
 
@@ -270,7 +270,7 @@ public class WeatherImageLookupTable {
      * @return true if the table is loaded
      */
     public static boolean isLoaded() {
-        return table.isLoaded2();
+        return table.isLoaded();
     }
 
     /**
