@@ -14,16 +14,16 @@ import java.util.Date;
 public class WeatherWidgetProvider extends AppWidgetProvider {
 	
 	/**
-	 * Holds the moment of the last update, despite the accessor names. It is static, so it lasts
-	 * only for the process. Null means no update has been recorded.
+	 * Holds the moment of the last update. It is static, so it lasts only for the process. Null
+	 * means no update has been recorded.
 	 */
 	private static Date lastUpdate = null;
 	
-	public static Date getTimeSinceLastUpdate() {
+	public static Date getLastUpdate() {
 		return lastUpdate;
 	}
 	
-	public static void setTimeSinceLastUpdate(Date date) {
+	public static void setLastUpdate(Date date) {
 		lastUpdate = date;
 	}
 	
@@ -32,10 +32,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		Date anchor;
 		
 		// With no recorded update, updating is always allowed.
-		if (getTimeSinceLastUpdate() == null) return true;
+		if (getLastUpdate() == null) return true;
 		
 		now = new Date();
-        anchor = getTimeSinceLastUpdate();
+        anchor = getLastUpdate();
 
         long millisInterval = now.getTime() - anchor.getTime();
 

@@ -260,7 +260,7 @@ public class WeatherWidget implements WeatherWidgetReverseGeocoderListener
      */
     public static synchronized void updateAll(Context context)
     {
-        WeatherWidgetProvider.setTimeSinceLastUpdate(new Date());
+        WeatherWidgetProvider.setLastUpdate(new Date());
         AppWidgetManager awm = AppWidgetManager.getInstance(context);
         ComponentName cn = new ComponentName(context, WeatherWidgetProvider.class);
         int[] appWidgetIds = awm.getAppWidgetIds(cn);
