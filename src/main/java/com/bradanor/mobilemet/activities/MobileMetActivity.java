@@ -382,7 +382,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
     }
 
     private interface PageSelectListener {
-        public void onPageSelected(int resourceId);
+        public void onPageSelected(int pageId);
     }
 
     public class NavItemAdapter<U extends NavTab> extends ArrayAdapter<U> implements PageSelectListener,
@@ -430,10 +430,10 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         }
 
         @Override
-        public void onPageSelected(int resourceId) {
-            showPage(resourceId, getItem(resourceId));
+        public void onPageSelected(int pageId) {
+            showPage(pageId, getItem(pageId));
             scheduleHideMenu();
-            currentIndex = resourceId;
+            currentIndex = pageId;
         }
 
         @Override
@@ -479,11 +479,11 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         public final String title;
         public final String tag;
 
-        public BackStackItem(String cn, String t, String ti, Bundle arg) {
-            className = cn;
-            tag = t;
-            title = ti;
-            arguments = arg;
+        public BackStackItem(String className, String tag, String title, Bundle arguments) {
+            this.className = className;
+            this.tag = tag;
+            this.title = title;
+            this.arguments = arguments;
         }
 
         @Override
@@ -916,9 +916,9 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
                 && (name.contains("AlertsContainerFragment")
                         || name.contains("TabletHomePage"))) {
 
-            Fragment cFrag = getSupportFragmentManager().findFragmentByTag(currentView.tag);
-            if (cFrag != null) {
-                cFrag.onActivityResult(requestCode, resultCode, data);
+            Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(currentView.tag);
+            if (currentFragment != null) {
+                currentFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -926,14 +926,14 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         FragmentManager manager = getSupportFragmentManager();
-        TabletWebView b = null;
+        TabletWebView webView = null;
         if (manager != null
                 && manager.getFragments().size() > 0
                 && manager.getFragments().get(manager.getFragments().size() - 1) instanceof TabletWebView) {
-            b = (TabletWebView)manager.getFragments().get(manager.getFragments().size() - 1);
+            webView = (TabletWebView)manager.getFragments().get(manager.getFragments().size() - 1);
         }
-        if ((b != null) && (b instanceof TabletWebView) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-            boolean result = b.moveBackBrowserIfNeeded();
+        if ((webView != null) && (webView instanceof TabletWebView) && (keyCode == KeyEvent.KEYCODE_BACK)) {
+            boolean result = webView.moveBackBrowserIfNeeded();
             if (result)
                 return result;
             else
@@ -1156,10 +1156,10 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
                     sb.append(Math.round(windSpeed)).append(" ").append(BaronForecast.getInstance().getWindLabel())
                             .append(" ").append(windDir);
 
-                    String str1 = Math.round(observation.temperature.getValue(temperatureUnits, temperatureUnits))
+                    String temperatureText = Math.round(observation.temperature.getValue(temperatureUnits, temperatureUnits))
                             + "\u00ba";
-                    String str2 = observation.weatherCodeText + ", ";
-                    extraText = str2 + str1;
+                    String weatherText = observation.weatherCodeText + ", ";
+                    extraText = weatherText + temperatureText;
                 }
             }
 
@@ -1447,9 +1447,9 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
 
     }
 
-    private void showPage(int resourceId, NavTab page) {
+    private void showPage(int pageId, NavTab page) {
         Bundle args = new Bundle();
-        args.putInt("page_id", resourceId);
+        args.putInt("page_id", pageId);
         if (page instanceof RSSArticlePage) {
             RSSArticlePage articlePage = (RSSArticlePage)page;
             args.putLong("feed", articlePage.feed._id);
@@ -1490,8 +1490,8 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         args.putString("dataURL", dataURL);
         args.putLong("item", -1L);
 
-        Bundle args2 = new Bundle();
-        args2.putBundle("fragmentArgs", args);
+        Bundle activityArgs = new Bundle();
+        activityArgs.putBundle("fragmentArgs", args);
 
         // as the side menu's feed pages do (getFragmentClass), so that a push's new article is there
         FeedService.refresh(this);
@@ -1579,11 +1579,11 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
 
         // check if using interstitial ad
         // if it is then we should prepare it here...
-        String mInterstitialAdId = RCValues.getInstance().getInterstitialAdId();
-        if ((null == mInterstitialAd) && (!mInterstitialAdId.isEmpty())) {
+        String interstitialAdId = RCValues.getInstance().getInterstitialAdId();
+        if ((null == mInterstitialAd) && (!interstitialAdId.isEmpty())) {
             // create the interstitial ad
             mInterstitialAd = new InterstitialAd(this);
-            mInterstitialAd.setAdUnitId(mInterstitialAdId);
+            mInterstitialAd.setAdUnitId(interstitialAdId);
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
