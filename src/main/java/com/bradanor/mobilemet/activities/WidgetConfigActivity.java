@@ -207,9 +207,9 @@ public class WidgetConfigActivity extends Activity implements WeatherWidgetRever
 			case PLACES_CHOOSER_REQUEST:
 				// A cancelled or empty result leaves the earlier choice in place.
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					Parcelable o = data.getParcelableExtra("selectedLocation");
-					if (o != null && o instanceof PlacesChooserActivity.PlacesChooserResult) {
-						setChosenLocation((PlacesChooserActivity.PlacesChooserResult) o);
+					Parcelable selected = data.getParcelableExtra("selectedLocation");
+					if (selected != null && selected instanceof PlacesChooserActivity.PlacesChooserResult) {
+						setChosenLocation((PlacesChooserActivity.PlacesChooserResult) selected);
 					}
 				}
 				break;

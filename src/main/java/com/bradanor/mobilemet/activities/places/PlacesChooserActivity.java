@@ -27,8 +27,8 @@ public class PlacesChooserActivity extends AppCompatActivity
 {
 	private SybeMexApplication app;
 	private MyPrefsDatabase prefsdb;
-	private Cursor c = null;
-	private PlacesCursorAdapter ca;
+	private Cursor placesCursor = null;
+	private PlacesCursorAdapter placesAdapter;
 	private int deletePositionSelected;
 	private boolean selectInApp = true;
 
@@ -100,7 +100,7 @@ public class PlacesChooserActivity extends AppCompatActivity
 		ListView listView = (ListView)findViewById(R.id.cachedLocationsList);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// one of the places in the saved area was selected
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 			}
 		});
 
@@ -115,22 +115,22 @@ public class PlacesChooserActivity extends AppCompatActivity
 		String cols[] = {"name"};
 		int [] fieldIds = {R.id.city_entry};
 
-		ca = new PlacesCursorAdapter(this, R.layout.places_entry, manageCursor(prefsdb.getPlaces()), cols, fieldIds, deleteListener);
-		listView.setAdapter(ca);
+		placesAdapter = new PlacesCursorAdapter(this, R.layout.places_entry, manageCursor(prefsdb.getPlaces()), cols, fieldIds, deleteListener);
+		listView.setAdapter(placesAdapter);
 		listView.setItemsCanFocus(false);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// one of the places in the saved area was selected
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// Rows are read by column index: 0 id, 1 name, 2 lat, 3 lon, 4 country; taps
 				// outside the cursor's range are ignored.
-				if (position >= 0 && position < c.getCount()) {
-					c.moveToPosition(position);
+				if (position >= 0 && position < placesCursor.getCount()) {
+					placesCursor.moveToPosition(position);
 
-					final String placeID = c.getString(0);
-					final String placeName = c.getString(1);
-					final double lat = c.getDouble(2);
-					final double lon = c.getDouble(3);
-					final String country = c.getString(4);
+					final String placeID = placesCursor.getString(0);
+					final String placeName = placesCursor.getString(1);
+					final double lat = placesCursor.getDouble(2);
+					final double lon = placesCursor.getDouble(3);
+					final String country = placesCursor.getString(4);
 
 					setResultLocation(new PlacesChooserResult(placeID, placeName, lat, lon, country));
 
@@ -142,23 +142,23 @@ public class PlacesChooserActivity extends AppCompatActivity
 			}
 		});
 
-		ca.changeCursor(manageCursor(prefsdb.getPlaces()));
+		placesAdapter.changeCursor(manageCursor(prefsdb.getPlaces()));
 	}
 
 
 	/**
-	 * Closes the previously tracked cursor and keeps the new one in c, so position lookups read
-	 * the same rows the adapter shows.
+	 * Closes the previously tracked cursor and keeps the new one in placesCursor, so position
+	 * lookups read the same rows the adapter shows.
 	 */
-	Cursor manageCursor(Cursor tmp)
+	Cursor manageCursor(Cursor cursor)
 	{
-		if (c != null) {
-			c.close();
+		if (placesCursor != null) {
+			placesCursor.close();
 		}
 
-		c = tmp;
+		placesCursor = cursor;
 
-		return tmp;
+		return cursor;
 	}
 
 	/**
@@ -166,21 +166,22 @@ public class PlacesChooserActivity extends AppCompatActivity
 	 */
 	public String getCachedPlaceName(int position) {
 		String result = "";
-		Cursor c = this.c;
-		if (position >= 0 && position < c.getCount()) {
-			c.moveToPosition(position);
-			result = c.getString(1);
+		Cursor cursor = this.placesCursor;
+		if (position >= 0 && position < cursor.getCount()) {
+			cursor.moveToPosition(position);
+			result = cursor.getString(1);
 		}
 		return result;
 	}
 
 	void deleteItem(int position) {
-		if (position >= 0 && position < c.getCount()) {
-			c.moveToPosition(position);
-			prefsdb.deletePlace(c.getString(0));
+		if (position >= 0 && position < placesCursor.getCount()) {
+			placesCursor.moveToPosition(position);
+			prefsdb.deletePlace(placesCursor.getString(0));
 
-			// Reloading the places list swaps the adapter and c to a fresh cursor together.
-			ca.changeCursor(manageCursor(prefsdb.getPlaces()));
+			// Reloading the places list swaps the adapter and placesCursor to a fresh cursor
+			// together.
+			placesAdapter.changeCursor(manageCursor(prefsdb.getPlaces()));
 		}
 	}
 
@@ -216,8 +217,8 @@ public class PlacesChooserActivity extends AppCompatActivity
 		dialog.setContentView(R.layout.place_confirm_delete);
 		dialog.setTitle(R.string.confirmDelete);
 
-		Button b = (Button) dialog.findViewById(R.id.button1);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button deleteButton = (Button) dialog.findViewById(R.id.button1);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 				// Uses the position stored when the row's delete button was tapped, not one
@@ -234,7 +235,7 @@ public class PlacesChooserActivity extends AppCompatActivity
 		if (id == CONFIRM_DELETE_DIALOG) {
 			// Runs on every show, so the name follows the latest deletePositionSelected; column 1
 			// is the place name.
-			String placeName = ((Cursor)ca.getItem(deletePositionSelected)).getString(1); // now get the location name
+			String placeName = ((Cursor)placesAdapter.getItem(deletePositionSelected)).getString(1); // now get the location name
 			TextView tv = (TextView) dialog.findViewById(R.id.delete_confirm_text);
 			tv.setText("Remove " + placeName + " from list?");
 		}
@@ -270,9 +271,9 @@ public class PlacesChooserActivity extends AppCompatActivity
 
 				finish();
 				if (selectInApp) {
-					Parcelable p = data.getParcelableExtra("selectedLocation");
-					if (p != null && p instanceof PlacesChooserResult) {
-						PlacesChooserResult res = (PlacesChooserResult)p;
+					Parcelable selected = data.getParcelableExtra("selectedLocation");
+					if (selected != null && selected instanceof PlacesChooserResult) {
+						PlacesChooserResult res = (PlacesChooserResult)selected;
 						if (res.isDeviceLocation()) {
 							app.selectCurrentLocation(true);
 						}

@@ -24,16 +24,16 @@ public class PlacesCursorAdapter extends SimpleCursorAdapter {
 	 */
 	@Override
 	public View getView(final int position, View convertView,	ViewGroup parent) {
-		View vi = super.getView(position, convertView, parent);
+		View row = super.getView(position, convertView, parent);
 		
-		ImageButton b = (ImageButton)vi.findViewById(R.id.delete_button);
+		ImageButton deleteButton = (ImageButton)row.findViewById(R.id.delete_button);
 		
-		 b.setOnClickListener(new View.OnClickListener() {						
+		 deleteButton.setOnClickListener(new View.OnClickListener() {						
 			public void onClick(View v) {
 				deleteListener.onClick(v, position);
 			}
 		});
 		 
-		return vi;
+		return row;
 	}
 }
