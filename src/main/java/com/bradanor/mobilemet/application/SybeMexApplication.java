@@ -349,10 +349,10 @@ public class SybeMexApplication extends MultiDexApplication {
 		secretKey = this.getString(R.string.oldBaronKeystoreKey);
 		credentials = prefsDatabase.getAlertCredentials(hostName, secretKey);
 
-		GoogleCloudMessaging mGcm = GoogleCloudMessaging.getInstance(this);
-		RegistrationTask fetcher = new RegistrationTask(mGcm);
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+		RegistrationTask registrationTask = new RegistrationTask(gcm);
 
-		Util.executeTask(this.getExecutor(), fetcher, new Void[0]);
+		Util.executeTask(this.getExecutor(), registrationTask, new Void[0]);
 
 		noteBarTempMode = preferences.getInt("noteBarPreferences", 0);
 

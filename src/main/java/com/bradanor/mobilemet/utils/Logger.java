@@ -14,9 +14,9 @@ public class Logger {
      */
     public static boolean allowLogging = true;
 
-    public static void eLog(String tag, String messae, Exception e) {
+    public static void eLog(String tag, String message, Exception e) {
         if (allowLogging)
-            Log.e(tag, messae, e);
+            Log.e(tag, message, e);
     }
 
     public static void eLog(String tag, String message) {

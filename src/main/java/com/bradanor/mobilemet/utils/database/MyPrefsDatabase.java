@@ -37,8 +37,8 @@ public class MyPrefsDatabase {
 
     private ContentResolver resolver;
 
-    public MyPrefsDatabase(Context c) {
-        resolver = c.getContentResolver();
+    public MyPrefsDatabase(Context context) {
+        resolver = context.getContentResolver();
     }
 
 	public Util.Reservation getReservation() {
@@ -166,10 +166,10 @@ public class MyPrefsDatabase {
 		String mailbox;
 		String registrationId;
 		
-		public AlertCredentials(int i, String m, String regId) {
-			saftnetID = i;
-			mailbox = m;
-			registrationId = regId;
+		public AlertCredentials(int saftnetID, String mailbox, String registrationId) {
+			this.saftnetID = saftnetID;
+			this.mailbox = mailbox;
+			this.registrationId = registrationId;
 		}
 	}
 	
@@ -316,13 +316,13 @@ public class MyPrefsDatabase {
 
                 if(registrationId!=null){
                     req.devicetoken = registrationId;
-                    BaronWebConnector.Request r = new BaronWebConnector.Request("notices/register");
-                    r.setParams(req);
-                    r.setServer(BaronWebConnector.TargetServer.MOBILE);
-                    r.setMethod(BaronWebConnector.Method.POST);
+                    BaronWebConnector.Request request = new BaronWebConnector.Request("notices/register");
+                    request.setParams(req);
+                    request.setServer(BaronWebConnector.TargetServer.MOBILE);
+                    request.setMethod(BaronWebConnector.Method.POST);
 
                     try {
-                        web.fetchJson(r, BaronTextProducts.SaftnetAccountInfo.class);
+                        web.fetchJson(request, BaronTextProducts.SaftnetAccountInfo.class);
                         // New credentials are stored only after the server call returns without an
                         // exception. saftnetID and mailbox are kept, and only the registration id
                         // changes.
@@ -372,7 +372,7 @@ public class MyPrefsDatabase {
 		try {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
-				int columns2 = c.getColumnCount();
+				int columnCount = c.getColumnCount();
 				int id = c.getInt(0);
 				String mailbox = c.getString(1);
 				// A saftnetID of 0 means no credentials are stored, so null is returned.

@@ -155,9 +155,9 @@ public class WeatherDataProvider extends ContentProvider {
 		        	String params = String.format(Locale.US, "lat=%1$.6f&lon=%2$.6f&utc=%3$s", lat, lon, BaronTextProducts.xmlDateTimeFormat.format(new Date()));
                     BaronWebConnector.Request request = new BaronWebConnector.Request("reports/utcoffset/datetime.json");
                     request.setParams(params);
-                    BaronTextProducts.UTCOffsetResult wxResult = webConnector.fetchJson(request, BaronTextProducts.UTCOffsetResult.class);
-                    if(wxResult != null && wxResult.utc_offset != null && wxResult.utc_offset.data != null && wxResult.utc_offset.data.zoneinfo_name != null)
-                        tz = wxResult.utc_offset.data.zoneinfo_name;
+                    BaronTextProducts.UTCOffsetResult utcOffsetResult = webConnector.fetchJson(request, BaronTextProducts.UTCOffsetResult.class);
+                    if(utcOffsetResult != null && utcOffsetResult.utc_offset != null && utcOffsetResult.utc_offset.data != null && utcOffsetResult.utc_offset.data.zoneinfo_name != null)
+                        tz = utcOffsetResult.utc_offset.data.zoneinfo_name;
 		            else
 		            	throw new IOException("Invalid UTC query result");
 			    }
@@ -203,7 +203,7 @@ public class WeatherDataProvider extends ContentProvider {
                     String tempString = metarWrapper.getTemperature();
 					// Shortens "Thunderstorm" in the description text.
 					String weather = metarWrapper.getWeather().replace("Thunderstorm", "T'storm");
-					int vectorId = metarWrapper.getWeatherCode();
+					int weatherCode = metarWrapper.getWeatherCode();
                     metarWrapper.getWeatherImages();
 					boolean isDaylight = metarWrapper.getDaylight();
 
@@ -215,7 +215,7 @@ public class WeatherDataProvider extends ContentProvider {
 			        values.put("tz", tz);
 			        values.put("tmp", tempString);
 			        values.put("wxdesc", weather);
-			        values.put("wxcode", vectorId);
+			        values.put("wxcode", weatherCode);
 			        values.put("day", isDaylight ? 1 : 0);
 
 			        // replace is keyed on _id, so each id keeps one row, overwritten with each
