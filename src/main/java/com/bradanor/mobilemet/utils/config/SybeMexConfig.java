@@ -244,11 +244,11 @@ public class SybeMexConfig {
             public final String image;
             public final String label;
             public final String landscape_image;
-            public AlertsTile(String image, String label, TileSize s) {
-                this(image, null, label, s);
+            public AlertsTile(String image, String label, TileSize size) {
+                this(image, null, label, size);
             }
-            public AlertsTile(String image, String landscape_image, String label, TileSize s) {
-                super(Type.STD_ALERTS, s);
+            public AlertsTile(String image, String landscape_image, String label, TileSize size) {
+                super(Type.STD_ALERTS, size);
                 this.image = image;
                 this.label = label;
                 this.landscape_image = landscape_image;
@@ -257,8 +257,8 @@ public class SybeMexConfig {
         
         public static class ForecastTile extends Tile {
             public final String label;
-            ForecastTile(String label, TileSize s) {
-                super(Type.STD_FORECAST, s);
+            ForecastTile(String label, TileSize size) {
+                super(Type.STD_FORECAST, size);
                 this.label = label;
             }
         }
@@ -269,8 +269,8 @@ public class SybeMexConfig {
             public final String image;
             public final String landscape_image;
             public final Web www;
-            public WebViewTile(Type type, String label, String image, Web www, TileSize s) {
-                this(type, label, image, null, www, s);
+            public WebViewTile(Type type, String label, String image, Web www, TileSize size) {
+                this(type, label, image, null, www, size);
             }
             public WebViewTile(Type type, String label, String image, String landscape_image, Web www,  TileSize size) {
                 super(type, size);
@@ -289,10 +289,10 @@ public class SybeMexConfig {
             }
             public final Ad ad;
             public final AdTileSize adSize;
-            AdTile(AdTileSize s, Ad ad) {
+            AdTile(AdTileSize adSize, Ad ad) {
                 super(Type.STD_ADS);
                 this.ad = ad;
-                this.adSize = s;
+                this.adSize = adSize;
 
             }
         }
@@ -504,12 +504,12 @@ public class SybeMexConfig {
         Log.d("SybeMexConfig", "Initialize Configuration");
     }
     
-    public void addUIDownloadListener(UIDownloadListener productDownloadListener) {
-        uiDownloadListeners.add(productDownloadListener);
+    public void addUIDownloadListener(UIDownloadListener uiDownloadListener) {
+        uiDownloadListeners.add(uiDownloadListener);
     }
 
-    public void removeUIDownloadListener(UIDownloadListener productDownloadListener) {
-        uiDownloadListeners.remove(productDownloadListener);
+    public void removeUIDownloadListener(UIDownloadListener uiDownloadListener) {
+        uiDownloadListeners.remove(uiDownloadListener);
     }
     
     public void addProductDownloadListener(ProductDownloadListener productDownloadListener) {
@@ -981,10 +981,10 @@ public class SybeMexConfig {
      * such feed has this url.
      */
     public long getFeedID(String url) {
-        List<CategoriesPage> cpl = getTabletCategoriesPages();
+        List<CategoriesPage> categoriesPages = getTabletCategoriesPages();
         
-        for (int i = 0; i < cpl.size(); i++) {
-            List<CategoriesPage.CategoriesFeed> feeds = cpl.get(i).feed_list;
+        for (int i = 0; i < categoriesPages.size(); i++) {
+            List<CategoriesPage.CategoriesFeed> feeds = categoriesPages.get(i).feed_list;
             for (int k = 0; k < feeds.size(); k++) {
                 CategoriesPage.CategoriesFeed f = feeds.get(k);
                 if (f.feed.url.equals(url)) {
@@ -999,13 +999,13 @@ public class SybeMexConfig {
     /**
      * A missing "page_id" argument reads as 0, which is the first page.
      */
-    public static Page getPage(Fragment f) {
-        int page_id = f.getArguments().getInt( "page_id" );
+    public static Page getPage(Fragment fragment) {
+        int page_id = fragment.getArguments().getInt( "page_id" );
         return SybeMexApplication.getInstance().config.getPage(page_id);
     }
 
-    public static Page getPage(DialogFragment f) {
-        int page_id = f.getArguments().getInt( "page_id" );
+    public static Page getPage(DialogFragment fragment) {
+        int page_id = fragment.getArguments().getInt( "page_id" );
         return SybeMexApplication.getInstance().config.getPage(page_id);
     }
                 
@@ -1038,14 +1038,14 @@ public class SybeMexConfig {
                                 String image = Util.Json.get_optional_icon_resource(context, tile, "image", "background_default");
                                 String landscape = Util.Json.get_optional_landscape_icon_resource(context, tile, "image", "landscape_background_default");
                                 String label = Util.Json.get_optional_string(tile, "label", "Safety Net Alerts");
-                                HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
-                                homePageTiles.add(new HomePage.AlertsTile(image, landscape, label, s));
+                                HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
+                                homePageTiles.add(new HomePage.AlertsTile(image, landscape, label, size));
                                 break;
                             }
                             case STD_FORECAST: {
                                 String label = Util.Json.get_optional_string(tile, "label", "Local Conditions and Forecast");
-                                HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
-                                homePageTiles.add(new HomePage.ForecastTile(label, s));
+                                HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
+                                homePageTiles.add(new HomePage.ForecastTile(label, size));
                                 break;
                             }
                             case STD_ADS: {
@@ -1056,21 +1056,21 @@ public class SybeMexConfig {
                                 // tile gets a null ad only when ad_map is empty.
                                 if (ad == null) {
                                     if (ad_map.size() > 0) {
-                                        for (Ad tmp : ad_map.values()) {
-                                            ad = tmp;
+                                        for (Ad first : ad_map.values()) {
+                                            ad = first;
                                             break;
                                         }
                                     }
                                 }
-                                HomePage.AdTile.AdTileSize s = Util.Json.get_required_ad_size(tile, "size");
-                                homePageTiles.add(new HomePage.AdTile(s, ad));
+                                HomePage.AdTile.AdTileSize size = Util.Json.get_required_ad_size(tile, "size");
+                                homePageTiles.add(new HomePage.AdTile(size, ad));
                                 break;
                             }
                             case STD_UGC: {
                                 String image = Util.Json.get_optional_icon_resource(context, tile, "image", "background_default");
                                 String landscape = Util.Json.get_optional_landscape_string(tile, "image", "landscape_background_default");
-                                HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
-                                homePageTiles.add(new HomePage.UGCTile(image, landscape, s));
+                                HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
+                                homePageTiles.add(new HomePage.UGCTile(image, landscape, size));
                                 break;
                             }
                             case STD_RSS: {
@@ -1078,8 +1078,8 @@ public class SybeMexConfig {
                                 Feed feed = feed_map.get(rss);
                                 String label = Util.Json.get_required_string(tile, "label");
                                 String placeholder_icon = Util.Json.get_optional_icon_resource(context, tile, "image", "categories_news");
-                                HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
-                                homePageTiles.add(new HomePage.FeedTile(feed, label, placeholder_icon, s));
+                                HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
+                                homePageTiles.add(new HomePage.FeedTile(feed, label, placeholder_icon, size));
                                 break;
                             }
                             case STD_RSS_ARTICLE: {
@@ -1087,8 +1087,8 @@ public class SybeMexConfig {
                                 Feed feed = feed_map.get(rss);
                                 String label = Util.Json.get_required_string(tile, "label");
                                 String placeholder_icon = Util.Json.get_optional_icon_resource(context, tile, "image", null);
-                                HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
-                                homePageTiles.add(new HomePage.ArticleFeedTile(feed, label, placeholder_icon, s));
+                                HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
+                                homePageTiles.add(new HomePage.ArticleFeedTile(feed, label, placeholder_icon, size));
                                 break;
                             }
                             case STD_TWITTER: {
@@ -1096,46 +1096,46 @@ public class SybeMexConfig {
                                 Twitter twitter_item = twitter_map.get(twitter);
                                 String title = Util.Json.get_required_string(tile, "label");
                                 String text = Util.Json.get_required_string(tile, "text");
-                                HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
+                                HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
                                 String image = Util.Json.get_optional_icon_resource(context, tile, "image", null);
                                 String landscape = Util.Json.get_optional_landscape_icon_resource(context, tile, "image", null );
-                                homePageTiles.add(new HomePage.TwitterTile(twitter_item, title, text, s, image, landscape));
+                                homePageTiles.add(new HomePage.TwitterTile(twitter_item, title, text, size, image, landscape));
                                 break;
                             }
                             case STD_EXTWEB:
                             case STD_WEB: {
                                 String www = Util.Json.get_required_string(tile, "www");
-                                Web w = www_map.get(www);
+                                Web web = www_map.get(www);
                                 // Web and external web tiles are dropped when their www id is
                                 // unknown. The tile keeps the type it was given, so the two kinds
                                 // can still be told apart.
-                                if (w != null) {
+                                if (web != null) {
                                     String label = Util.Json.get_optional_string(tile, "label", null);
                                     String image = Util.Json.get_required_icon_resource(context, tile, "image");
                                     String landscape = Util.Json.get_required_landscape_icon_resource(context, tile, "image");
-                                    HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
-                                    homePageTiles.add(new HomePage.WebViewTile(type, label, image, landscape, w, s));
+                                    HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
+                                    homePageTiles.add(new HomePage.WebViewTile(type, label, image, landscape, web, size));
                                 }
                                 break;
                             }
                             case STD_MAP: {
                                 String label = Util.Json.get_optional_string(tile, "label", "Weather Map");
-                                HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
-                                homePageTiles.add(new HomePage.MapTile(label, s));
+                                HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
+                                homePageTiles.add(new HomePage.MapTile(label, size));
                                 break;
                             }
                             case STD_MEDIA: {
                                 String media = Util.Json.get_required_string(tile, "media");
-                                Media m = media_map.get(media);
-                                HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
-                                homePageTiles.add(new HomePage.MediaTile(m, s));
+                                Media media_item = media_map.get(media);
+                                HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
+                                homePageTiles.add(new HomePage.MediaTile(media_item, size));
                                 break;
                             }
                             // Every current Type value has its own case, so this branch only
                             // serves values added without one.
                             default: {
-                                HomePage.Tile.TileSize s = Util.Json.get_optional_size(tile);
-                                homePageTiles.add(new HomePage.Tile(type, s));
+                                HomePage.Tile.TileSize size = Util.Json.get_optional_size(tile);
+                                homePageTiles.add(new HomePage.Tile(type, size));
                                 break;
                             }
                         }
@@ -1209,12 +1209,12 @@ public class SybeMexConfig {
             if ( elem.isJsonObject() ) {
                 JsonObject  twitterObj = elem.getAsJsonObject();
                 String id = Util.Json.get_required_string(twitterObj, "id");
-                Twitter t = new Twitter(id,
+                Twitter twitter = new Twitter(id,
                                         Util.Json.get_required_string(twitterObj, "title"),
                                         Util.Json.get_required_string(twitterObj, "url"),
                                         Util.Json.get_required_string(twitterObj, "data-widget-id"),
                                         Util.Json.get_optional_color(twitterObj, "backcolor", Color.WHITE));
-                twitter_map.put(id, t);
+                twitter_map.put(id, twitter);
             }
         }
     }
@@ -1242,8 +1242,8 @@ public class SybeMexConfig {
             if ( elem.isJsonObject() ) {
                 JsonObject wwwObj = elem.getAsJsonObject();
                 String id = Util.Json.get_required_string(wwwObj, "id");
-                Web w = new Web(Util.Json.get_required_string(wwwObj, "url"));
-                www_map.put(id, w);
+                Web web = new Web(Util.Json.get_required_string(wwwObj, "url"));
+                www_map.put(id, web);
             }
         }
     }
@@ -1253,10 +1253,10 @@ public class SybeMexConfig {
             if ( elem.isJsonObject() ) {
                 JsonObject mediaObj = elem.getAsJsonObject();
                 String id = Util.Json.get_required_string(mediaObj, "id");
-                Media m = new Media(Util.Json.get_required_string(mediaObj, "url"),
+                Media media = new Media(Util.Json.get_required_string(mediaObj, "url"),
                         Util.Json.get_optional_string(mediaObj, "title", null),
                         Util.Json.get_optional_string(mediaObj, "subtitle", null));
-                media_map.put(id, m);
+                media_map.put(id, media);
             }
         }
     }
@@ -1373,12 +1373,12 @@ public class SybeMexConfig {
                 case STD_EXTWEB: 
                 case STD_WEB: {
                     String www = Util.Json.get_required_string(json_page, "www");
-                    Web w = www_map.get(www);
+                    Web web = www_map.get(www);
                     // A web page whose www id is not in www_map is dropped, and no id is assigned
                     // to it.
-                    if (w != null) {
+                    if (web != null) {
                         List<Ad> ad_list = parsePageAds(context, json_page.getAsJsonArray("ads"));
-                        new_pages.add( new WebPage( type, w, menu_title, title, icon_name, ad_list) );
+                        new_pages.add( new WebPage( type, web, menu_title, title, icon_name, ad_list) );
                     }
                     break;
                 }
@@ -1499,7 +1499,7 @@ public class SybeMexConfig {
     /**
      * Sets every feed's _id back to 0. Nothing is removed from the map.
      */
-    protected void removeUnusedFeeds() {
+    protected void resetFeedIds() {
         for ( Feed item : feed_map.values() ) {
             item._id = 0;
         }
@@ -1521,7 +1521,7 @@ public class SybeMexConfig {
         ContentValues values = new ContentValues();
         // Zeroing all ids first makes the insert loop below cover every feed, including ids that
         // earlier constructors incremented.
-        removeUnusedFeeds();
+        resetFeedIds();
         Cursor cursor = context.getContentResolver().query(FeedProvider.Feeds.CONTENT_URI, new String [] { "_id", "url" }, null, null, null);
         while ( cursor.moveToNext() ) {
 
@@ -1537,9 +1537,9 @@ public class SybeMexConfig {
             if ( f._id == 0 ) {
                 values.clear();
                 values.put("url", f.url);
-                Uri hr = context.getContentResolver().insert(FeedProvider.Feeds.CONTENT_URI, values);
-                if (hr != null) {
-                    f._id = ContentUris.parseId(hr);
+                Uri feedUri = context.getContentResolver().insert(FeedProvider.Feeds.CONTENT_URI, values);
+                if (feedUri != null) {
+                    f._id = ContentUris.parseId(feedUri);
                 }
             }
         }
