@@ -251,8 +251,7 @@ public class LandingPageActivity extends AppCompatActivity implements ProductDow
 
                 SybeMexApplication.getInstance().continueLoading();
 
-                Intent i = new Intent(getApplicationContext(), MobileMetActivity.class);
-                startActivity(i);
+                startActivity(new Intent(getApplicationContext(), MobileMetActivity.class));
                 finish();
                 // Zero animations make the switch to MobileMetActivity look instant.
                 overridePendingTransition(0, 0);

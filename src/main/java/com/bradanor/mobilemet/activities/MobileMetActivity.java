@@ -195,8 +195,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
 
         @Override
         public final NavItemAdapter<?> createNavAdapter() {
-            SybeMexConfig config = app.config;
-            return new PhoneNavAdapter(MobileMetActivity.this, config.pages.toArray(new Page[0]));
+            return new PhoneNavAdapter(MobileMetActivity.this, app.config.pages.toArray(new Page[0]));
         }
 
         @Override
@@ -290,8 +289,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
 
         @Override
         public final NavItemAdapter<?> createNavAdapter() {
-            SybeMexConfig config = app.config;
-            return new TabletNavAdapter(MobileMetActivity.this, config.pages.toArray(new Page[0]));
+            return new TabletNavAdapter(MobileMetActivity.this, app.config.pages.toArray(new Page[0]));
         }
 
         @Override
@@ -522,8 +520,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
                 String tag = source.readString();
                 String title = source.readString();
                 Bundle arguments = source.readBundle();
-                BackStackItem result = new BackStackItem(className, tag, title, arguments);
-                return result;
+                return new BackStackItem(className, tag, title, arguments);
             }
         }
 
@@ -655,16 +652,14 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
             cookie = app.getTabHostCookie();
         }
 
-        int sdk = Build.VERSION.SDK_INT;
-        showAlertsTab = sdk >= 8;
+        showAlertsTab = Build.VERSION.SDK_INT >= 8;
         if (!showAlertsTab) {
             adviseSaftnetUnavailable();
         }
 
         // Check whether Google Play Services checker utility is available
         if (!checkGoogleMaps()) {
-            SybeMexConfig config = SybeMexApplication.getInstance().config;
-            config.disableMaps();
+            SybeMexApplication.getInstance().config.disableMaps();
         }
 
         progressBarManager = app.getProgressBarManager();
@@ -685,8 +680,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         unitsConversion = app.getUseMetric() ? Util.METRIC_UNITS_CONVERSION
                 : Util.ENGLISH_UNITS_CONVERSION;
 
-        boolean checkForUpdates = app.getCheckForUpdates();
-        if (checkForUpdates) {
+        if (app.getCheckForUpdates()) {
             checkForUpdates();
             app.setCheckForUpdates(false);
         }
@@ -1565,8 +1559,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         if (null != args) {
             fragment.getArguments().putAll(args);
             if (fragment instanceof PageRefresh) {
-                PageRefresh r = (PageRefresh)fragment;
-                r.refresh();
+                ((PageRefresh)fragment).refresh();
             }
         }
         if (null == title)
@@ -1658,9 +1651,8 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
     }
 
     private void hideMenu() {
-        SlidingMenu s = this.slidingMenu;
-        if (s.isMenuShowing())
-            s.toggle();
+        if (slidingMenu.isMenuShowing())
+            slidingMenu.toggle();
     }
 
     private boolean stepCurrentViewFragmentBack() {

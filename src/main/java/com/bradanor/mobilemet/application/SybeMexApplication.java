@@ -601,8 +601,7 @@ public class SybeMexApplication extends MultiDexApplication {
 			}
 		};
 
-		AndroidBaronWebConnector connector = new AndroidBaronWebConnector(store, hostName, alertsHostName, mobileHostName, keystoreHostName, ugcHostName, authKey, secretKey, userAgent, privateAccessKey);
-		return connector;
+		return new AndroidBaronWebConnector(store, hostName, alertsHostName, mobileHostName, keystoreHostName, ugcHostName, authKey, secretKey, userAgent, privateAccessKey);
 	}
 
 	public boolean getUseMetric() {
@@ -952,8 +951,7 @@ public class SybeMexApplication extends MultiDexApplication {
 			// unchanged.
 			String currentRegistrationId = (String) object;
 			if(currentRegistrationId != null) {
-				Context ctx = application.getApplicationContext();
-				Util.logEvent(ctx, "Switching GCM key with updated registration ID");
+				Util.logEvent(application.getApplicationContext(), "Switching GCM key with updated registration ID");
 				Logger.iLog(TAG, "Switching GCM key with updated registration ID");
 				BaronForecast.getInstance().setDeviceToken(currentRegistrationId);
 			}

@@ -351,8 +351,7 @@ public class PrefsProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
 
-        Context ctx = getContext();
-        dbHelper = new DatabaseHelper(ctx);
+        dbHelper = new DatabaseHelper(getContext());
 
         Logger.wLog(TAG, "PrefsProvider created");
         return true;

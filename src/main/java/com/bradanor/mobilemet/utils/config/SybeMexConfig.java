@@ -881,8 +881,7 @@ public class SybeMexConfig {
     }
 
     public String getExternalUserInterfaceConfigPath() {
-        String filePath = SybeMexApplication.getInstance().getFilesDir() + "/data/ui_data/ui.json";
-        return filePath;
+        return SybeMexApplication.getInstance().getFilesDir() + "/data/ui_data/ui.json";
     }
 
     /**

@@ -80,8 +80,7 @@ public class WeatherDataProvider extends ContentProvider {
 	
 	@Override
 	public boolean onCreate() {
-		Context ctx = getContext();
-		dbHelper = new DatabaseHelper(ctx);
+		dbHelper = new DatabaseHelper(getContext());
         Logger.wLog(TAG, "WeatherDataProvider created");
 		return true;
 	}
