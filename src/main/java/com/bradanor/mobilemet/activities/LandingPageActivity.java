@@ -339,10 +339,10 @@ public class LandingPageActivity extends AppCompatActivity implements ProductDow
         // push.
         StartupManager.getInstance().beginStarttup(
                 this,
-                (Boolean) false,
-                (Boolean) SybeMexApplication.getInstance().startingFromPush,
-                (Boolean) false,
-                (Boolean) false);
+                false,
+                SybeMexApplication.getInstance().startingFromPush,
+                false,
+                false);
     }
 
     /**

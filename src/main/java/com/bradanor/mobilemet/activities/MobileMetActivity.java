@@ -560,7 +560,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
     private int interstitialViewAttemptCount = 0;
     private Date lastInterstitialAdView = new Date();
 
-    private static final java.lang.String TAG = "WeatherApp";
+    private static final String TAG = "WeatherApp";
 
     private boolean showAlertsTab;
 
@@ -1130,7 +1130,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
             String extraText = null;
             activeLoc = BSActiveLocationManager.getInstance().getActiveLocation();
             if (null == activeLoc)
-                activeLoc = (BSLocationModel)BSFavLocManager.getInstance().getLocations().get(0);
+                activeLoc = BSFavLocManager.getInstance().getLocations().get(0);
 
             if (null != activeLoc) {
                 Condition observation = activeLoc.getCondition();

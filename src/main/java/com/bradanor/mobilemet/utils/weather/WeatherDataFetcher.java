@@ -87,8 +87,8 @@ public class WeatherDataFetcher {
 					if(loc == null){
 					}
 					else{
-						double nLat = (double)loc.getLatitude();
-						double nLon = (double)loc.getLongitude();
+						double nLat = loc.getLatitude();
+						double nLon = loc.getLongitude();
 
 						Logger.wLog("DbgLoc", String.format("New activeLoc: %1$.6f %2$.6f", loc.getLatitude(), loc.getLongitude()));
 					}

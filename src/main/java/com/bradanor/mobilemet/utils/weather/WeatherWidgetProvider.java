@@ -40,7 +40,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         long millisInterval = now.getTime() - anchor.getTime();
 
         // Refresh once at least 20 minutes have passed.
-        int secondsSinceLastUpdate = (int)((double)millisInterval / 1000.0);
+        int secondsSinceLastUpdate = (int)(millisInterval / 1000.0);
         return secondsSinceLastUpdate >= 20 * 60;
 	}
 
