@@ -363,7 +363,7 @@ public final class Util {
         } finally {
             connection.disconnect();
         }
-        context.getSharedPreferences("settings", 0).edit().putLong(key + ".LastUpdate", System.currentTimeMillis()).commit();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putLong(key + ".LastUpdate", System.currentTimeMillis()).commit();
     }
 
     // -------------------------------------------------------------

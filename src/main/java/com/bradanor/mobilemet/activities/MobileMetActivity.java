@@ -127,7 +127,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
             editor.putBoolean("enabled", false);
             editor.commit();
             stopService(new Intent(this, LocationUpdateService.class));
-            showDialog(7);
+            showDialog(SAFTNET_NOT_AVAILABLE_DIALOG);
         }
     }
 
@@ -652,7 +652,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
             cookie = app.getTabHostCookie();
         }
 
-        showAlertsTab = Build.VERSION.SDK_INT >= 8;
+        showAlertsTab = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
         if (!showAlertsTab) {
             adviseSaftnetUnavailable();
         }

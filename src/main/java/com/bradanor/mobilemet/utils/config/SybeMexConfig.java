@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.bradanor.mobilemet.Util;
@@ -718,7 +719,7 @@ public class SybeMexConfig {
     private static ZipFile archiveZipFile;
 
     private static boolean isSdkVersionSupported() {
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 
     // Get the UI file to the device
@@ -817,13 +818,13 @@ public class SybeMexConfig {
         // Densities other than the four listed keep index 0, the plain "Android/drawable"
         // directory, as the first one tried.
         int density = context.getResources().getDisplayMetrics().densityDpi;
-        if (density == 120)
+        if (density == DisplayMetrics.DENSITY_LOW)
             displayId = 0;
-        else if (density == 160)
+        else if (density == DisplayMetrics.DENSITY_MEDIUM)
             displayId = 4;
-        else if (density == 240)
+        else if (density == DisplayMetrics.DENSITY_HIGH)
             displayId = 1;
-        else if (density == 320)
+        else if (density == DisplayMetrics.DENSITY_XHIGH)
             displayId = 6;
 
 	    // Try the defined drawable directories until we find an image to use
@@ -895,7 +896,7 @@ public class SybeMexConfig {
         // If it was within the last hour, then call the product download listeners
 
         long lastUpdate = 0;
-        lastUpdate = context.getSharedPreferences("settings", 0).getLong("ProductConfig.LastUpdate", 0);
+        lastUpdate = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getLong("ProductConfig.LastUpdate", 0);
 
         boolean productConfigExists = context.getFileStreamPath("productConfig.json").exists();
 
