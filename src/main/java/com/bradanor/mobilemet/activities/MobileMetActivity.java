@@ -1583,7 +1583,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
                     if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
                     } else {
-                        Log.d("TAG", "The interstitial wasn't loaded yet.");
+                        Log.d(TAG, "The interstitial wasn't loaded yet.");
                     }
                 }
 

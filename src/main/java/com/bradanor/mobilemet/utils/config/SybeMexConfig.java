@@ -561,7 +561,7 @@ public class SybeMexConfig {
             }
             catch (IOException e)
             {
-                Log.e(".", "...");
+                Log.e("SybeMexConfig", "...");
             }
 
             // Archive zip file has been copied so begin reading from it
