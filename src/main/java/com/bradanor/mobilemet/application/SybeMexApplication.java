@@ -186,15 +186,15 @@ public class SybeMexApplication extends MultiDexApplication {
 		return false;
 	}
 
-	public boolean requestPopupMessage(final int type) {
+	public boolean requestPopupMessage(final int messageId) {
 		// A deferred popup returns false, unlike requestTab. -1 means no popup is pending, and
 		// only the last id requested while paused is kept.
 		if (tabRequestHandler == null || paused) {
-			pendingPopupMessage = type;
+			pendingPopupMessage = messageId;
 			return false;
 		}
 		else {
-			tabRequestHandler.onPopupMessageRequested(type);
+			tabRequestHandler.onPopupMessageRequested(messageId);
 			return true;
 		}
 	}

@@ -129,7 +129,7 @@ public class MyPrefsDatabase {
 		public final boolean showLegends;
 		public final int gpsMode;
 		
-		public Options(boolean useMetric, int tabIndex, String placeId, String placeName, double placeLat, double placeLon, String placeCountry, boolean use3D, int selectedProduct, boolean showLegends, int gpsMode) {
+		public Options(boolean useMetric, int tabIndex, String placeId, String placeName, double placeLat, double placeLon, String placeCountry, boolean useSatellite, int selectedProduct, boolean showLegends, int gpsMode) {
 			this.useMetric = useMetric;
 			this.tabIndex = tabIndex;
 			this.placeId = placeId;
@@ -137,7 +137,7 @@ public class MyPrefsDatabase {
 			this.placeLat = placeLat;
 			this.placeLon = placeLon;
 			this.placeCountry = placeCountry;
-			this.useSatellite = use3D;
+			this.useSatellite = useSatellite;
 			this.selectedProduct = selectedProduct;
 			this.showLegends = showLegends;
 			this.gpsMode = gpsMode;
