@@ -127,7 +127,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
             editor.putBoolean("enabled", false);
             editor.commit();
             stopService(new Intent(this, LocationUpdateService.class));
-            showDialog(7);
+            showDialog(SAFTNET_NOT_AVAILABLE_DIALOG);
         }
     }
 
@@ -195,8 +195,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
 
         @Override
         public final NavItemAdapter<?> createNavAdapter() {
-            SybeMexConfig config = app.config;
-            return new PhoneNavAdapter(MobileMetActivity.this, config.pages.toArray(new Page[0]));
+            return new PhoneNavAdapter(MobileMetActivity.this, app.config.pages.toArray(new Page[0]));
         }
 
         @Override
@@ -290,8 +289,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
 
         @Override
         public final NavItemAdapter<?> createNavAdapter() {
-            SybeMexConfig config = app.config;
-            return new TabletNavAdapter(MobileMetActivity.this, config.pages.toArray(new Page[0]));
+            return new TabletNavAdapter(MobileMetActivity.this, app.config.pages.toArray(new Page[0]));
         }
 
         @Override
@@ -382,7 +380,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
     }
 
     private interface PageSelectListener {
-        public void onPageSelected(int resourceId);
+        public void onPageSelected(int pageId);
     }
 
     public class NavItemAdapter<U extends NavTab> extends ArrayAdapter<U> implements PageSelectListener,
@@ -430,10 +428,10 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         }
 
         @Override
-        public void onPageSelected(int resourceId) {
-            showPage(resourceId, getItem(resourceId));
+        public void onPageSelected(int pageId) {
+            showPage(pageId, getItem(pageId));
             scheduleHideMenu();
-            currentIndex = resourceId;
+            currentIndex = pageId;
         }
 
         @Override
@@ -479,11 +477,11 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         public final String title;
         public final String tag;
 
-        public BackStackItem(String cn, String t, String ti, Bundle arg) {
-            className = cn;
-            tag = t;
-            title = ti;
-            arguments = arg;
+        public BackStackItem(String className, String tag, String title, Bundle arguments) {
+            this.className = className;
+            this.tag = tag;
+            this.title = title;
+            this.arguments = arguments;
         }
 
         @Override
@@ -522,8 +520,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
                 String tag = source.readString();
                 String title = source.readString();
                 Bundle arguments = source.readBundle();
-                BackStackItem result = new BackStackItem(className, tag, title, arguments);
-                return result;
+                return new BackStackItem(className, tag, title, arguments);
             }
         }
 
@@ -563,7 +560,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
     private int interstitialViewAttemptCount = 0;
     private Date lastInterstitialAdView = new Date();
 
-    private static final java.lang.String TAG = "WeatherApp";
+    private static final String TAG = "WeatherApp";
 
     private boolean showAlertsTab;
 
@@ -655,16 +652,14 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
             cookie = app.getTabHostCookie();
         }
 
-        int sdk = Build.VERSION.SDK_INT;
-        showAlertsTab = sdk >= 8;
+        showAlertsTab = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
         if (!showAlertsTab) {
             adviseSaftnetUnavailable();
         }
 
         // Check whether Google Play Services checker utility is available
         if (!checkGoogleMaps()) {
-            SybeMexConfig config = SybeMexApplication.getInstance().config;
-            config.disableMaps();
+            SybeMexApplication.getInstance().config.disableMaps();
         }
 
         progressBarManager = app.getProgressBarManager();
@@ -685,8 +680,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         unitsConversion = app.getUseMetric() ? Util.METRIC_UNITS_CONVERSION
                 : Util.ENGLISH_UNITS_CONVERSION;
 
-        boolean checkForUpdates = app.getCheckForUpdates();
-        if (checkForUpdates) {
+        if (app.getCheckForUpdates()) {
             checkForUpdates();
             app.setCheckForUpdates(false);
         }
@@ -916,9 +910,9 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
                 && (name.contains("AlertsContainerFragment")
                         || name.contains("TabletHomePage"))) {
 
-            Fragment cFrag = getSupportFragmentManager().findFragmentByTag(currentView.tag);
-            if (cFrag != null) {
-                cFrag.onActivityResult(requestCode, resultCode, data);
+            Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(currentView.tag);
+            if (currentFragment != null) {
+                currentFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -926,14 +920,14 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         FragmentManager manager = getSupportFragmentManager();
-        TabletWebView b = null;
+        TabletWebView webView = null;
         if (manager != null
                 && manager.getFragments().size() > 0
                 && manager.getFragments().get(manager.getFragments().size() - 1) instanceof TabletWebView) {
-            b = (TabletWebView)manager.getFragments().get(manager.getFragments().size() - 1);
+            webView = (TabletWebView)manager.getFragments().get(manager.getFragments().size() - 1);
         }
-        if ((b != null) && (b instanceof TabletWebView) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-            boolean result = b.moveBackBrowserIfNeeded();
+        if ((webView != null) && (webView instanceof TabletWebView) && (keyCode == KeyEvent.KEYCODE_BACK)) {
+            boolean result = webView.moveBackBrowserIfNeeded();
             if (result)
                 return result;
             else
@@ -1136,7 +1130,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
             String extraText = null;
             activeLoc = BSActiveLocationManager.getInstance().getActiveLocation();
             if (null == activeLoc)
-                activeLoc = (BSLocationModel)BSFavLocManager.getInstance().getLocations().get(0);
+                activeLoc = BSFavLocManager.getInstance().getLocations().get(0);
 
             if (null != activeLoc) {
                 Condition observation = activeLoc.getCondition();
@@ -1156,10 +1150,10 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
                     sb.append(Math.round(windSpeed)).append(" ").append(BaronForecast.getInstance().getWindLabel())
                             .append(" ").append(windDir);
 
-                    String str1 = Math.round(observation.temperature.getValue(temperatureUnits, temperatureUnits))
+                    String temperatureText = Math.round(observation.temperature.getValue(temperatureUnits, temperatureUnits))
                             + "\u00ba";
-                    String str2 = observation.weatherCodeText + ", ";
-                    extraText = str2 + str1;
+                    String weatherText = observation.weatherCodeText + ", ";
+                    extraText = weatherText + temperatureText;
                 }
             }
 
@@ -1447,9 +1441,9 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
 
     }
 
-    private void showPage(int resourceId, NavTab page) {
+    private void showPage(int pageId, NavTab page) {
         Bundle args = new Bundle();
-        args.putInt("page_id", resourceId);
+        args.putInt("page_id", pageId);
         if (page instanceof RSSArticlePage) {
             RSSArticlePage articlePage = (RSSArticlePage)page;
             args.putLong("feed", articlePage.feed._id);
@@ -1490,8 +1484,8 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         args.putString("dataURL", dataURL);
         args.putLong("item", -1L);
 
-        Bundle args2 = new Bundle();
-        args2.putBundle("fragmentArgs", args);
+        Bundle activityArgs = new Bundle();
+        activityArgs.putBundle("fragmentArgs", args);
 
         // as the side menu's feed pages do (getFragmentClass), so that a push's new article is there
         FeedService.refresh(this);
@@ -1565,8 +1559,7 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
         if (null != args) {
             fragment.getArguments().putAll(args);
             if (fragment instanceof PageRefresh) {
-                PageRefresh r = (PageRefresh)fragment;
-                r.refresh();
+                ((PageRefresh)fragment).refresh();
             }
         }
         if (null == title)
@@ -1579,18 +1572,18 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
 
         // check if using interstitial ad
         // if it is then we should prepare it here...
-        String mInterstitialAdId = RCValues.getInstance().getInterstitialAdId();
-        if ((null == mInterstitialAd) && (!mInterstitialAdId.isEmpty())) {
+        String interstitialAdId = RCValues.getInstance().getInterstitialAdId();
+        if ((null == mInterstitialAd) && (!interstitialAdId.isEmpty())) {
             // create the interstitial ad
             mInterstitialAd = new InterstitialAd(this);
-            mInterstitialAd.setAdUnitId(mInterstitialAdId);
+            mInterstitialAd.setAdUnitId(interstitialAdId);
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
                     } else {
-                        Log.d("TAG", "The interstitial wasn't loaded yet.");
+                        Log.d(TAG, "The interstitial wasn't loaded yet.");
                     }
                 }
 
@@ -1658,9 +1651,8 @@ public class MobileMetActivity extends InternetActivity implements Util.PageRequ
     }
 
     private void hideMenu() {
-        SlidingMenu s = this.slidingMenu;
-        if (s.isMenuShowing())
-            s.toggle();
+        if (slidingMenu.isMenuShowing())
+            slidingMenu.toggle();
     }
 
     private boolean stepCurrentViewFragmentBack() {

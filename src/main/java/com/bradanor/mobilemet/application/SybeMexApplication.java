@@ -186,15 +186,15 @@ public class SybeMexApplication extends MultiDexApplication {
 		return false;
 	}
 
-	public boolean requestPopupMessage(final int type) {
+	public boolean requestPopupMessage(final int messageId) {
 		// A deferred popup returns false, unlike requestTab. -1 means no popup is pending, and
 		// only the last id requested while paused is kept.
 		if (tabRequestHandler == null || paused) {
-			pendingPopupMessage = type;
+			pendingPopupMessage = messageId;
 			return false;
 		}
 		else {
-			tabRequestHandler.onPopupMessageRequested(type);
+			tabRequestHandler.onPopupMessageRequested(messageId);
 			return true;
 		}
 	}
@@ -349,10 +349,10 @@ public class SybeMexApplication extends MultiDexApplication {
 		secretKey = this.getString(R.string.oldBaronKeystoreKey);
 		credentials = prefsDatabase.getAlertCredentials(hostName, secretKey);
 
-		GoogleCloudMessaging mGcm = GoogleCloudMessaging.getInstance(this);
-		RegistrationTask fetcher = new RegistrationTask(mGcm);
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+		RegistrationTask registrationTask = new RegistrationTask(gcm);
 
-		Util.executeTask(this.getExecutor(), fetcher, new Void[0]);
+		Util.executeTask(this.getExecutor(), registrationTask, new Void[0]);
 
 		noteBarTempMode = preferences.getInt("noteBarPreferences", 0);
 
@@ -601,8 +601,7 @@ public class SybeMexApplication extends MultiDexApplication {
 			}
 		};
 
-		AndroidBaronWebConnector connector = new AndroidBaronWebConnector(store, hostName, alertsHostName, mobileHostName, keystoreHostName, ugcHostName, authKey, secretKey, userAgent, privateAccessKey);
-		return connector;
+		return new AndroidBaronWebConnector(store, hostName, alertsHostName, mobileHostName, keystoreHostName, ugcHostName, authKey, secretKey, userAgent, privateAccessKey);
 	}
 
 	public boolean getUseMetric() {
@@ -952,8 +951,7 @@ public class SybeMexApplication extends MultiDexApplication {
 			// unchanged.
 			String currentRegistrationId = (String) object;
 			if(currentRegistrationId != null) {
-				Context ctx = application.getApplicationContext();
-				Util.logEvent(ctx, "Switching GCM key with updated registration ID");
+				Util.logEvent(application.getApplicationContext(), "Switching GCM key with updated registration ID");
 				Logger.iLog(TAG, "Switching GCM key with updated registration ID");
 				BaronForecast.getInstance().setDeviceToken(currentRegistrationId);
 			}
